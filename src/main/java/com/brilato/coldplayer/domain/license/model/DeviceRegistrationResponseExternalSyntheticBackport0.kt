@@ -1,0 +1,3 @@
+package com.brilato.coldplayer.domain.license.model
+
+class `DeviceRegistrationResponse$$ExternalSyntheticBackport0`

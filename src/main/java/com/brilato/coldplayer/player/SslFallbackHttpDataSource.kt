@@ -1,0 +1,83 @@
+package com.brilato.coldplayer.player
+
+import android.net.Uri
+
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.TransferListener
+
+import java.io.IOException
+
+import javax.net.ssl.SSLException
+
+// DefaultHttpDataSource wrap'ı. İlk SSL hatasında HTTPS URL'ini tek seferlik
+// HTTP'ye düşürür; sonraki open'lar da bu HTTP URL'ini kullanır.
+@UnstableApi
+class SslFallbackHttpDataSource {
+
+    class Factory : DataSource.Factory {
+        private val delegateFactory = DefaultHttpDataSource.Factory()
+            .setUserAgent("ColdPlayer/1.0")
+            .setConnectTimeoutMs(15_000)
+            .setReadTimeoutMs(60_000)
+            .setAllowCrossProtocolRedirects(true)
+
+        override fun createDataSource(): DataSource = SslFallbackDataSource(delegateFactory)
+    }
+
+    private class SslFallbackDataSource(
+        private val factory: DefaultHttpDataSource.Factory,
+    ) : HttpDataSource {
+
+        private var current: HttpDataSource = factory.createDataSource()
+        private var fallbackUri: String? = null
+
+        override fun open(dataSpec: DataSpec): Long {
+            val spec = fallbackUri?.let { dataSpec.buildUpon().setUri(it).build() } ?: dataSpec
+            return try {
+                current.open(spec)
+            } catch (t: IOException) {
+                val sslError = t is SSLException || hasSslCause(t)
+                if (sslError && fallbackUri == null) {
+                    val uri = spec.uri.toString()
+                    if (uri.startsWith("https://", ignoreCase = true)) {
+                        try { current.close() } catch (_: Exception) {}
+                        current = factory.createDataSource()
+                        val httpUri = "http://" + uri.drop("https://".length)
+                        fallbackUri = httpUri
+                        val retrySpec = dataSpec.buildUpon().setUri(httpUri).build()
+                        return current.open(retrySpec)
+                    }
+                }
+                throw t
+            }
+        }
+
+        private fun hasSslCause(t: Throwable): Boolean {
+            var c = t.cause
+            var depth = 0
+            while (c != null && depth < 5) {
+                if (c is SSLException) return true
+                c = c.cause
+                depth++
+            }
+            return false
+        }
+
+        override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
+            current.read(buffer, offset, length)
+        override fun getUri(): Uri? = current.uri
+        override fun getResponseHeaders(): Map<String, List<String>> = current.responseHeaders
+        override fun close() = current.close()
+        override fun addTransferListener(transferListener: TransferListener) =
+            current.addTransferListener(transferListener)
+        override fun setRequestProperty(name: String, value: String) =
+            current.setRequestProperty(name, value)
+        override fun clearRequestProperty(name: String) = current.clearRequestProperty(name)
+        override fun clearAllRequestProperties() = current.clearAllRequestProperties()
+        override fun getResponseCode() = current.responseCode
+    }
+}
