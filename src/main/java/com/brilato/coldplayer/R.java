@@ -838,6 +838,7 @@ public final class R {
         public static int ltv_no_channel = 2131951947;
         public static int ltv_no_favorites = 2131951948;
         public static int ltv_no_playlist_channels = 2131951949;
+        public static int ltv_progress_reset = 2132013824;
         public static int ltv_video_placeholder = 2131951950;
         public static int nav_language = 2131952051;
         public static int nav_language_dialog_title = 2131952052;
@@ -867,12 +868,15 @@ public final class R {
         public static int placeholder_info = 2131952082;
         public static int placeholder_not_available = 2131952083;
         public static int playlist_activate = 2131952084;
+        public static int playlist_cleared = 2132013825;
+        public static int playlist_error_message = 2132013826;
         public static int playlist_import_active = 2131952085;
         public static int playlist_import_cancelled = 2131952086;
         public static int playlist_import_stuck_cancel = 2131952087;
         public static int playlist_import_stuck_message = 2131952088;
         public static int playlist_import_stuck_title = 2131952089;
         public static int playlist_import_stuck_wait = 2131952090;
+        public static int playlist_import_success = 2132013827;
         public static int playlist_meta_info = 2131952091;
         public static int playlist_meta_info_with_expiry = 2131952092;
         public static int playlist_name_hint = 2131952093;
@@ -994,6 +998,7 @@ public final class R {
         public static int vod_error_generic = 2131952216;
         public static int vod_error_network = 2131952217;
         public static int vod_error_resolution = 2131952218;
+        public static int vod_fav_added_to = 2132013828;
         public static int vod_fav_btn = 2131952219;
         public static int vod_fav_delete_from_list = 2131952220;
         public static int vod_fav_hint_covers = 2131952221;
