@@ -81,7 +81,7 @@ class EpgRepository(context: Context) {
 
         var totalPrograms = 0
         val errors = mutableListOf<String>()
-        val allDisplayNames = mutableMapOf<String, String>()
+        val allDisplayNames = mutableMapOf<String, List<String>>()
 
         // Alte Programme einmalig vor dem Download-Loop löschen
         epgDao.deleteAll()
@@ -137,7 +137,7 @@ class EpgRepository(context: Context) {
     /**
      * Lädt die Beschreibung einer Sendung lazy nach der ID.
      */
-    suspend fun getProgramDescription(programId: Long): String = withContext(Dispatchers.IO) {
+    suspend fun getProgramDescription(programId: Long): String? = withContext(Dispatchers.IO) {
         epgDao.getDescription(programId)
     }
 

@@ -71,7 +71,7 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
     val (categoryMap, vodCategoryMap, seriesCategoryMap, streams, vodList, seriesList) = coroutineScope {
         // Kategoriler + canlı stream'ler + VOD (tümü film) + dizi listesini paralel çek
         val deferredCatalog = async {
-            fetchXtreamCatalog(effectiveCreds)
+            fetchXtreamFetchResult(effectiveCreds)
         }
 
         deferredCatalog.await()
@@ -85,14 +85,14 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
         val channelNumber = existingNumbers[streamUrl]
             ?: newNumbers.getOrPut(streamUrl) { nextNumber++ }
         val channel = com.brilato.coldplayer.data.playlist.model.Channel(
-            sourceUrl = url,
+            playlistUrl = url,
             name = stream.name,
             logoUrl = stream.streamIcon,
-            epgId = stream.epgChannelId,
+            tvgId = stream.epgChannelId,
             groupTitle = categoryName,
             streamUrl = streamUrl,
             category = com.brilato.coldplayer.data.playlist.model.ChannelCategory.LIVE_TV,
-            number = channelNumber,
+            channelNumber = channelNumber,
         )
         batch.add(com.brilato.coldplayer.data.db.entity.ChannelEntity.fromDomain(channel))
         if (batch.size >= 10_000) flushBatch()
@@ -111,15 +111,15 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
 
     playlistMetaDao.insertOrUpdate(
         com.brilato.coldplayer.data.db.entity.PlaylistMetaEntity(
-            sourceId = url,
+            url = url,
             name = name ?: extractPlaylistName(url),
-            epgUrl = epgUrl,
-            lastFetched = System.currentTimeMillis(),
-            dns = effectiveCreds.host,
-            username = effectiveCreds.username,
-            password = effectiveCreds.password,
-            dnsUrl = effectiveCreds.baseUrl,
-            accountExpiry = userInfo?.expDate,
+            epgUrls = epgUrl,
+            lastUpdated = System.currentTimeMillis(),
+            xtreamHost = effectiveCreds.host,
+            xtreamUsername = effectiveCreds.username,
+            xtreamPassword = effectiveCreds.password,
+            xtreamBaseUrl = effectiveCreds.baseUrl,
+            expDate = userInfo?.expDate,
             outputFormat = effectiveCreds.outputFormat,
         ),
     )
@@ -134,15 +134,14 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
 
     // VOD + Series kataloğu arka planda çek ve yaz
     vodSeriesBackgroundJob = repoScope.launch {
-        importVodAndSeriesInBackground(
-            vodList = vodList,
+        importVodAndSeriesPhase2(
+            vodStreams = vodList,
             seriesList = seriesList,
             vodCategoryMap = vodCategoryMap,
             seriesCategoryMap = seriesCategoryMap,
-            credentials = effectiveCreds,
-            sourceUrl = url,
-            lastFetched = System.currentTimeMillis(),
-            nextNumberStart = readyNumber,
+            effectiveCreds = kotlin.jvm.internal.Ref.ObjectRef<XtreamCredentials>().apply { element = effectiveCreds },
+            url = url,
+            phase2StartNumber = readyNumber,
             existingNumbers = existingNumbers,
         )
     }

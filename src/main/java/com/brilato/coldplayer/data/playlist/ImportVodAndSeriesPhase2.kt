@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Phase 2: VOD + Serien im Hintergrund importieren.
  * Nummern werden nur fuer neue URLs vergeben.
  */
-private suspend fun PlaylistRepository.importVodAndSeriesPhase2(
+internal suspend fun PlaylistRepository.importVodAndSeriesPhase2(
     phase2StartNumber: Int,
     vodStreams: List<XtreamVodStream>, vodCategoryMap: Map<String, String>, effectiveCreds: Ref.ObjectRef<XtreamCredentials>,
     existingNumbers: Map<String, Int>,
@@ -35,7 +35,7 @@ private suspend fun PlaylistRepository.importVodAndSeriesPhase2(
             val num = existingNumbers[streamUrl]
                 ?: bgBatchNumbers.getOrPut(streamUrl) { bgNextNumber++ }
             // A blank or "0" rating is stored as null.
-            bgBatch.add(ChannelEntity.fromDomain(Channel(playlistUrl = url, name = stream.name, logoUrl = stream.streamIcon, groupTitle = catName, streamUrl = streamUrl, category = ChannelCategory.MOVIE, number = num, addedAt = stream.added?.toLongOrNull(), rating = stream.rating?.takeIf { it.isNotBlank() && it != "0" }  )))
+            bgBatch.add(ChannelEntity.fromDomain(Channel(playlistUrl = url, name = stream.name, logoUrl = stream.streamIcon, groupTitle = catName, streamUrl = streamUrl, category = ChannelCategory.MOVIE, channelNumber = num, addedTs = stream.added?.toLongOrNull(), rating = stream.rating?.takeIf { it.isNotBlank() && it != "0" }  )))
             if (bgBatch.size >= 10_000) {
                 channelDao.insertAll(bgBatch)
                 // Numbers are written with the channels of the same batch, so both collections are
@@ -51,7 +51,7 @@ private suspend fun PlaylistRepository.importVodAndSeriesPhase2(
             val num = existingNumbers[sUrl]
                 ?: bgBatchNumbers.getOrPut(sUrl) { bgNextNumber++ }
             // lastModified wins over added; a non-numeric value becomes null.
-            bgBatch.add(ChannelEntity.fromDomain(Channel(playlistUrl = url, name = series.name, logoUrl = series.cover, groupTitle = catName, streamUrl = sUrl, category = ChannelCategory.SERIES, number = num, addedAt = series.lastModified?.toLongOrNull() ?: series.added?.toLongOrNull(), rating = series.rating?.takeIf { it.isNotBlank() && it != "0" }  )))
+            bgBatch.add(ChannelEntity.fromDomain(Channel(playlistUrl = url, name = series.name, logoUrl = series.cover, groupTitle = catName, streamUrl = sUrl, category = ChannelCategory.SERIES, channelNumber = num, addedTs = series.lastModified?.toLongOrNull() ?: series.added?.toLongOrNull(), rating = series.rating?.takeIf { it.isNotBlank() && it != "0" }  )))
             if (bgBatch.size >= 10_000) {
                 channelDao.insertAll(bgBatch)
                 channelNumberDao.insertBatch(url, bgBatchNumbers)

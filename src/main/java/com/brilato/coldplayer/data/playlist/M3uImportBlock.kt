@@ -66,7 +66,7 @@ internal suspend fun PlaylistRepository.runM3uImport(
                     M3uParser.parseStreaming(reader, url) { channel ->
                         val stableNumber = existingNumbers[channel.streamUrl]
                             ?: batchNumbers.getOrPut(channel.streamUrl) { nextNumber++ }
-                        batch.add(ChannelEntity.fromDomain(channel.copy(number = stableNumber)))
+                        batch.add(ChannelEntity.fromDomain(channel.copy(channelNumber = stableNumber)))
                         if (batch.size >= 10000) {
                             channelDao.insertAll(batch)
                             channelNumberDao.insertBatch(url, batchNumbers)
@@ -97,7 +97,7 @@ internal suspend fun PlaylistRepository.runM3uImport(
                         url              = url,
                         name             = name ?: existingMeta?.name ?: extractPlaylistName(url),
                         epgUrls          = epgUrlsToSave,
-                        lastImportedAt   = System.currentTimeMillis(),
+                        lastUpdated      = System.currentTimeMillis(),
                         etag             = newEtag,
                         lastModified     = newLastModified,
                     ),
@@ -120,7 +120,7 @@ internal suspend fun PlaylistRepository.runM3uImport(
                 url            = url,
                 name           = existingMeta?.name ?: extractPlaylistName(url),
                 epgUrls        = existingMeta?.epgUrls ?: "",
-                lastImportedAt = System.currentTimeMillis(),
+                lastUpdated    = System.currentTimeMillis(),
                 etag           = existingMeta?.etag,
                 lastModified   = existingMeta?.lastModified,
             ),

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 suspend fun PlaylistRepository.getNewlyAdded(
     playlistUrl: String,
     category: ChannelCategory,
-    windowDays: Int,
-    limit: Int,
+    windowDays: Int = 30,
+    limit: Int = 500,
 ): List<Channel> = withContext(Dispatchers.IO) {
     val sinceSeconds = System.currentTimeMillis() / 1000 - windowDays * 24L * 60L * 60L
     channelDao

@@ -36,8 +36,11 @@ object PlaylistApiClient {
             .build()
     }
 
+    // Overrides the server address, e.g. for tests.
+    internal var baseUrlOverride: String? = null
+
     private val baseUrl: String
-        get() = "https://media-backend.example"
+        get() = baseUrlOverride ?: "https://media-backend.example"
 
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 

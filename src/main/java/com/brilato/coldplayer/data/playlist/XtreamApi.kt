@@ -166,7 +166,7 @@ object XtreamApi {
                 genre = optStringOrNull(info, "genre"),
                 rating = optStringOrNull(info, "rating"),
                 tmdbId = optStringOrNull(info, "tmdb_id"),
-                backdropUrl = optStringOrNull(info, "cover_big") ?: optStringOrNull(info, "movie_image"),
+                coverBig = optStringOrNull(info, "cover_big") ?: optStringOrNull(info, "movie_image"),
                 youtubeTrailer = optStringOrNull(info, "youtube_trailer")
             )
             if (result.plot != null) result else null
@@ -220,7 +220,7 @@ object XtreamApi {
                     seasonEpisodes.add(
                         XtreamEpisode(
                             id = ep.optInt("id", 0),
-                            episodeNumber = ep.optInt("episode_num", 0),
+                            episodeNum = ep.optInt("episode_num", 0),
                             title = optStringOrNull(ep, "title"),
                             containerExtension = ep.optString("container_extension", "mp4"),
                             seasonNumber = seasonKey.toIntOrNull() ?: 1,
@@ -233,7 +233,7 @@ object XtreamApi {
             XtreamSeriesInfo(
                 seriesId = seriesId,
                 name = json.optString("name", ""),
-                coverUrl = optStringOrNull(json, "cover"),
+                cover = optStringOrNull(json, "cover"),
                 categoryId = json.optString("category_id", ""),
                 episodes = episodes,
             )

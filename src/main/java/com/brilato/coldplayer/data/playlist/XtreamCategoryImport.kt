@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
 private suspend fun CoroutineScope.importXtreamCategoryAndSeries(effectiveCreds: Ref.ObjectRef<XtreamCredentials>): Pair<List<XtreamCategory>, List<XtreamSeries>> {
     // Both requests start before either await, so they run concurrently; awaiting categories first
     // orders only result collection.
-    val catDef = async { importCatDef(effectiveCreds) }
-    val seriesDef = async { importSeriesDef(effectiveCreds) }
+    val catDef = async { XtreamApi.fetchSeriesCategories(effectiveCreds.element) }
+    val seriesDef = async { XtreamApi.fetchSeries(effectiveCreds.element) }
 
     val categoriesVodSeries = catDef.await()
     val seriesList = seriesDef.await()

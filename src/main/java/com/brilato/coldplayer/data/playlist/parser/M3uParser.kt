@@ -142,11 +142,11 @@ object M3uParser {
         return Channel(
             playlistUrl = playlistUrl,
             name = name,
-            logo = logo,
+            logoUrl = logo,
             tvgId = tvgId,
             tvgCountry = country,
-            tvgGroup = group,
-            url = streamUrl,
+            groupTitle = group,
+            streamUrl = streamUrl,
             category = category
         )
     }
