@@ -13,7 +13,7 @@ internal fun ColdPlayerApp.showForceUpdateDialog(info: UpdateInfo) {
     if (act.isFinishing) return
     // Cleared only after both checks pass, so the update stays pending when no usable activity is
     // showing.
-    setPendingForceUpdate(null)
+    pendingForceUpdate = null
     ForceUpdateDialogFragment.newInstance(info)
         .show(act.supportFragmentManager, "force_update_dialog")
 }

@@ -7,6 +7,8 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
 import kotlinx.coroutines.CoroutineScope
@@ -70,6 +72,15 @@ class PlayerRecoveryManager(
     private var softwareDecoderActive = false
     private var isRebuilding = false
     internal var isRecovering = false
+        set(value) {
+            field = value
+            reconnecting.postValue(value)
+        }
+
+    private val reconnecting = MutableLiveData(false)
+
+    /** Follows [isRecovering], for screens that show a reconnect overlay. */
+    val isReconnecting: LiveData<Boolean> = reconnecting
 
     fun onChannelSwitched(url: String) {
         retryCount = 0
@@ -426,6 +437,6 @@ class PlayerRecoveryManager(
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         player.playWhenReady = true
-        app.setLivePlayerUrl(url)
+        app.livePlayerUrl = url
     }
 }

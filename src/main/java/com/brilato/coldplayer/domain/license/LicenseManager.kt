@@ -11,6 +11,9 @@ import com.brilato.coldplayer.domain.license.model.PlaybackPermission
 import com.brilato.coldplayer.domain.license.model.StatusCheckResult
 import com.brilato.coldplayer.ui.license.ActivationDialogFragment
 import com.brilato.coldplayer.util.AppLog
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 class LicenseManager(private val context: Context) {
 
@@ -26,6 +29,11 @@ class LicenseManager(private val context: Context) {
     @Volatile
     var currentPermission: PlaybackPermission = PlaybackPermission.Blocked("Noch nicht geprueft")
         private set
+
+    private val _state = MutableStateFlow(currentPermission)
+
+    /** [currentPermission] as a flow, for screens that follow licence changes. */
+    val state: StateFlow<PlaybackPermission> = _state.asStateFlow()
 
     // Letzte erfolgreiche Status-Antwort
     @Volatile
@@ -150,6 +158,7 @@ class LicenseManager(private val context: Context) {
         // The assignment and the Blocked metric run even when the value is unchanged. The metric
         // counts each Blocked result, not each transition.
         currentPermission = new
+        _state.value = new
 
         // Metrik: Blocked-Zustand erfassen
         if (new is PlaybackPermission.Blocked) {

@@ -90,7 +90,7 @@ object MessageSync {
      * ohne Signierungs-Schluessel passiert nichts. Bereits gesehene
      * Nachrichten (queuedIds) werden ignoriert.
      */
-    suspend fun fetchAndQueue(deviceId: String?, deviceToken: String?) {
+    suspend fun fetchAndQueue(deviceId: String, deviceToken: String) {
         // Kompletter Catch — nie eine Exception nach aussen werfen.
         // Faengt auch CancellationException.
         try {
@@ -106,13 +106,13 @@ object MessageSync {
         synchronized(queue) {
             for (msg in result.messages) {
                 val sigValid = SignatureValidator.validateMessageResponse(
-                    id = msg.id,
+                    messageId = msg.id,
                     deviceId = msg.deviceId,
                     text = msg.text,
                     timestamp = msg.timestamp,
                     nonce = msg.nonce,
-                    signatureB64 = msg.signature,
-                    key = key,
+                    signature = msg.signature,
+                    signingKey = key,
                 )
                 // A rejected message is not added to queuedIds, so a later fetch that returns it
                 // with a valid signature can still queue it.
