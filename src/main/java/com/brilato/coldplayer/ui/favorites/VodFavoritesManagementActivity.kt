@@ -43,7 +43,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
     lateinit var listAdapter: FavListAdapter
     lateinit var coverAdapter: FavCoverAdapter
 
-    private val iconDelegate = IconBarDelegate(onBack = { finish() })
+    private val iconDelegate = IconBarDelegate(onExit = { finish() })
 
     var playlistUrl = ""
     var category = ChannelCategory.MOVIE
