@@ -9,7 +9,7 @@ import com.brilato.coldplayer.data.playlist.model.Channel
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.playlist.model.FavoriteList
 
-private suspend fun deleteChannelAtIndex(
+internal suspend fun deleteChannelAtIndex(
     app: ColdPlayerApp,
     list: FavoriteList,
     ch: Channel,

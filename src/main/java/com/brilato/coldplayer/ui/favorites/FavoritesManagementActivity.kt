@@ -36,8 +36,8 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
     private   lateinit var tvHintChannels: TextView
 
     // ── Adapters ──────────────────────────────────────────────────────────────
-    private lateinit var listAdapter: FavListAdapter
-    private lateinit var channelAdapter: FavChannelAdapter
+    internal lateinit var listAdapter: FavListAdapter
+    internal lateinit var channelAdapter: FavChannelAdapter
 
     // ── State ─────────────────────────────────────────────────────────────────
     internal var allLists: List<FavoriteList> = emptyList()
@@ -129,7 +129,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
                     selectedList?.let { list ->
                         channelAdapter.getItem(chFocusIdx)?.let { ch ->
                             val app = application as ColdPlayerApp
-                            lifecycleScope.launch { app.favoritesRepository.moveChannelUp(list, ch) }
+                            lifecycleScope.launch { app.moveChannelUpFromAdapter(list, ch) }
                         }
                     }
                 }
@@ -141,7 +141,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
                     selectedList?.let { list ->
                         channelAdapter.getItem(chFocusIdx)?.let { ch ->
                             val app = application as ColdPlayerApp
-                            lifecycleScope.launch { app.favoritesRepository.moveChannelDown(list, ch) }
+                            lifecycleScope.launch { app.moveChannelDown(list, ch) }
                         }
                     }
                 }
@@ -192,44 +192,19 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
         val list = selectedList ?: return
         val numbers = channelAdapter.getChannelNumbers()
         val app = application as ColdPlayerApp
-        lifecycleScope.launch { app.favoritesRepository.reorderChannels(list, numbers) }
+        lifecycleScope.launch { app.persistChannelOrder(list, numbers) }
     }
 
     // ── Data loading ──────────────────────────────────────────────────────────
 
     private fun loadData() {
         val app = application as ColdPlayerApp
-        lifecycleScope.launch {
-            allLists = app.favoritesRepository.getLists(playlistUrl, ChannelCategory.LIVE_TV)
-            listAdapter.submitList(allLists)
-            if (allLists.isNotEmpty()) {
-                listAdapter.setSelected(0)
-                selectedList = allLists.first()
-                // The first list is selected by default so the channel panel is not left empty.
-                tvSelectedList.text = selectedList!!.name
-                loadChannelsForList(selectedList!!)
-            } else {
-                // With no lists the channel panel is cleared and the empty hint is shown.
-                channelAdapter.submitList(emptyList())
-                tvEmpty.visibility = View.VISIBLE
-            }
-        }
+        lifecycleScope.launch { loadData(app, this@FavoritesManagementActivity) }
     }
 
     internal fun loadChannelsForList(list: FavoriteList, showFocus: Boolean = true) {
         val app = application as ColdPlayerApp
-        lifecycleScope.launch {
-            val channels = app.favoritesRepository.getChannelsInList(list, ChannelCategory.LIVE_TV)
-            allChannels = channels
-            channelAdapter.submitList(channels)
-            // maxOf keeps the upper bound at 0 or more. coerceIn(0, -1) would throw on an empty
-            // list. Example: the last of 5 channels (index 4) is deleted, so the size becomes 4
-            // and the focus moves to 3.
-            chFocusIdx = chFocusIdx.coerceIn(0, maxOf(0, channels.size - 1))
-            tvEmpty.visibility = if (channels.isEmpty()) View.VISIBLE else View.GONE
-            if (showFocus && channels.isNotEmpty() && activePanel == Panel.CHANNELS)
-                channelAdapter.setFocused(chFocusIdx)
-        }
+        lifecycleScope.launch { loadChannelsForList(app, this@FavoritesManagementActivity, list, showFocus) }
     }
 
     internal fun reloadLists() {
@@ -268,8 +243,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
                 .setPositiveButton(R.string.fav_save) { _, _ ->
                     val name = input.text.toString().trim().ifBlank { defaultName }
                     lifecycleScope.launch {
-                        app.favoritesRepository.createList(name, playlistUrl, ChannelCategory.LIVE_TV)
-                        reloadLists()
+                        createNewList(app, this@FavoritesManagementActivity, name)
                     }
                 }.setNegativeButton(R.string.fav_cancel, null).show()
         }
@@ -303,8 +277,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
                 val newName = input.text.toString().trim().ifBlank { list.name }
                 val app = application as ColdPlayerApp
                 lifecycleScope.launch {
-                    app.favoritesRepository.renameList(list, newName)
-                    reloadLists()
+                    app.renameList(list, newName, this@FavoritesManagementActivity)
                 }
             }.setNegativeButton(R.string.fav_cancel, null).show()
     }
@@ -315,8 +288,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
             .setPositiveButton(R.string.fav_delete_list) { _, _ ->
                 val app = application as ColdPlayerApp
                 lifecycleScope.launch {
-                    app.favoritesRepository.deleteList(list)
-                    reloadLists()
+                    app.deleteList(list, this@FavoritesManagementActivity)
                 }
             }
             .setNegativeButton(R.string.fav_cancel, null)
@@ -330,14 +302,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
         val ch   = channelAdapter.getItem(index) ?: return
         val list = selectedList ?: return
         val app  = application as ColdPlayerApp
-        lifecycleScope.launch {
-            app.favoritesRepository.removeChannel(list, ch)
-            // Keeps the focus on the slot of the removed channel. loadChannelsForList then clamps
-            // it if that was the last row.
-            chFocusIdx = index
-            // showFocus = false, so reloading does not draw the focus highlight again.
-            loadChannelsForList(list, false)
-        }
+        lifecycleScope.launch { deleteChannelAtIndex(app, list, ch, this@FavoritesManagementActivity, index) }
     }
 
     // ── D-Pad ─────────────────────────────────────────────────────────────────
@@ -353,7 +318,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
         focusRvItem(rvChannels, chFocusIdx)
         // Only this one step is stored. The repository call is not awaited before the next key
         // press.
-        lifecycleScope.launch { app.favoritesRepository.moveChannelUp(list, ch) }
+        lifecycleScope.launch { app.moveChannelUp(list, ch) }
     }
 
     private fun moveChannelDown() {
@@ -362,7 +327,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
         val app  = application as ColdPlayerApp
         chFocusIdx = channelAdapter.moveDown(chFocusIdx)
         focusRvItem(rvChannels, chFocusIdx)
-        lifecycleScope.launch { app.favoritesRepository.moveChannelDown(list, ch) }
+        lifecycleScope.launch { app.moveChannelDown(list, ch) }
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

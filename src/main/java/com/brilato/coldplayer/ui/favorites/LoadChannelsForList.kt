@@ -6,7 +6,7 @@ import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.playlist.model.FavoriteList
 
-private suspend fun loadChannelsForList(
+internal suspend fun loadChannelsForList(
     app: ColdPlayerApp,
     activity: FavoritesManagementActivity,
     list: FavoriteList,

@@ -3,7 +3,7 @@ package com.brilato.coldplayer.ui.favorites
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 
-private suspend fun loadData(
+internal suspend fun loadData(
     app: ColdPlayerApp,
     activity: FavoritesManagementActivity,
 ) {

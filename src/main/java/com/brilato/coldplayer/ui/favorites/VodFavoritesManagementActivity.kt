@@ -119,7 +119,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
         rvLists.adapter = listAdapter
 
         coverAdapter = FavCoverAdapter(
-            onPlay = { i ->
+            onClick = { i ->
                 when {
                     // While reordering, a click on a cover ends reorder mode instead of opening
                     // its menu.
@@ -201,17 +201,17 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
         // captured at call time, even if the user moves on.
         val numbers = coverAdapter.getChannelNumbers()
         val app = application as ColdPlayerApp
-        lifecycleScope.launch { savePersistedCoverOrder(app, list, numbers) }
+        lifecycleScope.launch { persistCoverOrder(app, list, numbers) }
     }
 
     private fun loadData() {
         val app = application as ColdPlayerApp
-        lifecycleScope.launch { loadDataJob(app, this@VodFavoritesManagementActivity) }
+        lifecycleScope.launch { DataLoader(app, this@VodFavoritesManagementActivity).execute() }
     }
 
     fun loadCoversForList(list: FavoriteList, showFocus: Boolean = true) {
         val app = application as ColdPlayerApp
-        lifecycleScope.launch { loadCoversJob(app, this@VodFavoritesManagementActivity, list, showFocus) }
+        lifecycleScope.launch { CoversLoader(app, this@VodFavoritesManagementActivity, list, showFocus).execute() }
     }
 
     fun reloadLists() {
@@ -253,7 +253,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
                 .setView(input)
                 .setPositiveButton(R.string.fav_save) { _, _ ->
                     val name = input.text.toString().trim().ifBlank { defaultName }
-                    lifecycleScope.launch { createNewListJob(app, this@VodFavoritesManagementActivity, name) }
+                    lifecycleScope.launch { NewListCreator(app, this@VodFavoritesManagementActivity, name).execute() }
                 }
                 .setNegativeButton(R.string.fav_cancel, null)
                 .show()
@@ -292,7 +292,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
             .setPositiveButton(R.string.fav_save) { _, _ ->
                 val newName = input.text.toString().trim().ifBlank { list.name }
                 val app = application as ColdPlayerApp
-                lifecycleScope.launch { renameListJob(app, list, newName, this@VodFavoritesManagementActivity) }
+                lifecycleScope.launch { renameListAndReload(app, list, newName, this@VodFavoritesManagementActivity) }
             }
             .setNegativeButton(R.string.fav_cancel, null)
             .show()
@@ -303,7 +303,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
             .setTitle(getString(R.string.fav_delete_confirm, list.name))
             .setPositiveButton(R.string.fav_delete_list) { _, _ ->
                 val app = application as ColdPlayerApp
-                lifecycleScope.launch { deleteListJob(app, list, this@VodFavoritesManagementActivity) }
+                lifecycleScope.launch { deleteListAndReload(app, list, this@VodFavoritesManagementActivity) }
             }
             .setNegativeButton(R.string.fav_cancel, null)
             .show()
@@ -314,7 +314,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
         val item = coverAdapter.getItem(index) ?: return
         val list = selectedList ?: return
         val app = application as ColdPlayerApp
-        lifecycleScope.launch { deleteCoverJob(app, list, item, this@VodFavoritesManagementActivity, index) }
+        lifecycleScope.launch { CoverDeleter(app, list, item, this@VodFavoritesManagementActivity, index).execute() }
     }
 
     private fun moveCoverUp()    { coverFocusIdx = coverAdapter.moveUp(coverFocusIdx);    focusRvItem(rvCovers, coverFocusIdx); persistCoverOrder() }

@@ -46,7 +46,7 @@ class PlaylistSettingsFragment : Fragment() {
      * Resolved on first use, so it needs the fragment attached to an activity by then. Every use
      * here comes after onViewCreated.
      */
-    private val repo: PlaylistRepository by lazy {
+    internal val repo: PlaylistRepository by lazy {
         (requireActivity().application as ColdPlayerApp).playlistRepository
     }
 
@@ -57,11 +57,11 @@ class PlaylistSettingsFragment : Fragment() {
     private lateinit var etXtreamHost: EditText
     private lateinit var etXtreamUsername: EditText
     private lateinit var etXtreamPassword: EditText
-    private lateinit var btnImport: Button
+    internal lateinit var btnImport: Button
     private lateinit var btnWebEntry: Button
     private lateinit var btnBack: View
     private lateinit var btnUrlHelp: ImageView
-    private lateinit var loadingOverlay: PlaylistLoadingView
+    internal lateinit var loadingOverlay: PlaylistLoadingView
 
     private lateinit var etPlaylistName: EditText
 
@@ -207,7 +207,7 @@ class PlaylistSettingsFragment : Fragment() {
     /**
      * The active URL is read together with the list so the adapter can mark the active entry.
      */
-    private fun loadPlaylists() {
+    internal fun loadPlaylists() {
         viewLifecycleOwner.lifecycleScope.launch {
             val list = repo.getAllPlaylistMetas()
             val activeUrl = repo.getPlaylistUrl()
@@ -248,38 +248,7 @@ class PlaylistSettingsFragment : Fragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = repo.importPlaylist(playlist.url, true, playlist.name, true)
-
-            // The UI is restored for every result before the dialog is shown.
-            loadingOverlay.stopAndHide()
-            btnImport.isEnabled = true
-            progressJob.cancel()
-
-            when (result) {
-                is PlaylistRepository.ImportResult.Success -> {
-                    loadPlaylists()
-                    showSuccessDialog(
-                        getString(R.string.status_import_success, result.channelCount)
-                    )
-                }
-
-                is PlaylistRepository.ImportResult.OfflineFallback -> {
-                    loadPlaylists()
-                    showErrorDialog(
-                        getString(
-                            R.string.status_offline_fallback,
-                            result.cachedCount,
-                            result.reason
-                        )
-                    )
-                }
-
-                is PlaylistRepository.ImportResult.Error -> {
-                    showErrorDialog(
-                        getString(R.string.status_import_error, result.message)
-                    )
-                }
-            }
+            runSwitchToPlaylist(repo.getPlaylistUrl(), playlist.url, playlist, app, progressJob)
         }
     }
 
@@ -347,7 +316,7 @@ class PlaylistSettingsFragment : Fragment() {
         view?.post { etXtreamHost.requestFocus() }
     }
 
-    private fun clearInputFields() {
+    internal fun clearInputFields() {
         etUrl.text.clear()
         etXtreamHost.text.clear()
         etXtreamUsername.text.clear()
@@ -404,17 +373,7 @@ class PlaylistSettingsFragment : Fragment() {
         loadingOverlay.startAnimation()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            repo.importProgress.collect { progress ->
-                withContext(Dispatchers.Main) {
-                    when {
-                        progress.isIndeterminate || progress.isDone -> {}
-                        else -> {
-                            loadingOverlay.stopAndHide()
-                            loadingOverlay.updateProgress(progress)
-                        }
-                    }
-                }
-            }
+            repo.importProgress.collect(ImportFromUrlProgressCollector(this@PlaylistSettingsFragment))
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -523,7 +482,7 @@ class PlaylistSettingsFragment : Fragment() {
      * Only a full success clears the input fields. An offline fallback keeps them so the same
      * import can be retried.
      */
-    private suspend fun handleResult(result: PlaylistRepository.ImportResult) {
+    internal suspend fun handleResult(result: PlaylistRepository.ImportResult) {
         when (result) {
             is PlaylistRepository.ImportResult.Success -> {
                 clearInputFields()
@@ -566,7 +525,7 @@ class PlaylistSettingsFragment : Fragment() {
             .show()
     }
 
-    private fun showErrorDialog(message: String) {
+    internal fun showErrorDialog(message: String) {
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.dialog_title_error)
             .setMessage(message)

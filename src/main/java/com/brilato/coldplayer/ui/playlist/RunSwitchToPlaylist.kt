@@ -25,7 +25,7 @@ internal suspend fun PlaylistSettingsFragment.runSwitchToPlaylist(
         LastPlayedPrefs.clear(requireContext())
         if (oldUrl != null && oldUrl != url) {
             // Clean up the previous source before the new import lands.
-            withContext(Dispatchers.IO) { clearOldPlaylist(oldUrl) }
+            withContext(Dispatchers.IO) { SwitchToPlaylistClearChannels(this@runSwitchToPlaylist, oldUrl)() }
         }
         // An offline fallback counts as success.
         importOk = when (repo.importPlaylist(url, true, playlist.name, true)) {

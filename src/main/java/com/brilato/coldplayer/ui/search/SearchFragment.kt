@@ -47,7 +47,7 @@ class SearchFragment : Fragment() {
 
     // ── Search state ───────────────────────────────────────────────────────────
 
-    private var searchCategories: List<ChannelCategory> = emptyList()
+    internal var searchCategories: List<ChannelCategory> = emptyList()
     private var searchJob: Job? = null
     private var lastSearchedQuery = ""
     private var isReady = false
@@ -55,15 +55,15 @@ class SearchFragment : Fragment() {
     /**
      * An empty filter allows every category; otherwise only the listed ones are shown.
      */
-    private val showLiveTv: Boolean get() = searchCategories.isEmpty() || ChannelCategory.LIVE_TV in searchCategories
-    private val showMovies: Boolean get() = searchCategories.isEmpty() || ChannelCategory.MOVIE   in searchCategories
-    private val showSeries: Boolean get() = searchCategories.isEmpty() || ChannelCategory.SERIES  in searchCategories
+    internal val showLiveTv: Boolean get() = searchCategories.isEmpty() || ChannelCategory.LIVE_TV in searchCategories
+    internal val showMovies: Boolean get() = searchCategories.isEmpty() || ChannelCategory.MOVIE   in searchCategories
+    internal val showSeries: Boolean get() = searchCategories.isEmpty() || ChannelCategory.SERIES  in searchCategories
 
     // ── Views ──────────────────────────────────────────────────────────────────
 
     private lateinit var etSearch: EditText
     private lateinit var btnClose: TextView
-    private lateinit var pbLoading: ProgressBar
+    internal lateinit var pbLoading: ProgressBar
 
     // Suggestions panel
     private lateinit var llSuggestionsRow: LinearLayout
@@ -220,7 +220,7 @@ class SearchFragment : Fragment() {
 
     // ── Search execution ───────────────────────────────────────────────────────
 
-    private suspend fun performSearch(query: String) {
+    internal suspend fun performSearch(query: String) {
         if (query.isBlank()) {
             hideAllResults()
             suggestionAdapter.submitList(emptyList())
@@ -235,15 +235,9 @@ class SearchFragment : Fragment() {
         // The three lookups run at once. A failure in one cancels the others and propagates out of
         // performSearch.
         coroutineScope {
-            val suggestionsDeferred = async { app.channelRepository.getSearchSuggestions(query) }
-            val resultsDeferred     = async { app.channelRepository.search(query) }
-            val hiddenDef           = async {
-                Triple(
-                    app.channelRepository.getHiddenGroups(ChannelCategory.LIVE_TV),
-                    app.channelRepository.getHiddenGroups(ChannelCategory.MOVIE),
-                    app.channelRepository.getHiddenGroups(ChannelCategory.SERIES),
-                )
-            }
+            val suggestionsDeferred = async { loadSuggestions(app, this@SearchFragment, query) }
+            val resultsDeferred     = async { loadSearchResults(app, this@SearchFragment, query) }
+            val hiddenDef           = async { loadHiddenCategories(app, this@SearchFragment) }
 
             val suggestions = suggestionsDeferred.await()
             // Stops before any view update once a newer keystroke has cancelled this search.
