@@ -164,23 +164,7 @@ class PlaylistSettingsFragment : Fragment() {
         // messages keep the animation running with updated text. Other determinate progress
         // replaces the animation with the progress display.
         val progressJob = viewLifecycleOwner.lifecycleScope.launch {
-            repo.importProgress.collect { progress ->
-                withContext(Dispatchers.Main) {
-                    when {
-                        // Indeterminate and finished events leave the overlay as it is.
-                        progress.isIndeterminate || progress.isDone -> {}
-                        progress.message.contains("Parsing", ignoreCase = true)
-                            || progress.message.contains("parsed", ignoreCase = true) -> {
-                            if (!loadingOverlay.isAnimating) loadingOverlay.startAnimation()
-                            loadingOverlay.setParsingText(progress.message)
-                        }
-                        else -> {
-                            loadingOverlay.stopAndHide()
-                            loadingOverlay.updateProgress(progress)
-                        }
-                    }
-                }
-            }
+            repo.importProgress.collect(SyncProgressCollector(this@PlaylistSettingsFragment))
         }
 
         val result = repo.syncPlaylistsFromServer()
@@ -228,23 +212,7 @@ class PlaylistSettingsFragment : Fragment() {
         loadingOverlay.startAnimation()
 
         val progressJob = viewLifecycleOwner.lifecycleScope.launch {
-            repo.importProgress.collect { progress ->
-                withContext(Dispatchers.Main) {
-                    when {
-                        progress.isIndeterminate || progress.isDone -> {}
-                        progress.message.contains("Parsing", ignoreCase = true)
-                            || progress.message.contains("parsed", ignoreCase = true) -> {
-                            // Keep loading animation visible during parsing — only update text
-                            if (!loadingOverlay.isAnimating) loadingOverlay.startAnimation()
-                            loadingOverlay.setParsingText(progress.message)
-                        }
-                        else -> {
-                            loadingOverlay.stopAndHide()
-                            loadingOverlay.updateProgress(progress)
-                        }
-                    }
-                }
-            }
+            repo.importProgress.collect(ImportProgressCollector(this@PlaylistSettingsFragment))
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -462,18 +430,7 @@ class PlaylistSettingsFragment : Fragment() {
 
         // Progress is tracked via importProgress
         viewLifecycleOwner.lifecycleScope.launch {
-            repo.importProgress.collect { progress ->
-                withContext(Dispatchers.Main) {
-                    when {
-                        progress.isDone -> {}
-                        progress.isIndeterminate -> {}
-                        else -> {
-                            loadingOverlay.stopAndHide()
-                            loadingOverlay.updateProgress(progress)
-                        }
-                    }
-                }
-            }
+            repo.importProgress.collect(ImportProgressCollector(this@PlaylistSettingsFragment))
         }
     }
 
