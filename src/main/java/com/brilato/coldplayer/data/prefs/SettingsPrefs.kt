@@ -47,4 +47,13 @@ object SettingsPrefs {
 
     fun getTopRatedFilter(ctx: Context, playlistUrl: String, category: ChannelCategory): Set<String> =
         prefs(ctx).getStringSet("top_rated_${category.name}_$playlistUrl", null)?.toSet() ?: emptySet()
+
+    fun setSortMode(ctx: Context, playlistUrl: String, category: ChannelCategory, mode: SortMode) =
+        prefs(ctx).edit { putString("sort_${category.name}_$playlistUrl", mode.name) }
+
+    fun setNewlyAddedFilter(ctx: Context, playlistUrl: String, category: ChannelCategory, groups: Set<String>) =
+        prefs(ctx).edit { putStringSet("newly_added_${category.name}_$playlistUrl", groups) }
+
+    fun setTopRatedFilter(ctx: Context, playlistUrl: String, category: ChannelCategory, groups: Set<String>) =
+        prefs(ctx).edit { putStringSet("top_rated_${category.name}_$playlistUrl", groups) }
 }
