@@ -100,7 +100,8 @@ class PlaylistMetaDao(private val db: ColdPlayerDbHelper) {
         // Insert the row if it is new; an existing row is kept and updated below.
         writableDb.insertWithOnConflict("playlist_meta", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE)
         // url is left out because it is the match key. Every other column is overwritten, so a
-        // null field in meta clears the stored value. For a row just inserted, this rewrites the
+        // null field in meta clears the stored value, except server_id: imports write meta without
+        // it, and the server link must outlive them. For a row just inserted, this rewrites the
         // same values.
         val updateCv = ContentValues().apply {
             put("name", meta.name)
@@ -113,7 +114,7 @@ class PlaylistMetaDao(private val db: ColdPlayerDbHelper) {
             put("etag", meta.etag)
             put("lastModified", meta.lastModified)
             put("expDate", meta.expDate)
-            put("server_id", meta.serverId)
+            if (meta.serverId != null) put("server_id", meta.serverId)
             put("output_format", meta.outputFormat)
         }
         writableDb.update("playlist_meta", updateCv, "url = ?", arrayOf(meta.url))
