@@ -11,7 +11,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.brilato.coldplayer.data.license.AppSecretProvider
+import com.brilato.coldplayer.data.epg.EpgRepository
+import com.brilato.coldplayer.data.metadata.MetadataRepository
 import com.brilato.coldplayer.data.playlist.CategorySettingsRepository
+import com.brilato.coldplayer.data.playlist.PlaylistRepository
 import com.brilato.coldplayer.data.playlist.FavoritesRepository
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.data.prefs.LocaleHelper
@@ -37,6 +40,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The application: holds the repositories and managers every screen reaches through
@@ -48,6 +53,9 @@ class ColdPlayerApp : Application() {
     /** Outlives every screen; work started here keeps running when an activity closes. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    val playlistRepository by lazy { PlaylistRepository(this) }
+    val epgRepository by lazy { EpgRepository(this) }
+    val metadataRepository by lazy { MetadataRepository(playlistRepository) }
     val favoritesRepository by lazy { FavoritesRepository(this) }
     val watchProgressRepository by lazy { WatchProgressRepository(this) }
     val categorySettingsRepository by lazy { CategorySettingsRepository(this) }
@@ -109,6 +117,7 @@ class ColdPlayerApp : Application() {
         HealthCollector.init(this)
         MessageSync.init(this, AppSecretProvider.getSigningKey())
         livePlayer = createPlayer(BufferProfile.FAST_SWITCH)
+        appScope.launch { playlistRepository.importProgress.collect(PlaylistImportEpgCollector(this@ColdPlayerApp)) }
         appScope.launch { runStartupChecks() }
         appScope.launch { checkForUpdateOnStart() }
     }
@@ -140,6 +149,29 @@ class ColdPlayerApp : Application() {
             pendingForceUpdate = result.info
             showForceUpdateDialog(result.info)
         }
+    }
+
+    private val epgRefreshLock = Mutex()
+
+    /**
+     * Loads the EPG of [playlistUrl] from the playlist's XMLTV sources (or the one derived from an
+     * Xtream URL) unless programmes of that playlist are already cached. One refresh at a time.
+     */
+    suspend fun refreshEpgIfNeeded(playlistUrl: String) = epgRefreshLock.withLock {
+        if (epgRepository.getLastRefreshedPlaylistUrl() == playlistUrl && epgRepository.cachedCount() > 0) {
+            return@withLock
+        }
+        val meta = playlistRepository.getPlaylistMeta()?.takeIf { it.url == playlistUrl }
+        val epgUrls = meta?.epgUrls.orEmpty()
+            .ifEmpty { listOfNotNull(playlistRepository.deriveEpgUrl(playlistUrl)) }
+        if (epgRepository.refreshEpg(epgUrls) is EpgRepository.EpgRefreshResult.Success) {
+            epgRepository.setLastRefreshedPlaylistUrl(playlistUrl)
+        }
+    }
+
+    /** After a switch of the active playlist: its EPG. */
+    suspend fun onActivePlaylistChanged(playlistUrl: String) {
+        refreshEpgIfNeeded(playlistUrl)
     }
 
     /**

@@ -603,7 +603,7 @@ class DashboardFragment : Fragment() {
         val summary = LicenseInfoFormatter.loadSummary(
             requireContext(),
             app.licenseManager,
-            getDeviceId = { app.deviceIdRepository.getOrCreate() }
+            deviceIdFallback = { app.deviceIdRepository.getOrCreate() }
         )
         
         val banner = root.findViewById<View>(R.id.license_banner_root) ?: return

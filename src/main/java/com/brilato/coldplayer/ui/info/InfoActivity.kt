@@ -72,7 +72,7 @@ class InfoActivity : LocaleAwareActivity() {
             // shows the refreshed status. On first start it is drawn twice: once in onCreate and
             // again here.
             appContext.licenseManager.refreshStatusIfDue(
-                minIntervalMs = 30L * 60L * 1000L,
+                throttleMs = 30L * 60L * 1000L,
             )
             refreshLicenseSection(appContext)
         }
@@ -90,7 +90,7 @@ class InfoActivity : LocaleAwareActivity() {
         val summary = LicenseInfoFormatter.loadSummary(
             context = this,
             licenseManager = app.licenseManager,
-            fallbackDeviceId = { app.deviceIdRepository.getOrCreate() },
+            deviceIdFallback = { app.deviceIdRepository.getOrCreate() },
         )
 
         // Banner dışında da görünür meta — cihaz kimliği yukarıda.

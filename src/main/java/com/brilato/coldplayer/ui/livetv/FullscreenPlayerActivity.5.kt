@@ -251,12 +251,12 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
         val app = application as ColdPlayerApp
         // Allowed and OfflineAllowed both play. Blocked shows a toast, notifies the license
         // manager and leaves the player untouched.
-        when (app.licenseManager.getCurrentPermission()) {
+        when (app.licenseManager.currentPermission) {
             is PlaybackPermission.Allowed,
             is PlaybackPermission.OfflineAllowed -> {}
             is PlaybackPermission.Blocked -> {
                 Toast.makeText(this, R.string.license_blocked, Toast.LENGTH_LONG).show()
-                lifecycleScope.launch { app.licenseManager.notifyBlocked() }
+                lifecycleScope.launch { app.licenseManager.refreshAndShowActivationDialogIfNeeded(this@FullscreenPlayerActivity) }
                 return
             }
         }

@@ -260,9 +260,9 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
         p.clearMediaItems()
         // The order is kept: the recorded URL is cleared before the playback-started flag is
         // reset, and set to the channel only after.
-        app.setLivePlayerUrl(null)
+        app.livePlayerUrl = null
         app.resetPlaybackStarted()
-        app.setLivePlayerUrl(ch.streamUrl)
+        app.livePlayerUrl = ch.streamUrl
         p.setMediaItem(MediaItem.fromUri(ch.streamUrl))
         p.prepare()
         p.playWhenReady = true

@@ -85,7 +85,7 @@ class LiveTvFragment : Fragment() {
 
                 // 2. Favori listeleri paralel yükle
                 val favListsDeferred = async {
-                    app.favoriteRepository.getAllLists(playlistUrl).first()
+                    app.favoritesRepository.getAllLists(playlistUrl).first()
                 }
 
                 // 3. Öncelikli kategoriyi tamamla ve UI'ye göster
@@ -196,7 +196,7 @@ class LiveTvFragment : Fragment() {
             // Tüm verileri paralel olarak yükle
             val channelsDeferred = async { app.playlistRepository.getAllChannels() }
             val metaDeferred = async { app.playlistRepository.loadMetadata() }
-            val favListsDeferred = async { app.favoriteRepository.getAllLists(playlistUrl).first() }
+            val favListsDeferred = async { app.favoritesRepository.getAllLists(playlistUrl).first() }
 
             // Metadata ve kanalları sırayla bekle (paralel işlem başladı)
             metaDeferred.await()

@@ -223,7 +223,7 @@ private val timeFmt = SimpleDateFormat("HH:mm",     Locale.getDefault())
             is PlaybackPermission.Blocked -> {
                 showStreamError(perm.reason)
                 viewLifecycleOwner.lifecycleScope.launch {
-                    app.licenseManager.refresh()
+                    app.licenseManager.refreshStatus()
                     val updated = app.licenseManager.currentPermission
                     // On success only the error text is hidden; the preview is not started from
                     // here.

@@ -235,15 +235,9 @@ class SearchFragment : Fragment() {
         // The three lookups run at once. A failure in one cancels the others and propagates out of
         // performSearch.
         coroutineScope {
-            val suggestionsDeferred = async { app.channelRepository.getSearchSuggestions(query) }
-            val resultsDeferred     = async { app.channelRepository.search(query) }
-            val hiddenDef           = async {
-                Triple(
-                    app.channelRepository.getHiddenGroups(ChannelCategory.LIVE_TV),
-                    app.channelRepository.getHiddenGroups(ChannelCategory.MOVIE),
-                    app.channelRepository.getHiddenGroups(ChannelCategory.SERIES),
-                )
-            }
+            val suggestionsDeferred = async { loadSuggestions(app, this@SearchFragment, query) }
+            val resultsDeferred     = async { loadSearchResults(app, this@SearchFragment, query) }
+            val hiddenDef           = async { loadHiddenCategories(app, this@SearchFragment) }
 
             val suggestions = suggestionsDeferred.await()
             // Stops before any view update once a newer keystroke has cancelled this search.
