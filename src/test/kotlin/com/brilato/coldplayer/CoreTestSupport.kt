@@ -1,0 +1,31 @@
+package com.brilato.coldplayer
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** The application Robolectric created from the manifest. */
+internal val app: ColdPlayerApp get() = RuntimeEnvironment.getApplication() as ColdPlayerApp
+
+/** Runs the main looper and waits (IO work runs on real threads) until [condition] holds. */
+internal fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** The first TextView under [root] showing [text]. */
+internal fun View.textView(text: String): TextView =
+    requireNotNull(findText(this, text)) { "no view with text '$text'" }
+
+private fun findText(v: View, text: String): TextView? {
+    if (v is TextView && v.text.toString() == text) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+    return null
+}
