@@ -32,8 +32,8 @@ import stubs.XtreamPanelStub
 @RunWith(RobolectricTestRunner::class)
 class PlaylistSettingsTest : ShellTest() {
 
-    private val news = "group-title=\"News\",News One" to "http://streams.example/1.ts"
-    private val sport = "group-title=\"Sport\",Sport One" to "http://streams.example/2.ts"
+    private val news = "group-title=\"News\",News One" to "http://streams.example/1.m3u8"
+    private val sport = "group-title=\"Sport\",Sport One" to "http://streams.example/2.m3u8"
 
     @After
     fun resetBackend() { PlaylistApiClient.baseUrlOverride = null }
