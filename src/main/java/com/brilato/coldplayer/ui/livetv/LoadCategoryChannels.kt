@@ -2,7 +2,7 @@ package com.brilato.coldplayer.ui.livetv
 
 import com.brilato.coldplayer.ColdPlayerApp
 
-private suspend fun loadCategoryChannels(
+internal suspend fun loadCategoryChannels(
     app: ColdPlayerApp,
     item: CategoryAdapter.Item,
     fragment: LiveTvFragment,
@@ -17,14 +17,14 @@ private suspend fun loadCategoryChannels(
         fragment.channelsByCategory = fragment.channelsByCategory + (item.name to categoryChannels)
         // Skip leading entries with a special name start; fall back to the first channel
         val firstValidIdx = categoryChannels
-            .indexOfFirst { !fragment.hasSpecialNameStart(it) }
+            .indexOfFirst { with(fragment) { !it.hasSpecialNameStart() } }
             .coerceAtLeast(0)
         fragment.chAdapter.submitList(categoryChannels)
         fragment.loadChannelPrograms(categoryChannels)
         fragment.chAdapter.setSelected(firstValidIdx)
         fragment.chFocusIdx = firstValidIdx
         val first = categoryChannels.getOrNull(firstValidIdx)
-        if (first != null) fragment.loadEpg(first, autoPlay = false)
+        if (first != null) fragment.loadEpg(first, updateOverlay = false)
 
         if (categoryChannels.isNotEmpty()) {
             // Deferred until the list lays out the new rows. If the row has no view holder yet,

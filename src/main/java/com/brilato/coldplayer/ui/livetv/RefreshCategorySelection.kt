@@ -1,6 +1,6 @@
 package com.brilato.coldplayer.ui.livetv
 
-private suspend fun refreshCategorySelection(fragment: LiveTvFragment) {
+internal suspend fun refreshCategorySelection(fragment: LiveTvFragment) {
     fragment.rebuildCategories()
     // Clamps the old focus when the rebuilt list is shorter. An empty list yields -1.
     val prevIdx = fragment.catFocusIdx.coerceAtMost(fragment.catAdapter.itemCount - 1)

@@ -8,7 +8,7 @@ import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.ui.common.showColdPlayerDialog
 import kotlinx.coroutines.launch
 
-private suspend fun showChannelFavoritesDialog(
+internal suspend fun showChannelFavoritesDialog(
     app: ColdPlayerApp,
     fragment: LiveTvFragment,
     channel: Channel,

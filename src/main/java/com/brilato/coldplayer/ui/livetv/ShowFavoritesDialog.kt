@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.data.playlist.model.Channel
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
+import com.brilato.coldplayer.data.playlist.model.FavoriteList
 import com.brilato.coldplayer.ui.common.showColdPlayerDialog
 import kotlinx.coroutines.launch
 
@@ -63,4 +64,21 @@ suspend fun FullscreenPlayerActivity.showFavoritesDialog(
             }
         }
     )
+}
+
+/** Adds [channel] to the existing [list], then refreshes the favourites state and the button. */
+private suspend fun addChannelToExistingList(
+    app: com.brilato.coldplayer.ColdPlayerApp,
+    list: FavoriteList,
+    channel: Channel,
+    activity: FullscreenPlayerActivity
+) {
+    app.favoritesRepository.addToList(list.id, channel.channelNumber)
+    activity.reloadFavListsMap()
+    activity.updateFavButton()
+    Toast.makeText(
+        activity,
+        activity.getString(R.string.fav_added_to, channel.name, list.name),
+        Toast.LENGTH_SHORT
+    ).show()
 }
