@@ -2419,7 +2419,7 @@ private suspend fun applyReminder(
     val reminderId = app.reminderRepository.addReminder(channel, program)
     if (reminderId > 0) {
         app.reminderScheduler.scheduleAlarm(reminderId, program.start)
-        activity.toast(activity.getString(R.string.reminder_toast_set, program.title))
+        activity.toast(activity.getString(R.string.reminder_toast_set))
     } else {
         activity.toast(activity.getString(R.string.reminder_toast_exists))
     }
@@ -2435,7 +2435,7 @@ private suspend fun deleteReminder(
 ) {
     if (app.reminderRepository.removeReminderFor(channel, program)) {
         app.reminderScheduler.cancelAlarm(reminderId)
-        activity.toast(activity.getString(R.string.reminder_toast_removed, program.title))
+        activity.toast(activity.getString(R.string.reminder_toast_removed))
     } else {
         activity.toast(activity.getString(R.string.reminder_toast_not_found))
     }
