@@ -425,7 +425,7 @@ class LiveTvFragment : Fragment() {
                 val lastPlayed = LastPlayedPrefs.load(requireContext())
                 // A blank saved group title counts as missing. If there is also no first Live TV
                 // group, the job ends here and the overlay is hidden on completion.
-                val priorityGroupTitle = lastPlayed?.second?.takeIf { it.isNotBlank() }
+                val priorityGroupTitle = lastPlayed?.groupTitle?.takeIf { it.isNotBlank() }
                     ?: app.playlistRepository.getFirstLiveTvGroupTitle()
                     ?: return@launch
 
@@ -902,7 +902,7 @@ class LiveTvFragment : Fragment() {
                 player?.volume = savedVolume
                 // The callbacks may fire off the main thread; if the fragment is detached,
                 // activity is null and nothing happens.
-                app.onRebufferStarted  = { activity?.runOnUiThread { rebufferView.show(app.livePlayer) } }
+                app.onRebufferStarted  = { activity?.runOnUiThread { rebufferView.show(app.livePlayer.bufferedPercentage) } }
                 app.onRebufferFinished = { activity?.runOnUiThread { rebufferView.hide() } }
                 app.onStreamError      = { msg ->
                     activity?.runOnUiThread {
