@@ -15,6 +15,8 @@ import com.brilato.coldplayer.data.playlist.CategorySettingsRepository
 import com.brilato.coldplayer.data.playlist.FavoritesRepository
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.data.prefs.LocaleHelper
+import com.brilato.coldplayer.data.reminder.ReminderRepository
+import com.brilato.coldplayer.data.reminder.ReminderScheduler
 import com.brilato.coldplayer.data.update.UpdateCheckResult
 import com.brilato.coldplayer.data.update.UpdateInfo
 import com.brilato.coldplayer.data.vod.WatchProgressRepository
@@ -64,6 +66,9 @@ class ColdPlayerApp : Application() {
 
     /** Set by the live screens to show a reminder in place: (channel name, title, tvgId, logo URL). */
     var reminderPopupHandler: ((String, String, String, String?) -> Unit)? = null
+
+    val reminderRepository by lazy { ReminderRepository(this) }
+    val reminderScheduler by lazy { ReminderScheduler(this) }
 
     // ── Live player ─────────────────────────────────────────────────────────
 

@@ -50,11 +50,10 @@ class ReminderRepository(context: Context) {
                 channelId      = channelId,
                 channelName    = channel.name,
                 programTitle   = program.title,
-                programStartMs = program.start,
-                programStopMs  = program.stop,
-                channelLogo    = channel.logoUrl,
-                createdAt      = System.currentTimeMillis(),
-                enabled        = 1,
+                startMs        = program.start,
+                stopMs         = program.stop,
+                logoUrl        = channel.logoUrl,
+                createdAtMs    = System.currentTimeMillis(),
             )
             val rowId = reminderDao.insert(entity)
             // A -1 from insert is taken to mean an entry for this channel and start already

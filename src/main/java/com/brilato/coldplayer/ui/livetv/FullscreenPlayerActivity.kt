@@ -1549,9 +1549,9 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
         p.clearMediaItems()
         // The order is kept: the recorded URL is cleared before the playback-started flag is
         // reset, and set to the channel only after.
-        app.setLivePlayerUrl(null)
+        app.livePlayerUrl = null
         app.resetPlaybackStarted()
-        app.setLivePlayerUrl(ch.streamUrl)
+        app.livePlayerUrl = ch.streamUrl
         p.setMediaItem(MediaItem.fromUri(ch.streamUrl))
         p.prepare()
         p.playWhenReady = true
@@ -2362,7 +2362,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     }
 
     // ── Reminder popup ────────────────────────────────────────────────────────
-    private fun showReminderPopup(programTitle: String, channelName: String, channelTvgId: String, logoUrl: String) {
+    private fun showReminderPopup(programTitle: String, channelName: String, channelTvgId: String, logoUrl: String?) {
         AlertDialog.Builder(this, R.style.ThemeOverlay_ColdPlayer_Dialog)
             .setTitle(R.string.reminder_dialog_title)
             .setMessage(getString(R.string.reminder_dialog_message, programTitle, channelName))

@@ -1079,12 +1079,12 @@ class LiveTvFragment : Fragment() {
         // Blank group names are left out, and the rest are sorted for the dialog.
         val catNames = channelsByCategory.keys.filter { it.isNotBlank() }.sorted()
         CategorySettingsDialog.show(
-            ctx = requireContext(),
+            context = requireContext(),
             playlistUrl = playlistUrl,
             category = ChannelCategory.LIVE_TV,
-            allCategoryNames = catNames,
-            currentHidden = lastHiddenNames,
-            currentPinned = lastPinnedNames
+            allGroups = catNames,
+            hiddenGroups = lastHiddenNames,
+            manualOrderSnapshot = lastPinnedNames
         ) {
             // Ayarlar degisti — UI'i yenile...
             viewLifecycleOwner.lifecycleScope.launch {
