@@ -112,7 +112,14 @@ abstract class LiveTvTestBase {
      * test sets the permission itself.
      */
     protected fun allowPlayback() {
-        waitFor { (app.licenseManager.currentPermission as? PlaybackPermission.Blocked)?.reason != "Noch nicht geprueft" }
+        // Waits until the refused answers have settled (no new permission for half a second).
+        var last: PlaybackPermission? = null
+        var since = 0L
+        waitFor {
+            val p = app.licenseManager.currentPermission
+            if (p !== last) { last = p; since = System.currentTimeMillis() }
+            (p as? PlaybackPermission.Blocked)?.reason != "Noch nicht geprueft" && System.currentTimeMillis() - since > 500
+        }
         LicenseManager::class.java.getDeclaredField("currentPermission").apply { isAccessible = true }
             .set(app.licenseManager, PlaybackPermission.Allowed(LicenseStatus.ACTIVE, null, null))
     }
