@@ -84,11 +84,13 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
     @Test
     fun iconBarOpensTrackDialogsCyclesAspectReloadsShowsInfoAndAddsToFavourites() {
         openFullscreen()
-        key(fs, KeyEvent.KEYCODE_DPAD_UP)
         val icons = fs.findViewById<ViewGroup>(R.id.fs_audio_bar)
+        val focused = { (0 until icons.childCount).indexOfFirst { icons.getChildAt(it).isActivated } }
+        // UP shows the info overlay if it is hidden, then moves onto the icons.
+        while (focused() < 0) key(fs, KeyEvent.KEYCODE_DPAD_UP)
         fun press(index: Int) {
-            while ((0 until icons.childCount).indexOfFirst { icons.getChildAt(it).isActivated } < index) key(fs, KeyEvent.KEYCODE_DPAD_RIGHT)
-            while ((0 until icons.childCount).indexOfFirst { icons.getChildAt(it).isActivated } > index) key(fs, KeyEvent.KEYCODE_DPAD_LEFT)
+            while (focused() < index) key(fs, KeyEvent.KEYCODE_DPAD_RIGHT)
+            while (focused() > index) key(fs, KeyEvent.KEYCODE_DPAD_LEFT)
             key(fs, KeyEvent.KEYCODE_DPAD_CENTER)
         }
         press(3)
@@ -129,6 +131,7 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
         assertEquals("News One", text(R.id.fs_tv_channel_name))
         key(fs, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(channel("News Two").streamUrl, app.livePlayerUrl)
+        fs.onBackPressedDispatcher.onBackPressed()
         fs.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertTrue(fs.isFinishing)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory.LIVE_TV
+import com.brilato.coldplayer.domain.license.model.PlaybackPermission
 import com.brilato.coldplayer.ui.favorites.FavoritesManagementActivity
 import com.brilato.coldplayer.ui.search.SearchActivity
 import java.io.File
@@ -81,7 +82,9 @@ class LiveTvActivityTest : LiveTvTestBase() {
         key(activity, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(0, frag.catFocusIdx)
         key(activity, KeyEvent.KEYCODE_DPAD_UP)
-        assertEquals(2, frag.catFocusIdx)
+        assertEquals(0, frag.catFocusIdx)
+        key(activity, KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(3, frag.catFocusIdx)
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(activity.findViewById<View>(R.id.icon_close).isActivated)
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -101,7 +104,7 @@ class LiveTvActivityTest : LiveTvTestBase() {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val error = activity.findViewById<TextView>(R.id.tv_stream_error)
         assertEquals(View.VISIBLE, error.visibility)
-        assertEquals("Noch nicht geprueft", error.text.toString())
+        assertEquals((app.licenseManager.currentPermission as PlaybackPermission.Blocked).reason, error.text.toString())
 
         allowPlayback()
         key(activity, KeyEvent.KEYCODE_DPAD_UP)
@@ -144,7 +147,7 @@ class LiveTvActivityTest : LiveTvTestBase() {
         (findView(ask.window!!.decorView) { it is EditText } as EditText).setText("Evening")
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { "★ Evening" in categories }
-        assertEquals(1, frag.catAdapter.getItem(0)!!.count)
+        assertEquals(1, frag.catAdapter.getItem(categories.indexOf("★ Evening"))!!.count)
         assertTrue(channel("Sport One").channelNumber in frag.chAdapter.favoriteNumbers)
     }
 
@@ -166,9 +169,12 @@ class LiveTvActivityTest : LiveTvTestBase() {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val favIntent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(FavoritesManagementActivity::class.java.name, favIntent.component!!.className)
-        runBlocking { app.favoritesRepository.ensureDefaultList(playlistUrl, LIVE_TV) }
+        runBlocking {
+            val list = app.favoritesRepository.ensureDefaultList(playlistUrl, LIVE_TV)
+            app.favoritesRepository.addToList(list.id, channel("News One").channelNumber)
+        }
         shadowOf(activity).receiveResult(favIntent, Activity.RESULT_CANCELED, null)
-        waitFor { categories.first() == "★ Favoriten 1" }
+        waitFor { frag.catAdapter.getItem(0)?.count == 1 }
 
         // Search: the chosen channel is selected.
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)

@@ -58,7 +58,7 @@ abstract class LiveTvTestBase {
             Triple("kids1", "Kids", "Kids One"), Triple("music1", "Music", "Music One"),
         ) + extra.map { Triple(it, "Music", it) }) {
             appendLine("#EXTINF:-1 tvg-id=\"$id\" group-title=\"$group\",$name")
-            appendLine("http://127.0.0.1:9/live/$id.ts")
+            appendLine("http://127.0.0.1:9/live/$id")
         }
     }
 
@@ -81,6 +81,8 @@ abstract class LiveTvTestBase {
         runBlocking {
             check(app.playlistRepository.importPlaylist(playlistUrl) is ImportResult.Success)
             app.refreshEpgIfNeeded(playlistUrl)
+            // Reading the channels fills the repository's cache, as any earlier screen would.
+            app.playlistRepository.getChannels()
         }
     }
 

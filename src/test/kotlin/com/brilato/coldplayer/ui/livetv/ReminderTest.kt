@@ -76,11 +76,11 @@ class ReminderTest : LiveTvTestBase() {
     fun alarmInFullscreenShowsThePopupAndSwitchOpensTheChannel() {
         val fs = openFullscreen()
         remindNoonNews()
-        alarms.single().operation.send()
+        alarms.single().operation!!.send()
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val popup = latestAlert()
         assertEquals(fs.getString(R.string.reminder_dialog_message, "Noon News", "News One"),
-            shadowOf(popup).message.toString())
+            popup.findViewById<TextView>(android.R.id.message)!!.text.toString())
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { app.livePlayerUrl == channel("News One").streamUrl }
         assertEquals("News One", fs.findViewById<TextView>(R.id.fs_tv_channel_name).text.toString())
@@ -90,7 +90,7 @@ class ReminderTest : LiveTvTestBase() {
     @Test
     fun alarmElsewhereOpensTheReminderDialogWhoseSwitchOpensFullscreen() {
         remindNoonNews()
-        alarms.single().operation.send()
+        alarms.single().operation!!.send()
         var started: Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         assertEquals(ReminderDialogActivity::class.java.name, started!!.component!!.className)
