@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.data.playlist.model.Channel
 
-private suspend fun loadSeriesDetail(
+internal suspend fun loadSeriesDetail(
     app: ColdPlayerApp,
     channel: Channel,
     fragment: VodFragment,

@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.ui.vod
 
+import android.content.Context
 import android.widget.Toast
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
@@ -20,3 +21,33 @@ internal suspend fun removeFromFavorites(
             Toast.LENGTH_SHORT,
         ).show()
     }
+
+suspend fun removeFromFavorites(
+    app: ColdPlayerApp,
+    favListId: Int,
+    channel: Channel,
+    fragment: VodHorizontalFragment
+) {
+    app.favoritesRepository.removeFromList(favListId, channel.channelNumber)
+    // Refresh only after the removal has finished, so the view shows the change.
+    fragment.refreshData()
+}
+
+object RemoveFromFavoritesAction {
+
+    /**
+     * Removes [channel] from list [favListId], then lets the screen reload ([onRemoved]) and
+     * confirms with a toast.
+     */
+    suspend fun execute(
+        app: ColdPlayerApp,
+        context: Context,
+        favListId: Int,
+        channel: Channel,
+        onRemoved: () -> Unit,
+    ) {
+        app.favoritesRepository.removeFromList(favListId, channel.channelNumber)
+        onRemoved()
+        Toast.makeText(context, context.getString(R.string.vod_fav_delete_from_list), Toast.LENGTH_SHORT).show()
+    }
+}

@@ -44,8 +44,8 @@ internal suspend fun VodDetailDialogHelper.loadSeriesDialog(
     sdEpisodeIdx: Ref.IntRef
 ) {
     epLoading.visibility = View.VISIBLE
-    val episodes = withContext(Dispatchers.IO) { loadEpisodesMap(seriesId) }
-    val creds = withContext(Dispatchers.IO) { loadCredentials() }
+    val episodes = withContext(Dispatchers.IO) { fetchEpisodesMap(seriesId) }
+    val creds = withContext(Dispatchers.IO) { fetchCredentials() }
     val playlistUrl = app.playlistRepository.playlistUrl ?: ""
     val progressList = withContext(Dispatchers.IO) {
         // A failed progress lookup just shows episodes without progress.

@@ -8,7 +8,7 @@ import com.brilato.coldplayer.data.playlist.model.Channel
 import com.brilato.coldplayer.ui.common.showColdPlayerDialog
 import kotlinx.coroutines.launch
 
-private suspend fun showAddToFavoritesDialog(app: ColdPlayerApp, playlistUrl: String, fragment: VodFragment, channel: Channel) {
+internal suspend fun showAddToFavoritesDialog(app: ColdPlayerApp, playlistUrl: String, fragment: VodFragment, channel: Channel) {
     val cat = fragment.category
     val lists = app.favoritesRepository.getLists(playlistUrl, cat)
     val currentListIds = app.favoritesRepository.getListIdsForChannel(playlistUrl, cat, channel.channelNumber)

@@ -14,10 +14,12 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import coil.load
 import com.brilato.coldplayer.ColdPlayerApp
@@ -27,6 +29,7 @@ import com.brilato.coldplayer.data.metadata.MovieMetadata
 import com.brilato.coldplayer.data.playlist.model.Channel
 import com.brilato.coldplayer.data.playlist.model.XtreamEpisode
 import com.brilato.coldplayer.data.prefs.LocaleHelper
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
@@ -41,10 +44,10 @@ import kotlinx.coroutines.launch
  * @param callbacks Callbacks for VOD-specific actions
  */
 class VodDetailDialogHelper(
-    private val context: Context,
-    private val app: ColdPlayerApp,
+    internal val context: Context,
+    internal val app: ColdPlayerApp,
     private val scope: androidx.lifecycle.LifecycleCoroutineScope,
-    private val strings: Strings,
+    internal val strings: Strings,
     private val callbacks: Callbacks,
 ) {
     /**
@@ -82,7 +85,10 @@ class VodDetailDialogHelper(
     }
 
     private var dialog: Dialog? = null
-    private var trailerDialog: Dialog? = null
+    internal var trailerDialog: Dialog? = null
+
+    /** The scope the dialogs' loads run in (the extension helpers use it). */
+    internal val uiScope get() = scope
 
     // ── Movie detail dialog ──────────────────────
 
@@ -204,7 +210,7 @@ class VodDetailDialogHelper(
     /**
      * Populates the movie dialog views with metadata.
      */
-    private fun populateMovieMetadata(dialogView: View, meta: MovieMetadata?) {
+    internal fun populateMovieMetadata(dialogView: View, meta: MovieMetadata?) {
         val tvRating = dialogView.findViewById<TextView>(R.id.vod_detail_rating)
         val btnTrailer = dialogView.findViewById<TextView>(R.id.vod_detail_btn_trailer)
         val tvYear = dialogView.findViewById<TextView>(R.id.vod_detail_year)
@@ -702,7 +708,7 @@ class VodDetailDialogHelper(
             seasonCont.removeAllViews()
             sdSeasons.forEachIndexed { idx, season ->
                 val btn = TextView(context).apply {
-                    text = String.format(strings.seasonFormat, season)
+                    text = String.format(strings.seasonFormat, season.toInt())
                     setTextColor(resources.getColor(R.color.text_primary, null))
                     setPadding((12 * dp).toInt(), (6 * dp).toInt(), (12 * dp).toInt(), (6 * dp).toInt())
                     // The listener reads the loadSeasonByIdx variable when it is clicked, not when
@@ -738,7 +744,7 @@ class VodDetailDialogHelper(
     /**
      * Populates the series dialog views with metadata.
      */
-    private fun populateSeriesMetadata(dialogView: View, meta: MovieMetadata?) {
+    internal fun populateSeriesMetadata(dialogView: View, meta: MovieMetadata?) {
         val tvRating = dialogView.findViewById<TextView>(R.id.series_detail_rating)
         val tvYear = dialogView.findViewById<TextView>(R.id.series_detail_year)
         val tvDesc = dialogView.findViewById<TextView>(R.id.series_detail_desc)
@@ -827,5 +833,23 @@ class VodDetailDialogHelper(
     /**
      * D-Pad navigation state machine panels.
      */
-    private enum class SPanel { LEFT, RIGHT_SEASONS, RIGHT_EPISODES, CLOSE_HEADER, ACTION_BAR }
+    internal enum class SPanel { LEFT, RIGHT_SEASONS, RIGHT_EPISODES, CLOSE_HEADER, ACTION_BAR }
+
+    internal companion object {
+        /** The series dialog's panel switch over shared state (see showSeriesDetailSwitchTo). */
+        fun showSeriesDialogSwitchTo(
+            sdPanel: Ref.ObjectRef<SPanel>, sdLastContent: Ref.ObjectRef<SPanel>, leftPanel: NestedScrollView,
+            rightPanel: LinearLayout, btnCloseHdr: ImageView, actionButtons: List<TextView>, sdActionIdx: Ref.IntRef,
+            dialogView: View, sdSeasons: Ref.ObjectRef<List<String>>, seasonCont: LinearLayout, sdSeasonIdx: Ref.IntRef,
+            p: SPanel,
+        ) = showSeriesDetailSwitchTo(
+            sdPanel, sdLastContent, leftPanel, rightPanel, btnCloseHdr, actionButtons, sdActionIdx, dialogView,
+            sdSeasons, seasonCont, sdSeasonIdx, p
+        )
+
+        fun showSeriesDialogHighlightSeasons(
+            sdSeasons: Ref.ObjectRef<List<String>>, seasonCont: LinearLayout, sdSeasonIdx: Ref.IntRef,
+            helper: VodDetailDialogHelper, seasonScroll: HorizontalScrollView,
+        ) = highlightSeasonChips(sdSeasons.element, seasonCont, sdSeasonIdx.element, seasonScroll, helper.context.resources)
+    }
 }

@@ -16,7 +16,7 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
     if (allChannels.isEmpty()) {
         // Import aktifse overlay göster; değilse "No content" yazısını bırak.
         // Overlay zaten görünürse startAnimation tekrar çağrılmaz.
-        val vodWorking = app.playlistRepository.isVodSeriesImporting()
+        val vodWorking = app.playlistRepository.isVodSeriesImporting
         if (vodWorking) {
             tvNoContent.visibility = View.GONE
             if (loadingOverlay.visibility != View.VISIBLE) loadingOverlay.startAnimation()
@@ -89,7 +89,7 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
     // Pin'li olanları sıralı tut, gizli olmayan pinleri başa al
     val pinnedVisible = pinnedList.filter { it in visible }
     val pinnedItems = pinnedVisible.map {
-        VodGroupAdapter.Item(it, channelsByGroup[it]?.size ?: 0, pinned = true)
+        VodGroupAdapter.Item(it, channelsByGroup[it]?.size ?: 0, isPinned = true)
     }
     // Pinned names are taken out here so a pinned group appears only once, at the top.
     val restNames = visible.filter { it !in pinnedList.toSet() }
@@ -108,17 +108,17 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
     val items = mutableListOf<VodGroupAdapter.Item>()
     val favoriteItems = allFavoriteLists.map { list ->
         VodGroupAdapter.Item(
-            name = list.name,
-            channelCount = favoriteChannelsByListId[list.id]?.size ?: 0,
-            favoriteListId = list.id,
+            displayName = list.name,
+            count = favoriteChannelsByListId[list.id]?.size ?: 0,
+            favListId = list.id,
         )
     }
     items.addAll(favoriteItems)
     if (recentlyWatched.isNotEmpty()) {
         items.add(
             VodGroupAdapter.Item(
-                name = getString(R.string.vod_recently_watched),
-                channelCount = recentlyWatched.size,
+                displayName = getString(R.string.vod_recently_watched),
+                count = recentlyWatched.size,
                 isRecentlyWatched = true,
             ),
         )
@@ -126,8 +126,8 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
     if (newlyAdded.isNotEmpty()) {
         items.add(
             VodGroupAdapter.Item(
-                name = getString(R.string.vod_newly_added),
-                channelCount = newlyAdded.size,
+                displayName = getString(R.string.vod_newly_added),
+                count = newlyAdded.size,
                 isNewlyAdded = true,
             ),
         )
@@ -135,8 +135,8 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
     if (topRated.isNotEmpty()) {
         items.add(
             VodGroupAdapter.Item(
-                name = getString(R.string.vod_top_rated),
-                channelCount = topRated.size,
+                displayName = getString(R.string.vod_top_rated),
+                count = topRated.size,
                 isTopRated = true,
             ),
         )

@@ -65,7 +65,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
     }
 
     private lateinit var rvRows: RecyclerView
-    private lateinit var leftPanel: FrameLayout
+    internal lateinit var leftPanel: FrameLayout
     private lateinit var rvCategories: RecyclerView
     private lateinit var tvBadge: TextView
     private lateinit var tvCurrentGroup: TextView
@@ -98,7 +98,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
 
     private var panelAnimator: ValueAnimator? = null
     private var panelWidth = 0f
-    private lateinit var leftPanelContent: View
+    internal lateinit var leftPanelContent: View
 
     private var categoryFocusIdx = 0
     /**
@@ -194,9 +194,9 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
         )
 
         rowAdapter = VodRowAdapter(
-            onCoverFocused = { rowIdx, ch -> onCoverFocused(rowIdx, ch) },
-            onCoverActivated = { rowIdx, ch -> onCoverActivated(rowIdx, ch) },
-            onCoverLongPressed = { _, ch -> showContextMenu(ch) }
+            onCoverFocus = { rowIdx, ch -> onCoverFocused(rowIdx, ch) },
+            onCoverSelect = { rowIdx, ch -> onCoverActivated(rowIdx, ch) },
+            onCoverLongPress = { _, ch -> showContextMenu(ch) }
         )
         rvRows.layoutManager = LinearLayoutManager(requireContext())
         rvRows.itemAnimator = null
@@ -215,7 +215,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             app = app,
             scope = viewLifecycleOwner.lifecycleScope,
             strings = VodDetailPreviewBinder.VodPreviewStrings(
-                description = getString(R.string.vod_preview_no_description),
+                noDescription = getString(R.string.vod_preview_no_description),
                 noRating = getString(R.string.vod_preview_no_rating),
                 ratingFormat = getString(R.string.vod_preview_rating_format),
                 watchedPercent = getString(R.string.vod_detail_watched_percent)
@@ -270,7 +270,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             // result instead of stale content.
             loaded = content
 
-            if (content.isEmpty()) {
+            if (content.isEmpty) {
                 tvNoContent.visibility = View.VISIBLE
                 rowAdapter.submitList(emptyList())
                 loadingOverlay.stopAndHide()
@@ -298,8 +298,8 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             // also a row index. selectCategory and the BACK/LEFT handling rely on this.
             categoryAdapter.submitList(rows.map { row ->
                 VodGroupAdapter.Item(
-                    title = row.title,
-                    itemCount = row.items.size,
+                    displayName = row.title,
+                    count = row.items.size,
                     isRecentlyWatched = row.kind == VodRowAdapter.RowKind.RECENTLY_WATCHED,
                     isNewlyAdded = row.kind == VodRowAdapter.RowKind.NEWLY_ADDED,
                     isTopRated = row.kind == VodRowAdapter.RowKind.TOP_RATED
@@ -351,16 +351,16 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             strings = VodDetailDialogHelper.Strings(
                 seasonLabel = getString(R.string.series_season_label),
                 seasonFormat = getString(R.string.series_season_format),
-                episodesTitle = getString(R.string.series_episodes_label),
+                episodeLabel = getString(R.string.series_episodes_label),
                 episodesLoading = getString(R.string.series_episodes_loading),
                 noEpisodes = getString(R.string.series_no_episodes),
-                closeLabel = getString(R.string.vod_detail_close),
+                close = getString(R.string.vod_detail_close),
                 noRating = getString(R.string.vod_detail_no_rating),
                 noDescription = getString(R.string.vod_detail_no_description),
                 ratingFormat = getString(R.string.vod_detail_rating_format),
                 watchedPercent = getString(R.string.vod_detail_watched_percent),
-                addToFavorites = getString(R.string.vod_fav_btn),
-                removeFromFavorites = getString(R.string.vod_fav_delete_from_list)
+                addToFav = getString(R.string.vod_fav_btn),
+                removeFromFav = getString(R.string.vod_fav_delete_from_list)
             ),
             callbacks = object : VodDetailDialogHelper.Callbacks {
                 override fun onPlayMovie(ch: Channel) = openPlayer(ch)
@@ -467,12 +467,9 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
     private fun resetWatchedStatus(channel: Channel) {
         val app = requireActivity().application as ColdPlayerApp
         viewLifecycleOwner.lifecycleScope.launch {
-            app.vodProgressRepository.resetWatched(
-                contentType = category.name,
-                channelNumber = channel.channelNumber
-            )
+            // Clears the title's and its episodes' progress, then reloads.
+            resetWatchedStatus(app, channel, this@VodHorizontalFragment)
             Toast.makeText(requireContext(), getString(R.string.ltv_progress_reset), Toast.LENGTH_SHORT).show()
-            loadContent()
         }
     }
 
@@ -483,6 +480,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
         viewLifecycleOwner.lifecycleScope.launch {
             AddToFavoritesDialog.show(requireContext(), app, playlistUrl, channel) { listName ->
                 Toast.makeText(requireContext(), getString(R.string.vod_fav_added_to, listName), Toast.LENGTH_SHORT).show()
+                loadContent()
             }
         }
     }

@@ -407,7 +407,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
     private fun checkResume() {
         val app = application as com.brilato.coldplayer.ColdPlayerApp
         lifecycleScope.launch {
-            com.brilato.coldplayer.ui.common.PlayerDialogHelper.restoreSavedPosition(app, this@VodPlayerActivity)
+            this@VodPlayerActivity.checkResume(app)
         }
     }
 
@@ -870,7 +870,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         val cat = try { ChannelCategory.valueOf(category) } catch (_: Exception) { ChannelCategory.MOVIE }
 
         lifecycleScope.launch {
-            loadSeriesFavoriteState(app, this@VodPlayerActivity, cat, btnFavorites)
+            bindFavoriteButton(app, cat, btnFavorites)
         }
 
         val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
@@ -910,7 +910,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
 
         // Load episodes
         lifecycleScope.launch {
-            loadSeriesEpisodes(episodesLoading, app, this@VodPlayerActivity, episodeLabel, seasonLabel, seasonScroll, seasonContainer, rvEpisodes, episodeAdapter)
+            loadSeriesDetail(app, this@VodPlayerActivity, episodesLoading, rvEpisodes, seasonLabel, seasonScroll, seasonContainer, episodeLabel, episodeAdapter)
         }
     }
 
@@ -1001,10 +1001,10 @@ class VodPlayerActivity : LocaleAwareActivity() {
     private fun buildChannel(): Channel = Channel(
         playlistUrl = playlistUrl,
         name = seriesName.ifBlank { channelName },
-        logoUrl = null, groupTitle = groupTitle.ifBlank { null },
+        logoUrl = null, tvgId = null, tvgCountry = null, groupTitle = groupTitle.ifBlank { null },
         streamUrl = "",
         category = try { ChannelCategory.valueOf(category) } catch (_: Exception) { ChannelCategory.MOVIE },
-        orderIndex = channelNumber
+        channelNumber = channelNumber
     )
 
     /**
@@ -1027,7 +1027,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         val app = application as ColdPlayerApp
         val cat = try { ChannelCategory.valueOf(category) } catch (_: Exception) { ChannelCategory.MOVIE }
         lifecycleScope.launch {
-            showSeriesFavoritesPicker(app, this@VodPlayerActivity, cat, btnFavorites)
+            showAddToFavoritesDialogSuspend(app, cat, btnFavorites)
         }
     }
 
@@ -1035,7 +1035,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         val app = application as ColdPlayerApp
         val cat = try { ChannelCategory.valueOf(category) } catch (_: Exception) { ChannelCategory.MOVIE }
         lifecycleScope.launch {
-            createSeriesFavoritesList(app, this@VodPlayerActivity, cat, btnFavorites)
+            createAndAddToNewList(app, cat, btnFavorites)
         }
     }
 
@@ -1054,7 +1054,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         // Needed for the embed's autoplay=1 to start without a tap.
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.settings.domStorageEnabled = true
-        webView.webChromeClient = trailerChromeClient(trailerContainer, trailerRoot, ctx)
+        webView.webChromeClient = TrailerWebChromeClient(trailerContainer, trailerRoot, ctx)
 
         // The key comes from remote metadata; encode it so it cannot break out of the URL attribute
         val safeKey = Uri.encode(youtubeKey)
@@ -1214,7 +1214,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         if (pos <= 0 && dur <= 0) return
         val app = application as com.brilato.coldplayer.ColdPlayerApp
         lifecycleScope.launch {
-            app.watchProgressRepository.save(playlistUrl, channelNumber, episodeId, pos, dur)
+            app.watchProgressRepository.save(playlistUrl, channelNumber, pos, dur, episodeId)
         }
     }
 

@@ -100,9 +100,9 @@ class VodRowAdapter(
             tvTitle.text = row.title
 
             val childAdapter = VodCoverRowAdapter(
-                onCoverFocus = { ch -> onCoverFocus(rowPos, ch) },
-                onCoverClick = { ch -> onCoverSelect(rowPos, ch) },
-                onCoverLongPress = onCoverLongPress?.let { cb -> { ch -> cb(rowPos, ch) } }
+                onFocus = { ch -> onCoverFocus(rowPos, ch) },
+                onSelect = { ch -> onCoverSelect(rowPos, ch) },
+                onLongPress = onCoverLongPress?.let { cb -> { ch -> cb(rowPos, ch) } }
             )
             // Favorites are set before submitList so the first cover bind already shows the
             // current badges.
