@@ -9,6 +9,7 @@ import com.brilato.coldplayer.data.db.ColdPlayerDbHelper
 import com.brilato.coldplayer.data.db.dao.ChannelDao
 import com.brilato.coldplayer.data.db.dao.ChannelNumberDao
 import com.brilato.coldplayer.data.db.dao.PlaylistMetaDao
+import com.brilato.coldplayer.data.db.dao.WatchProgressDao
 import com.brilato.coldplayer.data.db.entity.ChannelEntity
 import com.brilato.coldplayer.data.db.entity.PlaylistMetaEntity
 import com.brilato.coldplayer.data.playlist.model.Channel
@@ -29,6 +30,7 @@ import com.brilato.coldplayer.data.playlist.model.XtreamVodStream
 import com.brilato.coldplayer.data.playlist.parser.M3uParser
 import com.brilato.coldplayer.data.prefs.LastPlayedPrefs
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
+import com.brilato.coldplayer.ui.vod.SeriesEpisodeAdapter
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -941,6 +943,31 @@ class PlaylistRepository(context: Context) {
     suspend fun fetchSeriesEpisodes(seriesId: Int): Map<String, List<XtreamEpisode>>? {
         val creds = getXtreamCredentials() ?: return null
         return XtreamApi.fetchSeriesInfo(creds, seriesId)?.episodes
+    }
+
+    /**
+     * The series dialog's seasons: numeric season keys in ascending order, each with its episodes
+     * by episode number, their stream URLs and the progress saved for "S<season>E<episode>".
+     * Empty for non-Xtream playlists or when the panel gives nothing.
+     */
+    suspend fun getSeriesEpisodes(channel: Channel, seriesId: Int): Map<String, List<SeriesEpisodeAdapter.EpisodeItem>> {
+        val episodes = fetchSeriesEpisodes(seriesId) ?: return emptyMap()
+        val creds = getXtreamCredentials()
+        val progress = withContext(Dispatchers.IO) {
+            WatchProgressDao(dbHelper).getEpisodes(getPlaylistUrl() ?: "", channel.channelNumber)
+        }.associateBy { it.episodeId }
+        return episodes.entries
+            .mapNotNull { (season, eps) -> season.toIntOrNull()?.let { it to eps } }
+            .sortedBy { it.first }
+            .associate { (season, eps) ->
+                season.toString() to eps.sortedBy { it.episodeNum }.map { ep ->
+                    SeriesEpisodeAdapter.EpisodeItem(
+                        ep,
+                        creds?.seriesStreamUrl(ep.id, ep.containerExtension) ?: channel.streamUrl,
+                        progress["S${ep.seasonNumber}E${ep.episodeNum}"],
+                    )
+                }
+            }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brilato.coldplayer.ui.vod
 import android.content.Context
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
+import com.brilato.coldplayer.data.playlist.getNewlyAdded
 import com.brilato.coldplayer.data.db.dao.WatchProgressDao
 import com.brilato.coldplayer.data.playlist.model.Channel
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory

@@ -3,6 +3,7 @@ package com.brilato.coldplayer.ui.vod
 import android.view.View
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
+import com.brilato.coldplayer.data.playlist.getNewlyAdded
 import com.brilato.coldplayer.data.prefs.SettingsPrefs
 
 // ─────────────────────────────────────────────────────────────────────────

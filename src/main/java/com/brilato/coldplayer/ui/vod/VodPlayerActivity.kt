@@ -1241,7 +1241,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         val screenH = dm.heightPixels
         // ZOOM crops to fill the screen. The other modes fit the whole frame, and WIDE and CLASSIC
         // additionally resize the view.
-        player.videoScalingMode = if (aspectMode == AspectMode.ZOOM) C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROP else C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+        player.videoScalingMode = if (aspectMode == AspectMode.ZOOM) C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING else C.VIDEO_SCALING_MODE_SCALE_TO_FIT
         val lp = android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT
