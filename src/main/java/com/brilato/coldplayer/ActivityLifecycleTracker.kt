@@ -2,10 +2,13 @@ package com.brilato.coldplayer
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import androidx.fragment.app.FragmentActivity
+import com.brilato.coldplayer.ui.livetv.LiveTvActivity
 import com.brilato.coldplayer.ui.update.ForceUpdateDialogFragment
+import com.brilato.coldplayer.ui.vod.VodActivity
 import kotlin.jvm.internal.Ref
 
 /**
@@ -92,4 +95,18 @@ internal class ActivityLifecycleTracker(
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
+}
+
+/** The screens the dashboard tiles open; started without the dashboard they are sent to it. */
+internal fun isContentActivity(activity: Activity): Boolean =
+    activity is LiveTvActivity || activity is VodActivity
+
+/** Replaces [activity] with the dashboard (a new task) while [MainActivity] has not been shown. */
+internal fun ensureStartsOnDashboard(dashboardShown: Ref.BooleanRef, activity: Activity) {
+    if (dashboardShown.element || activity.isFinishing) return
+    activity.startActivity(
+        Intent(activity, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    )
+    activity.finish()
 }

@@ -20,10 +20,10 @@ import androidx.lifecycle.lifecycleScope
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.data.db.AppDatabase
+import com.brilato.coldplayer.data.db.dao.ChannelDao
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.data.prefs.LocaleHelper
-import com.brilato.coldplayer.data.prefs.PlaylistPrefs
 import com.brilato.coldplayer.data.prefs.SettingsPrefs
 import com.brilato.coldplayer.domain.health.HealthCollector
 import com.brilato.coldplayer.domain.license.LicenseActivationLinks
@@ -41,9 +41,11 @@ import com.brilato.coldplayer.ui.playlist.PlaylistSettingsActivity
 import com.brilato.coldplayer.ui.settings.SettingsActivity
 import com.brilato.coldplayer.ui.vod.VodActivity
 import com.brilato.coldplayer.util.AppLog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -52,7 +54,8 @@ import timber.log.Timber
 class DashboardFragment : Fragment() {
 
     private var importJob: Job? = null
-    private lateinit var loadingOverlay: PlaylistLoadingView
+    private var progressJob: Job? = null
+    internal lateinit var loadingOverlay: PlaylistLoadingView
 
     private var lastFocusedId: Int = R.id.tile_live_tv
 
@@ -84,6 +87,8 @@ class DashboardFragment : Fragment() {
             } else {
                 checkM3uUpdateDue(app)
             }
+            // Lisans kontrolü, aktivasyon/deneme dialogu ve yönetici mesajları
+            viewLifecycleOwner.lifecycleScope.launch { onViewCreatedRefresh(app, this@DashboardFragment) }
             // Lisans durumu değiştikçe banner'ı güncelle
             viewLifecycleOwner.lifecycleScope.launch {
                 // Collection is tied to the view lifecycle, so it stops in onDestroyView. Every
@@ -109,18 +114,11 @@ class DashboardFragment : Fragment() {
         view?.post {
             view?.findViewById<View>(lastFocusedId)?.requestFocus()
         }
-        // Sahipsiz uzak varsayılan playlist'i temizle
+        // Lisans durumu (30 dk'da bir), mesajlar ve banner
         val view = view ?: return
         val app = requireActivity().application as ColdPlayerApp
         viewLifecycleOwner.lifecycleScope.launch {
-            val ctx = context ?: return@launch
-            // True only when an orphaned remote default playlist was removed. The refresh button
-            // is then hidden because there is nothing left to refresh.
-            val wasFresh = app.playlistRepository.cleanupOrphanRemoteDefaultIfFresh(ctx)
-            if (wasFresh) {
-                Toast.makeText(ctx, getString(R.string.playlist_cleared), Toast.LENGTH_LONG).show()
-                view.findViewById<View>(R.id.btn_refresh)?.visibility = View.GONE
-            }
+            onResumeRefresh(app, this@DashboardFragment, view)
         }
     }
 
@@ -216,7 +214,7 @@ class DashboardFragment : Fragment() {
 
     /**
      * Sekme tıklanınca kategori dolu mu kontrol eder — boşsa kategoriyi yenileyip yönlendirir,
-     * doluysa doğrudan navigate eder. Playlist yoksa doğrudan navigate eder.
+     * doluysa [handleTileClick] (Xtream yenileme kontrolü) ile navigate eder. Playlist yoksa doğrudan navigate eder.
      */
     private fun handleTileClick(category: ChannelCategory, navigate: () -> Unit) {
         val app = requireActivity().application as ColdPlayerApp
@@ -229,8 +227,8 @@ class DashboardFragment : Fragment() {
         }
         // Kategori boş mu diye veritabanına bak
         viewLifecycleOwner.lifecycleScope.launch {
-            val count = AppDatabase.getInstance(requireContext())
-                .channelDao().getCountForUrl(url, category)
+            val db = AppDatabase.getInstance(requireContext())
+            val count = withContext(Dispatchers.IO) { ChannelDao(db).countByPlaylistAndCategory(url, category.name) }
             // Rechecked after the database suspension because navigate() calls requireContext().
             if (!isAdded) return@launch
             if (count == 0) {
@@ -238,7 +236,8 @@ class DashboardFragment : Fragment() {
                 // background.
                 triggerCategoryRefresh(url, category, navigate)
             } else {
-                navigate()
+                // Dolu kategori: Xtream ise 24 saatlik yenileme gerekip gerekmediğine bakar
+                handleTileClick(app, url, category, this@DashboardFragment, navigate)
             }
         }
     }
@@ -323,68 +322,37 @@ class DashboardFragment : Fragment() {
         }
         startLoadingUi()
 
-        viewLifecycleOwner.lifecycleScope.launch {
-            // İlerleme geldikçe stuck-check zamanlayıcısını yenile
-            app.playlistRepository.importProgress.collect {
-                onProgressReceived()
-            }
+        // Only one progress collector runs at a time, so each import reports once.
+        progressJob?.cancel()
+        progressJob = viewLifecycleOwner.lifecycleScope.launch {
+            // İlerleme geldikçe overlay'i ve stuck-check zamanlayıcısını yenile; bitince sonucu bildir
+            collectImportProgress(app, this@DashboardFragment)
         }
 
         importJob = viewLifecycleOwner.lifecycleScope.launch {
-            // Only the LIVE_TV category is imported here, but the toast reports totals from
-            // result.totalSummary.
-            val result = app.playlistRepository.importPlaylistForCategory(
-                url = url,
-                category = ChannelCategory.LIVE_TV
-            )
-            stopLoadingUi()
-
-            val summary = result.totalSummary
-            val msg = when {
-                // Zero channels in total is reported as an error rather than as a success with
-                // zeros.
-                summary.totalChannels == 0 -> getString(R.string.playlist_error_message)
-                else -> getString(
-                    R.string.playlist_import_success,
-                    summary.liveTv, summary.movies, summary.series,
-                    (summary.durationMs + 500) / 1000
-                )
-            }
-            Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show()
+            refreshPlaylist(app, url, this@DashboardFragment)
         }
     }
 
     /** Boş kategoriyi uygulama scope'unda yeniler; navigasyon beklemeden hemen yapılır */
-    private fun triggerCategoryRefresh(url: String, category: ChannelCategory, onComplete: () -> Unit) {
+    internal fun triggerCategoryRefresh(url: String, category: ChannelCategory, onComplete: () -> Unit) {
         val app = requireActivity().application as ColdPlayerApp
         Toast.makeText(requireContext(), getString(R.string.playlist_updating), Toast.LENGTH_SHORT).show()
         // Navigation happens first. The import runs in appScope so it continues after this screen
         // is left.
         onComplete()
         app.appScope.launch {
-            app.playlistRepository.importPlaylistForCategory(
-                url = url,
-                category = category
-            )
+            runCategoryRefresh(app, url, category)
         }
     }
 
     private fun checkM3uUpdateDue(app: ColdPlayerApp) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val ctx = context ?: return@launch
-            val playlistId = PlaylistPrefs.getLastPlaylist(ctx) ?: return@launch
-            val dbPlaylist = AppDatabase.getInstance(ctx).playlistDao().getById(playlistId) ?: return@launch
-            if (!dbPlaylist.type.isIptv) return@launch
-            val url = dbPlaylist.url ?: return@launch
-            val days = app.playlistRepository.getM3uUpdateDue(dbPlaylist)
-            // A negative value means no update is due. The dialog is shown for 0 or more days, and
-            // only if the fragment is still attached after the database reads.
-            if (days < 0 || !isAdded) return@launch
-            showM3uUpdateDialog(url, app)
+            checkM3uUpdateDue(app, this@DashboardFragment)
         }
     }
 
-    private fun showM3uUpdateDialog(url: String, app: ColdPlayerApp) {
+    internal fun showM3uUpdateDialog(url: String, app: ColdPlayerApp) {
         if (!isAdded) return
         AlertDialog.Builder(requireContext())
             .setTitle(getString(R.string.playlist_update_due_title))
@@ -397,33 +365,19 @@ class DashboardFragment : Fragment() {
     }
 
     /**
-     * Starts two independent jobs. The playlist update is bound to the view lifecycle and stops
-     * with it. The fetch runs in appScope and survives the screen. Failures in either are logged
-     * only.
+     * Starts two independent jobs. The progress report is bound to the view lifecycle and stops
+     * with it. The import runs in appScope and survives the screen. Its failures are logged only.
      */
     private fun triggerM3uUpdate(url: String, app: ColdPlayerApp) {
         Toast.makeText(requireContext(), getString(R.string.playlist_updating), Toast.LENGTH_SHORT).show()
-        viewLifecycleOwner.lifecycleScope.launch {
-            val ctx = context ?: return@launch
-            // The playlist id is read again at tap time, so it follows the last selected playlist
-            // rather than the one checked earlier.
-            val playlistId = PlaylistPrefs.getLastPlaylist(ctx) ?: return@launch
-            try {
-                app.playlistRepository.updateM3uForPlaylist(
-                    playlistId = playlistId,
-                    onProgress = { p ->
-                        if (!isAdded) return@updateM3uForPlaylist
-                        Timber.d("M3U guncellendi: %d kanal eklendi, %d silindi", p.added, p.deleted)
-                    }
-                )
-            } catch (e: Exception) {
-                Timber.e(e, "M3U guncelleme hatasi")
-            }
+        progressJob?.cancel()
+        progressJob = viewLifecycleOwner.lifecycleScope.launch {
+            collectM3uUpdateProgress(app, this@DashboardFragment)
         }
         // Uygulama scope'unda çalışır; ekran kapansa da sürer
         app.appScope.launch {
             try {
-                app.playlistRepository.fetchAndCache(url = url, forceRefresh = true)
+                importM3uPlaylist(app, url)
             } catch (e: Exception) {
                 Timber.e(e, "M3U fetch hatasi")
             }
@@ -441,7 +395,7 @@ class DashboardFragment : Fragment() {
     }
 
     /** Import animasyonunu durdur: overlay'i gizle, navigasyonu aç, stuck-check'i iptal et */
-    private fun stopLoadingUi() {
+    internal fun stopLoadingUi() {
         // Re-enables navigation and drops the pending stuck check. The progress collector itself
         // keeps running.
         loadingOverlay.stopAndHide()
@@ -450,7 +404,7 @@ class DashboardFragment : Fragment() {
     }
 
     /** Progress callback'ten çağrılır — "son aktivite" zamanını günceller */
-    private fun onProgressReceived() {
+    internal fun onProgressReceived() {
         lastProgressMs = System.currentTimeMillis()
         scheduleStuckCheck()
     }
@@ -598,12 +552,12 @@ class DashboardFragment : Fragment() {
     /**
      * Called once from onViewCreated and again on every license state emission.
      */
-    private fun renderLicenseBanner(root: View) {
+    internal fun renderLicenseBanner(root: View) {
         val app = requireActivity().application as ColdPlayerApp
         val summary = LicenseInfoFormatter.loadSummary(
             requireContext(),
             app.licenseManager,
-            getDeviceId = { app.deviceIdRepository.getOrCreate() }
+            deviceIdFallback = { app.deviceIdRepository.getOrCreate() }
         )
         
         val banner = root.findViewById<View>(R.id.license_banner_root) ?: return

@@ -18,7 +18,7 @@ internal suspend fun refreshPlaylist(
     url: String,
     fragment: DashboardFragment
 ) {
-    val result = app.playlistRepository.importPlaylist(url, background = true)
+    val result = app.playlistRepository.importPlaylist(url, userTriggered = false)
     // The active-import case is recognised only by matching the message against the localized
     // string, so the repository must return exactly that text. Other errors get no toast here.
     if (result is PlaylistRepository.ImportResult.Error &&

@@ -12,5 +12,5 @@ internal suspend fun runCategoryRefresh(
     category: ChannelCategory
 ) {
     // Suspends until the import call returns, so callers continue only afterwards.
-    app.playlistRepository.importXtreamCategoryOnly(url, category)
+    app.playlistRepository.importXtreamCategoryOnly(url, category, userTriggered = false)
 }
