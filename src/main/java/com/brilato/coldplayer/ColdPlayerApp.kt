@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.view.SurfaceView
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -42,6 +43,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -122,6 +124,9 @@ class ColdPlayerApp : Application() {
         HealthCollector.init(this)
         MessageSync.init(this, AppSecretProvider.getSigningKey())
         livePlayer = createPlayer(BufferProfile.FAST_SWITCH)
+        registerActivityLifecycleCallbacks(
+            ActivityLifecycleTracker(Ref.BooleanRef(), mainHandler, Runnable { Process.killProcess(Process.myPid()) }, this)
+        )
         appScope.launch { playlistRepository.importProgress.collect(PlaylistImportEpgCollector(this@ColdPlayerApp)) }
         appScope.launch { runStartupChecks() }
         appScope.launch { checkForUpdateOnStart() }

@@ -1,6 +1,7 @@
 package com.brilato.coldplayer.ui.dashboard
 
 import com.brilato.coldplayer.ColdPlayerApp
+import com.brilato.coldplayer.data.playlist.isXtreamPlaylist
 
 /**
  * Checks whether the M3U playlist is due for a refresh and shows the

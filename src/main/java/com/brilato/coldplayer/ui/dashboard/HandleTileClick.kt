@@ -1,6 +1,7 @@
 package com.brilato.coldplayer.ui.dashboard
 
 import com.brilato.coldplayer.ColdPlayerApp
+import com.brilato.coldplayer.data.playlist.isXtreamPlaylist
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 
 /**
