@@ -1,0 +1,68 @@
+package com.brilato.coldplayer.ui.settings
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brilato.coldplayer.data.playlist.model.ChannelCategory
+import com.brilato.coldplayer.data.prefs.SettingsPrefs
+import com.brilato.coldplayer.ui.ShellTest
+import com.brilato.coldplayer.ui.placeholder.PlaceholderActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CategorySettingsDialogTest : ShellTest() {
+
+    private val url = "http://lists.example/vod.m3u"
+    private val repo get() = app.categorySettingsRepository
+
+    /** The shown view whose own text (or its row's first text) is [text]; rows are clicked as a whole. */
+    private fun click(text: String) {
+        fun find(v: View): View? {
+            if (!v.isShown) return null
+            if (v is TextView && v.text.toString() == text) return if (v.isClickable) v else v.parent as View
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        var target: View? = null
+        idleUntil { find(latestDialog()!!.window!!.decorView).also { target = it } != null }
+        target!!.performClick()
+    }
+
+    @Test
+    fun hidesPinsSortsAndFiltersCategoriesAndReportsEachChange() {
+        val activity = Robolectric.buildActivity(PlaceholderActivity::class.java).setup().get()
+        var changes = 0
+        CategorySettingsDialog.show(activity, url, ChannelCategory.MOVIE, listOf("Action", "Drama"), emptySet(), emptyList()) { changes++ }
+        val t = { id: Int -> activity.getString(id) }
+        val hidden = { runBlocking { repo.getHiddenNames(url, ChannelCategory.MOVIE) } }
+
+        click(t(com.brilato.coldplayer.R.string.cat_settings_hide_show))
+        click("Action")
+        idleUntil { hidden() == setOf("Action") }
+        click("Action")
+        idleUntil { hidden().isEmpty() }
+
+        click(t(com.brilato.coldplayer.R.string.cat_settings_pin_to_top))
+        click("Drama")
+        idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama") }
+        click("Action")
+        idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama", "Action") }
+
+        click("${t(com.brilato.coldplayer.R.string.cat_settings_sort)}: ${t(com.brilato.coldplayer.R.string.cat_sort_standard)}")
+        assertEquals(SettingsPrefs.SortMode.A_Z, SettingsPrefs.getSortMode(activity, url, ChannelCategory.MOVIE))
+
+        click(t(com.brilato.coldplayer.R.string.cat_settings_filter_newly_added))
+        click("☑  Drama")
+        assertEquals(setOf("Action"), SettingsPrefs.getNewlyAddedFilter(activity, url, ChannelCategory.MOVIE))
+        click(t(com.brilato.coldplayer.R.string.cat_settings_filter_select_all))
+        assertTrue(SettingsPrefs.getNewlyAddedFilter(activity, url, ChannelCategory.MOVIE).isEmpty())
+
+        assertEquals(7, changes)
+    }
+}
