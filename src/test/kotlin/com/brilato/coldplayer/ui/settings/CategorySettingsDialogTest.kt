@@ -22,10 +22,10 @@ class CategorySettingsDialogTest : ShellTest() {
     private val repo get() = app.categorySettingsRepository
 
     /** The shown view whose own text (or its row's first text) is [text]; rows are clicked as a whole. */
-    private fun click(text: String) {
+    private fun click(text: String, accept: (View) -> Boolean = { true }) {
         fun find(v: View): View? {
             if (!v.isShown) return null
-            if (v is TextView && v.text.toString() == text) return if (v.isClickable) v else v.parent as View
+            if (v is TextView && v.text.toString() == text) return (if (v.isClickable) v else v.parent as View).takeIf(accept)
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
             return null
         }
@@ -49,9 +49,11 @@ class CategorySettingsDialogTest : ShellTest() {
         idleUntil { hidden().isEmpty() }
 
         click(t(com.brilato.coldplayer.R.string.cat_settings_pin_to_top))
-        click("Drama")
+        // Pin rows carry no eye; waiting for one skips the hide/show panel until it is swapped out.
+        val pinRow = { row: View -> !((row as ViewGroup).getChildAt(1) as TextView).text.startsWith("👁") }
+        click("Drama", pinRow)
         idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama") }
-        click("Action")
+        click("Action", pinRow)
         idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama", "Action") }
 
         click("${t(com.brilato.coldplayer.R.string.cat_settings_sort)}: ${t(com.brilato.coldplayer.R.string.cat_sort_standard)}")
