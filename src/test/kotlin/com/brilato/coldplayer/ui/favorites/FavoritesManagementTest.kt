@@ -60,7 +60,7 @@ class FavoritesManagementTest : ShellTest() {
         val activity = openLive(url)
         val channels = activity.findViewById<RecyclerView>(R.id.rv_fav_channels)
         idleUntil { channels.adapter!!.itemCount == 3 }
-        val lists = { runBlocking { favs.getLists(url, ChannelCategory.LIVE_TV) } }
+        val lists = { activity.allLists }
 
         // New list through the add row (OK on the row after the last list).
         activity.listFocusIdx = 1

@@ -42,19 +42,20 @@ class CategorySettingsDialogTest : ShellTest() {
         val t = { id: Int -> activity.getString(id) }
         val hidden = { runBlocking { repo.getHiddenNames(url, ChannelCategory.MOVIE) } }
 
+        // Each change is reported once it is stored and shown, so the next click waits for it.
+        val change = { text: String, accept: (View) -> Boolean -> val n = changes; click(text, accept); idleUntil { changes == n + 1 } }
         click(t(com.brilato.coldplayer.R.string.cat_settings_hide_show))
-        click("Action")
-        idleUntil { hidden() == setOf("Action") }
-        click("Action")
-        idleUntil { hidden().isEmpty() }
+        change("Action") { true }
+        assertEquals(setOf("Action"), hidden())
+        change("Action") { true }
+        assertTrue(hidden().isEmpty())
 
         click(t(com.brilato.coldplayer.R.string.cat_settings_pin_to_top))
         // Pin rows carry no eye; waiting for one skips the hide/show panel until it is swapped out.
         val pinRow = { row: View -> !((row as ViewGroup).getChildAt(1) as TextView).text.startsWith("👁") }
-        click("Drama", pinRow)
-        idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama") }
-        click("Action", pinRow)
-        idleUntil { runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) } == listOf("Drama", "Action") }
+        change("Drama", pinRow)
+        change("Action", pinRow)
+        assertEquals(listOf("Drama", "Action"), runBlocking { repo.getPinnedNamesOrdered(url, ChannelCategory.MOVIE) })
 
         click("${t(com.brilato.coldplayer.R.string.cat_settings_sort)}: ${t(com.brilato.coldplayer.R.string.cat_sort_standard)}")
         assertEquals(SettingsPrefs.SortMode.A_Z, SettingsPrefs.getSortMode(activity, url, ChannelCategory.MOVIE))
