@@ -143,7 +143,7 @@ class ColdPlayerApp : Application() {
         sendStartupHealthReport(report, id, token)
     }
 
-    private suspend fun checkForUpdateOnStart() {
+    internal suspend fun checkForUpdateOnStart() {
         val result = updateManager.checkForUpdate()
         if (result is UpdateCheckResult.ForceUpdate) {
             pendingForceUpdate = result.info
