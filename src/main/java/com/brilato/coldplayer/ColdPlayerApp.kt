@@ -193,6 +193,8 @@ class ColdPlayerApp : Application() {
 
     fun releaseLivePlayer() {
         cancelWatchdogs()
+        // A pending reconnect would otherwise start a new player after the screen has gone.
+        recoveryManager.onPlayerPaused()
         player?.release()
         player = null
         livePlayerUrl = null
