@@ -1,6 +1,9 @@
 package com.brilato.coldplayer
 
 import android.view.View
+import com.brilato.coldplayer.data.diag.DiagApiClient
+import com.brilato.coldplayer.data.license.LicenseApiClient
+import com.brilato.coldplayer.data.update.UpdateApiClient
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -8,6 +11,13 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The application Robolectric created from the manifest. */
 internal val app: ColdPlayerApp get() = RuntimeEnvironment.getApplication() as ColdPlayerApp
+
+/** Points the clients back at their own servers after a test used the stand-ins. */
+internal fun resetServerUrls() {
+    LicenseApiClient.baseUrlOverride = null
+    UpdateApiClient.baseUrlOverride = null
+    DiagApiClient.baseUrl = "https://diag.example"
+}
 
 /** Runs the main looper and waits (IO work runs on real threads) until [condition] holds. */
 internal fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {

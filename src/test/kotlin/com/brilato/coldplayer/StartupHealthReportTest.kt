@@ -6,6 +6,7 @@ import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import stubs.DiagServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class StartupHealthReportTest {
+
+    @After
+    fun resetUrls() = resetServerUrls()
 
     @Test
     fun startSendsTheHealthReport() = DiagServerStub("dev-3", "token-3").use { diag ->

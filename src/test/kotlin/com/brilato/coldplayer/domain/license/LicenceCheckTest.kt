@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.app
+import com.brilato.coldplayer.resetServerUrls
 import com.brilato.coldplayer.data.license.AppSecretProvider
 import com.brilato.coldplayer.data.license.LicenseApiClient
 import com.brilato.coldplayer.data.license.SignatureValidator
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,9 @@ import stubs.LicenseServerStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class LicenceCheckTest {
+
+    @After
+    fun resetUrls() = resetServerUrls()
 
     @Test
     fun startRegistersStaysBlockedAndShowsTheActivationDialog() = LicenseServerStub().use { server ->

@@ -3,12 +3,14 @@ package com.brilato.coldplayer.domain.message
 import android.widget.TextView
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.app
+import com.brilato.coldplayer.resetServerUrls
 import com.brilato.coldplayer.data.diag.DiagApiClient
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.ui.settings.SettingsActivity
 import com.brilato.coldplayer.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,9 @@ import stubs.DiagServerStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class AdminMessagesTest {
+
+    @After
+    fun resetUrls() = resetServerUrls()
 
     @Test
     fun verifiedMessagesAreShownOneAfterAnotherAndMarkedRead() = DiagServerStub("dev-7", "token-7").use { diag ->

@@ -7,16 +7,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.app
+import com.brilato.coldplayer.resetServerUrls
 import com.brilato.coldplayer.data.prefs.SettingsPrefs
 import com.brilato.coldplayer.data.update.UpdateApiClient
 import com.brilato.coldplayer.data.update.UpdateCheckResult
 import com.brilato.coldplayer.textView
+import com.brilato.coldplayer.ui.update.ForceUpdateDialogFragment
 import com.brilato.coldplayer.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +35,9 @@ import stubs.UpdateServerStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class SettingsScreenTest {
+
+    @After
+    fun resetUrls() = resetServerUrls()
 
     private fun enterPin(dialog: Dialog, pin: String) {
         val root = dialog.window!!.decorView
@@ -90,6 +97,27 @@ class SettingsScreenTest {
         // A forced update is offered the same way.
         server.forceUpdate = true
         assertTrue(runBlocking { app.updateManager.checkForUpdate() } is UpdateCheckResult.ForceUpdate)
+    }
+
+    @Test
+    fun forcedUpdateShowsItsDialogOnceOnTheCurrentActivityAndOpensSettings() = UpdateServerStub(versionCode = 52, forceUpdate = true).use { server ->
+        UpdateApiClient.baseUrlOverride = server.baseUrl
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        app.currentActivity = activity
+
+        runBlocking { app.checkForUpdateOnStart() }
+        ShadowLooper.idleMainLooper()
+        // Cleared when shown, so no later screen shows it again.
+        assertNull(app.pendingForceUpdate)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("force_update_dialog") as ForceUpdateDialogFragment
+        val alert = dialog.dialog as AlertDialog
+        assertEquals(
+            app.getString(R.string.update_startup_message_with_version, server.versionName),
+            alert.findViewById<TextView>(android.R.id.message)!!.text.toString(),
+        )
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
