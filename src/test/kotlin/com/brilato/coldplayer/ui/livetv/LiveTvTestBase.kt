@@ -89,6 +89,8 @@ abstract class LiveTvTestBase {
     @After
     fun closeServerAndDatabase() {
         files.close()
+        LicenseApiClient.baseUrlOverride = null
+        UpdateApiClient.baseUrlOverride = null
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(AppDatabase) as ColdPlayerDbHelper?)?.close()
         field.set(AppDatabase, null)
