@@ -1,6 +1,5 @@
 package com.brilato.coldplayer.ui.livetv
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
