@@ -148,7 +148,7 @@ class ColdPlayerApp : Application() {
         sendStartupHealthReport(report, id, token)
     }
 
-    private suspend fun checkForUpdateOnStart() {
+    internal suspend fun checkForUpdateOnStart() {
         val result = updateManager.checkForUpdate()
         if (result is UpdateCheckResult.ForceUpdate) {
             pendingForceUpdate = result.info
@@ -198,6 +198,8 @@ class ColdPlayerApp : Application() {
 
     fun releaseLivePlayer() {
         cancelWatchdogs()
+        // A pending reconnect would otherwise start a new player after the screen has gone.
+        recoveryManager.onPlayerPaused()
         player?.release()
         player = null
         livePlayerUrl = null
