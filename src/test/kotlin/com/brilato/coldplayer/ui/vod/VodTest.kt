@@ -63,6 +63,9 @@ abstract class VodTest : DataTest() {
         return Robolectric.buildActivity(VodActivity::class.java, intent).setup()
     }
 
+    /** The focused view (Robolectric's Activity.getCurrentFocus does not follow view focus). */
+    protected fun Activity.focused(): View? = window.decorView.findFocus()
+
     protected fun VodActivity.grid(): VodFragment =
         supportFragmentManager.findFragmentById(R.id.container_vod) as VodFragment
 
@@ -86,10 +89,11 @@ abstract class VodTest : DataTest() {
     }
 
     /** Clicks row [index] of the list dialog on top (showColdPlayerDialog). */
-    protected fun chooseInMenu(index: Int) {
+    protected fun chooseInMenu(index: Int): Dialog {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<LinearLayout>(R.id.dialog_options_container).getChildAt(index).performClick()
         ShadowLooper.idleMainLooper()
+        return dialog
     }
 
     protected fun RecyclerView.itemAt(position: Int): View {
