@@ -47,10 +47,11 @@ abstract class VodTest : DataTest() {
         runBlocking { app.playlistRepository.getChannels().first { it.name == name } }
 
     /** Runs the main looper until [condition] holds; the repositories work on real IO threads. */
-    protected fun idleUntil(condition: () -> Boolean) {
+    protected fun idleUntil(stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            ShadowLooper.idleMainLooper()
+            // A step moves the clock too, for work scheduled on it (the player's loading and retries).
+            ShadowLooper.idleMainLooper(stepMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
