@@ -134,17 +134,18 @@ class DashboardTest {
 
     @Test
     fun firstStartAsksForTheLanguageAndShowsTheScreenInIt() {
-        val main = start(language = null).get()
+        val controller = start(language = null)
+        val first = controller.get()
         val dialog = shownDialog()
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.window!!.decorView.textView("Deutsch").performClick()
+        ShadowLooper.idleMainLooper()
 
         assertEquals("de", LocaleHelper.load(app))
-        waitUntil { main.isFinishing || main.isDestroyed }
+        val recreated = controller.get()
+        assertTrue(recreated !== first)
         val german = app.createConfigurationContext(Configuration().apply { setLocale(Locale("de")) })
-        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(german.getString(R.string.nav_movies),
-            recreated.view(R.id.tile_movies).textView(german.getString(R.string.nav_movies)).text)
+        recreated.view(R.id.tile_movies).textView(german.getString(R.string.nav_movies))
     }
 
     @Test
