@@ -550,7 +550,8 @@ class DashboardFragment : Fragment() {
         LicenseInfoFormatter.BannerKind.NONE
     private var lastRenderedQrUrl: String? = null
     /**
-     * Called once from onViewCreated and again on every license state emission.
+     * Called once from onViewCreated, again on every license state emission and on resume
+     * ([onResumeRefresh]).
      */
     internal fun renderLicenseBanner(root: View) {
         val app = requireActivity().application as ColdPlayerApp

@@ -112,10 +112,9 @@ class DashboardTest {
     }
 
     /** An M3U file on the file server with one live channel per name, imported as the playlist. */
-    private fun importM3u(vararg names: String): String {
+    private fun importM3u(vararg names: String) {
         writeM3u(*names)
         runBlocking { repo.importPlaylist(files.url("list.m3u")) }
-        return files.url("list.m3u")
     }
 
     private fun writeM3u(vararg names: String) = File(tmp.root, "list.m3u").writeText(
