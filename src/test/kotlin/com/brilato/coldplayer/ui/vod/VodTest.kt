@@ -47,10 +47,11 @@ abstract class VodTest : DataTest() {
         runBlocking { app.playlistRepository.getChannels().first { it.name == name } }
 
     /** Runs the main looper until [condition] holds; the repositories work on real IO threads. */
-    protected fun idleUntil(condition: () -> Boolean) {
+    protected fun idleUntil(stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            ShadowLooper.idleMainLooper()
+            // A step moves the clock too, for work scheduled on it (the player's loading and retries).
+            ShadowLooper.idleMainLooper(stepMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -62,6 +63,9 @@ abstract class VodTest : DataTest() {
         val intent = Intent(ctx, VodActivity::class.java).putExtra(VodActivity.EXTRA_CATEGORY, category.name)
         return Robolectric.buildActivity(VodActivity::class.java, intent).setup()
     }
+
+    /** The focused view (Robolectric's Activity.getCurrentFocus does not follow view focus). */
+    protected fun Activity.focused(): View? = window.decorView.findFocus()
 
     protected fun VodActivity.grid(): VodFragment =
         supportFragmentManager.findFragmentById(R.id.container_vod) as VodFragment
@@ -86,10 +90,11 @@ abstract class VodTest : DataTest() {
     }
 
     /** Clicks row [index] of the list dialog on top (showColdPlayerDialog). */
-    protected fun chooseInMenu(index: Int) {
+    protected fun chooseInMenu(index: Int): Dialog {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<LinearLayout>(R.id.dialog_options_container).getChildAt(index).performClick()
         ShadowLooper.idleMainLooper()
+        return dialog
     }
 
     protected fun RecyclerView.itemAt(position: Int): View {
