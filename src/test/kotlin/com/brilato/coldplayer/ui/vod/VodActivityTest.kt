@@ -87,21 +87,23 @@ class VodActivityTest : VodTest() {
 
     @Test
     fun remoteNavigatesBothModes() {
+        SettingsPrefs.setSortMode(ctx, url, ChannelCategory.MOVIE, SettingsPrefs.SortMode.Z_A)
         val grid = openVod(ChannelCategory.MOVIE, SettingsPrefs.VodViewMode.GRID).get()
         val fragment = grid.grid()
         idleUntil { fragment.groups.isNotEmpty() }
-        // Groups: the default favourites list, newly added, top rated, Action, Drama. UP at the top
-        // wraps only on the second press.
+        // The playlist's groups follow the sort mode (Z-A) after the default favourites list,
+        // newly added and top rated. UP at the top wraps only on the second press.
+        assertEquals(listOf("Favoriten 1", "Newly added", "Top rated", "Drama", "Action"), fragment.groups.map { it.displayName })
         repeat(3) { press(grid, KeyEvent.KEYCODE_DPAD_DOWN) }
-        assertEquals("Action", fragment.tvCurrentGroup.text)
+        assertEquals("Drama", fragment.tvCurrentGroup.text)
         press(grid, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(grid, KeyEvent.KEYCODE_DPAD_RIGHT)
-        idleUntil { grid.focused()?.findViewById<TextView>(R.id.tv_vod_title)?.text == "Fast Road (2019)" }
+        idleUntil { grid.focused()?.findViewById<TextView>(R.id.tv_vod_title)?.text == "Quiet House (2021)" }
         press(grid, KeyEvent.KEYCODE_DPAD_LEFT)
         repeat(4) { press(grid, KeyEvent.KEYCODE_DPAD_UP) }
         assertEquals(0, fragment.groupFocusIdx)
         press(grid, KeyEvent.KEYCODE_DPAD_UP)
-        assertEquals("Drama", fragment.tvCurrentGroup.text)
+        assertEquals("Action", fragment.tvCurrentGroup.text)
         press(grid, KeyEvent.KEYCODE_DPAD_LEFT)
         idleUntil { grid.focused()?.id == R.id.icon_close }
 
