@@ -14,6 +14,7 @@ import com.brilato.coldplayer.domain.license.model.PlaybackPermission
 import com.brilato.coldplayer.ui.favorites.FavoritesManagementActivity
 import com.brilato.coldplayer.ui.search.SearchActivity
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,12 @@ class LiveTvActivityTest : LiveTvTestBase() {
     private fun open() {
         activity = Robolectric.buildActivity(LiveTvActivity::class.java).setup().get()
         waitFor { channels == listOf("Sport One", "Sport Two") && frag.catAdapter.selectedIndex >= 0 }
+    }
+
+    /** Waits until the EPG list of the last loadEpg call has been filled. */
+    private fun epgLoaded() = waitFor {
+        val job = LiveTvFragment::class.java.getDeclaredField("epgLoadJob").apply { isAccessible = true }.get(frag) as Job?
+        job?.isCompleted != false && frag.epgAdapter.itemCount > 0
     }
 
     private fun rowText(rv: Int, position: Int, id: Int): String {
@@ -90,6 +97,7 @@ class LiveTvActivityTest : LiveTvTestBase() {
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(!activity.findViewById<View>(R.id.icon_close).isActivated)
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        epgLoaded()
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         waitFor { activity.findViewById<View>(R.id.rv_epg).hasFocus() }
         key(activity, KeyEvent.KEYCODE_DPAD_UP)
@@ -125,6 +133,7 @@ class LiveTvActivityTest : LiveTvTestBase() {
     fun okOnAnEpgRowOpensTheProgrammeDetail() {
         pinSportsHideKids()
         open()
+        epgLoaded()
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         waitFor { activity.findViewById<View>(R.id.rv_epg).hasFocus() }
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER)
