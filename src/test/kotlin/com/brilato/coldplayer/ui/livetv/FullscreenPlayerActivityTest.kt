@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.ui.livetv
 
+import com.brilato.coldplayer.markDashboardShown
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
@@ -121,6 +122,7 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
     @Test
     fun backReturnsTheChannelToTheBrowserWhichSelectsIt() {
         allowPlayback()
+        markDashboardShown()
         val browser = Robolectric.buildActivity(LiveTvActivity::class.java).setup().get()
         val frag = browser.supportFragmentManager.findFragmentById(R.id.container_live_tv) as LiveTvFragment
         waitFor { app.livePlayerUrl == channel("News One").streamUrl }

@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.ui.livetv
 
+import com.brilato.coldplayer.markDashboardShown
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
@@ -38,6 +39,7 @@ class LiveTvActivityTest : LiveTvTestBase() {
 
     /** Opens the screen and waits for the default selection: the first group, Sports (pinned). */
     private fun open() {
+        markDashboardShown()
         activity = Robolectric.buildActivity(LiveTvActivity::class.java).setup().get()
         waitFor { channels == listOf("Sport One", "Sport Two") && frag.catAdapter.selectedIndex >= 0 }
     }

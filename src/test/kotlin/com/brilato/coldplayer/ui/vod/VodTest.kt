@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.ui.vod
 
+import com.brilato.coldplayer.markDashboardShown
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -61,6 +62,7 @@ abstract class VodTest : DataTest() {
     protected fun openVod(category: ChannelCategory, mode: SettingsPrefs.VodViewMode): ActivityController<VodActivity> {
         SettingsPrefs.setVodViewMode(ctx, mode)
         val intent = Intent(ctx, VodActivity::class.java).putExtra(VodActivity.EXTRA_CATEGORY, category.name)
+        markDashboardShown()
         return Robolectric.buildActivity(VodActivity::class.java, intent).setup()
     }
 
