@@ -9,18 +9,15 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Base64
 import java.util.Collections
 import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
 class DiagServerStub(
     private val deviceId: String,
     private val deviceToken: String,
-    private val signingKey: ByteArray = UpdateServerStub.property("signing.key").toByteArray(Charsets.UTF_8),
+    private val signingKey: ByteArray = appSigningKey(),
 ) : AutoCloseable {
 
     private val messages = Collections.synchronizedList(mutableListOf<JSONObject>())
@@ -42,9 +39,7 @@ class DiagServerStub(
     fun addMessage(id: String, text: String, signature: String? = null) {
         val nonce = UUID.randomUUID().toString()
         val ts = System.currentTimeMillis()
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }
-        val sig = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString(mac.doFinal("$id|$deviceId|$text|$ts|$nonce".toByteArray(Charsets.UTF_8)))
+        val sig = hmac(signingKey, "$id|$deviceId|$text|$ts|$nonce")
         messages += JSONObject().put("messageId", id).put("deviceId", deviceId).put("message", text)
             .put("timestamp", ts).put("nonce", nonce).put("signature", signature ?: sig)
     }
@@ -73,10 +68,5 @@ class DiagServerStub(
         }
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.write(bytes)
-    }
+    private fun send(ex: HttpExchange, code: Int, body: String) = sendJson(ex, code, body)
 }

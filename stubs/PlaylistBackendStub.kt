@@ -8,18 +8,14 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Instant
-import java.util.Base64
-import java.util.Properties
 import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
 class PlaylistBackendStub(
     private val deviceId: String,
     private val deviceToken: String,
-    private val signingKey: ByteArray = propertiesKey(),
+    private val signingKey: ByteArray = appSigningKey(),
 ) : AutoCloseable {
 
     private class Playlist(
@@ -81,9 +77,7 @@ class PlaylistBackendStub(
             "GET url" -> {
                 val nonce = UUID.randomUUID().toString()
                 val ts = System.currentTimeMillis() / 1000
-                val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }
-                val sig = Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(mac.doFinal("${p.id}|${p.url}|$ts|$nonce".toByteArray(Charsets.UTF_8)))
+                val sig = hmac(signingKey, "${p.id}|${p.url}|$ts|$nonce")
                 send(ex, 200, JSONObject().put("playlistId", p.id).put("url", p.url).put("nonce", nonce)
                     .put("timestamp", ts).put("signature", sig))
             }
@@ -96,16 +90,5 @@ class PlaylistBackendStub(
         .put("deliveredAt", p.deliveredAt ?: JSONObject.NULL).put("expiresAt", JSONObject.NULL)
         .put("createdAt", p.createdAt).put("updatedAt", p.updatedAt)
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.write(bytes)
-    }
-
-    companion object {
-        fun propertiesKey(): ByteArray = Properties().apply {
-            PlaylistBackendStub::class.java.classLoader!!.getResourceAsStream("coldplayer.properties").use { load(it) }
-        }.getProperty("signing.key").toByteArray(Charsets.UTF_8)
-    }
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) = sendJson(ex, code, body.toString())
 }

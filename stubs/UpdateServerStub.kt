@@ -9,11 +9,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.util.Base64
-import java.util.Properties
 import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 class UpdateServerStub(
@@ -21,7 +17,7 @@ class UpdateServerStub(
     @Volatile var versionName: String = "2026.10.01.$versionCode",
     @Volatile var releaseNotes: String = "",
     @Volatile var forceUpdate: Boolean = false,
-    @Volatile var signingKey: ByteArray = property("signing.key").toByteArray(Charsets.UTF_8),
+    @Volatile var signingKey: ByteArray = appSigningKey(),
     val apk: ByteArray = ByteArray(256 * 1024) { it.toByte() },
 ) : AutoCloseable {
 
@@ -44,7 +40,7 @@ class UpdateServerStub(
     override fun close() = server.stop(0)
 
     private fun check(ex: HttpExchange) {
-        if (ex.requestHeaders.getFirst("X-App-Secret") != property("app.secret")) {
+        if (ex.requestHeaders.getFirst("X-App-Secret") != appProperty("app.secret")) {
             return send(ex, 403, JSONObject().put("error", "invalid secret"))
         }
         checkedVersions += ex.requestURI.query.substringAfter("versionCode=").substringBefore('&').toInt()
@@ -52,24 +48,12 @@ class UpdateServerStub(
         val ts = System.currentTimeMillis() / 1000
         val minRequired = if (forceUpdate) versionCode else 0
         val canonical = "$versionCode|$versionName|$downloadUrl|$releaseNotes|$minRequired|$forceUpdate|$ts|$nonce"
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }
-        val sig = Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(canonical.toByteArray(Charsets.UTF_8)))
+        val sig = hmac(signingKey, canonical)
         send(ex, 200, JSONObject().put("versionCode", versionCode).put("versionName", versionName)
             .put("downloadUrl", downloadUrl).put("releaseNotes", releaseNotes)
             .put("minRequiredVersionCode", minRequired).put("forceUpdate", forceUpdate)
             .put("nonce", nonce).put("timestamp", ts).put("signature", sig))
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.write(bytes)
-    }
-
-    companion object {
-        fun property(name: String): String = Properties().apply {
-            UpdateServerStub::class.java.classLoader!!.getResourceAsStream("coldplayer.properties").use { load(it) }
-        }.getProperty(name)
-    }
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) = sendJson(ex, code, body.toString())
 }

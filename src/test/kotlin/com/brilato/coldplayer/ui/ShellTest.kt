@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import stubs.StaticFileServer
 
 /** Base of the screen tests: the app, a file server for playlists made by the test, looper-aware waits. */
@@ -47,15 +46,8 @@ abstract class ShellTest : DataTest() {
     }
 
     /** Runs the main looper until the condition holds; IO work runs on real threads meanwhile. */
-    protected fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    protected fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        com.brilato.coldplayer.waitUntil(timeoutMs, condition)
 
     protected fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
