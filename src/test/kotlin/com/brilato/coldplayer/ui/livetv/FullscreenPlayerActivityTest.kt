@@ -85,6 +85,8 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
     @Test
     fun iconBarOpensTrackDialogsCyclesAspectReloadsShowsInfoAndAddsToFavourites() {
         openFullscreen()
+        // As in the first test: the overlay shows the channel's programme before any key goes to it.
+        waitFor { text(R.id.fs_tv_epg_current_title) == "Match Day" }
         val icons = fs.findViewById<ViewGroup>(R.id.fs_audio_bar)
         val focused = { (0 until icons.childCount).indexOfFirst { icons.getChildAt(it).isActivated } }
         // UP shows the info overlay if it is hidden, then moves onto the icons.

@@ -101,15 +101,8 @@ abstract class LiveTvTestBase {
     }
 
     /** Runs the main looper until [condition] holds; IO work runs on real threads meanwhile. */
-    protected fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    protected fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        com.brilato.coldplayer.waitUntil(timeoutMs, condition)
 
     /**
      * Playback begins behind the licence gate: once the start-up check has answered (refused), the
