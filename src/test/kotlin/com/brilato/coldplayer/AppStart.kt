@@ -36,7 +36,7 @@ import stubs.XtreamPanelStub
  * the package manager resolves for MAIN/LAUNCHER. Prints the texts on screen and writes a screenshot
  * to target/start-screen.png. Not part of `mvn test` (the class name does not end in Test):
  *
- *     mvn -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ *     mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
