@@ -1531,8 +1531,10 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun reloadStream() {
         val ch = currentChannel ?: return
         Log.d("ColdPlayer/EPG", "reloadStream: ${ch.streamUrl}")
-        // Reset recovery state before a manual reload
         val app = application as ColdPlayerApp
+        // Blocked goes through playChannel's gate, which shows its toast and leaves the player untouched.
+        if (app.licenseManager.currentPermission is PlaybackPermission.Blocked) return playChannel(ch)
+        // Reset recovery state before a manual reload
         app.recoveryManager.reset()
         // Re-reads the shared live player from the app, so this activity's reference follows
         // whatever instance the app now holds.

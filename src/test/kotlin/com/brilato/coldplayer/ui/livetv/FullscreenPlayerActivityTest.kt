@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brilato.coldplayer.R
+import com.brilato.coldplayer.data.license.LicenseApiClient
 import com.brilato.coldplayer.data.prefs.AspectMode
 import com.brilato.coldplayer.data.prefs.AspectPrefs
 import java.util.concurrent.TimeUnit
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
+import stubs.LicenseServerStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -84,9 +87,12 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
 
     @Test
     fun iconBarOpensTrackDialogsCyclesAspectReloadsShowsInfoAndAddsToFavourites() {
+        // With a remote, as a TV starts: out of touch mode, the overlay hides and a key shows it again.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         openFullscreen()
         // As in the first test: the overlay shows the channel's programme before any key goes to it.
         waitFor { text(R.id.fs_tv_epg_current_title) == "Match Day" }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val icons = fs.findViewById<ViewGroup>(R.id.fs_audio_bar)
         val focused = { (0 until icons.childCount).indexOfFirst { icons.getChildAt(it).isActivated } }
         // UP shows the info overlay if it is hidden, then moves onto the icons.
@@ -105,6 +111,7 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
         press(5)
         assertEquals(AspectMode.WIDE, AspectPrefs.load(fs))
         assertEquals("⬜ 16:9", text(R.id.fs_btn_aspect))
+        assertTrue(!fs.isFinishing)
         press(6)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
@@ -119,6 +126,22 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
         val options = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.dialog_options_container)
         options.getChildAt(0).performClick()
         waitFor { text(R.id.fs_audio_icon_0) == fs.getString(R.string.fs_btn_favorites) }
+    }
+
+    @Test
+    fun restartStartsNothingWhileTheLicenceBlocksPlayback() = LicenseServerStub().use { licence ->
+        LicenseApiClient.baseUrlOverride = licence.baseUrl
+        fs = Robolectric.buildActivity(FullscreenPlayerActivity::class.java, Intent(app, FullscreenPlayerActivity::class.java)
+            .putExtra(FullscreenPlayerActivity.EXTRA_CHANNEL_ID, channel("Sport One").id)).setup().get()
+        waitFor { text(R.id.fs_tv_channel_name) == "Sport One" }
+        val restart = fs.findViewById<View>(R.id.fs_audio_icon_3)
+        restart.performClick()
+        assertEquals(null, app.livePlayer.currentMediaItem)
+        assertTrue(!app.livePlayer.playWhenReady)
+
+        allowPlayback()
+        restart.performClick()
+        assertEquals(channel("Sport One").streamUrl, app.livePlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test
