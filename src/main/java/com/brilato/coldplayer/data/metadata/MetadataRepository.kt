@@ -38,9 +38,10 @@ class MetadataRepository(private val playlistRepository: PlaylistRepository) {
 
     /**
      * Null when the playlist is not an Xtream one, the stream URL has no numeric id or the panel
-     * has no details.
+     * has no details. A channel without a stream URL (the player's) is looked up by name.
      */
     suspend fun fetchMetadata(channel: Channel, creds: XtreamCredentials? = null): MovieMetadata? {
+        if (channel.streamUrl.isEmpty()) return get(channel.name, channel.category == ChannelCategory.SERIES)
         val key = "${languageResolver("en-US")}|${channel.streamUrl}"
         cache[key]?.let { return it }
         val credentials = creds ?: playlistRepository.getXtreamCredentials() ?: return null

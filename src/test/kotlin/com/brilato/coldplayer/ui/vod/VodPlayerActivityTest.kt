@@ -132,7 +132,9 @@ class VodPlayerActivityTest : VodTest() {
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val info = ShadowDialog.getLatestDialog()
         val episodes = info.findViewById<RecyclerView>(R.id.series_detail_rv_episodes)
-        idleUntil { episodes.adapter!!.itemCount == 2 }
+        val rating = info.findViewById<TextView>(R.id.series_detail_rating)
+        idleUntil { episodes.adapter!!.itemCount == 2 && rating.text.isNotEmpty() }
+        assertEquals("Rating: 8.1", rating.text)
         assertEquals(95_000L, (episodes.adapter as SeriesEpisodeAdapter).safeGet(1)!!.progress!!.positionMs)
 
         episodes.itemAt(1).performClick()
@@ -140,6 +142,20 @@ class VodPlayerActivityTest : VodTest() {
         assertEquals("${panel.baseUrl}/series/tvuser/tvpass/4012.mp4", next.getStringExtra(VodPlayerActivity.EXTRA_STREAM_URL))
         assertEquals("S1E2", next.getStringExtra(VodPlayerActivity.EXTRA_EPISODE_ID))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun infoDialogShowsTheFilmsDetailsFromThePanel() {
+        allowPlayback()
+        val activity = Robolectric.buildActivity(VodPlayerActivity::class.java, playerIntent(channel("Fast Road (2019)"))).setup().get()
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(7) { press(activity, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        val info = ShadowDialog.getLatestDialog()
+        val rating = info.findViewById<TextView>(R.id.vod_detail_rating)
+        idleUntil { rating.text.isNotEmpty() }
+        assertEquals("Rating: 7.8", rating.text)
+        assertEquals("A courier races across the country.", info.findViewById<TextView>(R.id.vod_detail_desc).text)
     }
 
     @Test
