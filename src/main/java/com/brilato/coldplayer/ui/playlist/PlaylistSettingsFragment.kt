@@ -69,6 +69,8 @@ class PlaylistSettingsFragment : Fragment() {
     private lateinit var playlistsAdapter: PlaylistAdapter
 
     private var syncJob: Job? = null
+    // Progress collector of the last URL or Xtream import; the next import cancels it.
+    private var importProgressJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_playlist_settings, container, false)
@@ -340,7 +342,8 @@ class PlaylistSettingsFragment : Fragment() {
         btnImport.isEnabled = false
         loadingOverlay.startAnimation()
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        importProgressJob?.cancel()
+        importProgressJob = viewLifecycleOwner.lifecycleScope.launch {
             repo.importProgress.collect(ImportFromUrlProgressCollector(this@PlaylistSettingsFragment))
         }
 
@@ -429,7 +432,8 @@ class PlaylistSettingsFragment : Fragment() {
         }
 
         // Progress is tracked via importProgress
-        viewLifecycleOwner.lifecycleScope.launch {
+        importProgressJob?.cancel()
+        importProgressJob = viewLifecycleOwner.lifecycleScope.launch {
             repo.importProgress.collect(ImportProgressCollector(this@PlaylistSettingsFragment))
         }
     }

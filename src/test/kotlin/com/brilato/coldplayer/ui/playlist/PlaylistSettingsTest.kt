@@ -26,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import stubs.PlaylistBackendStub
 import stubs.XtreamPanelStub
 
@@ -67,7 +69,7 @@ class PlaylistSettingsTest : ShellTest() {
     }
 
     @Test
-    fun emptyUrlAndFailedImportShowErrors() {
+    fun emptyUrlAndFailedImportShowErrorsThenAGoodImportShowsOneResult() {
         val activity = open()
         activity.findViewById<View>(R.id.btn_import).performClick()
         assertEquals(activity.getString(R.string.status_no_url), alertMessage())
@@ -79,6 +81,14 @@ class PlaylistSettingsTest : ShellTest() {
         assertTrue(alertMessage()!!.startsWith(activity.getString(R.string.status_import_error, "")))
         assertTrue(activity.findViewById<View>(R.id.btn_import).isEnabled)
         assertNull(app.playlistRepository.getPlaylistUrl())
+
+        // A good import after the failed one shows its result once, not once per earlier import.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        activity.text(R.id.et_playlist_url, playlist("good.m3u", news))
+        activity.findViewById<View>(R.id.btn_import).performClick()
+        idleUntil { alertMessage() == activity.getString(R.string.status_import_success, 1) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 
     @Test
