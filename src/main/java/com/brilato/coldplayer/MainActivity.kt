@@ -1,6 +1,7 @@
 package com.brilato.coldplayer
 
 import android.os.Bundle
+import com.brilato.coldplayer.domain.health.HealthCollector
 import com.brilato.coldplayer.ui.common.LocaleAwareActivity
 import com.brilato.coldplayer.ui.dashboard.DashboardFragment
 
@@ -17,6 +18,6 @@ class MainActivity : LocaleAwareActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, DashboardFragment())
                 .commit()
-        }
+        } else HealthCollector.recordActivityRecreation()
     }
 }

@@ -1,14 +1,17 @@
 package com.brilato.coldplayer
 
+import android.content.Context
 import com.brilato.coldplayer.data.diag.DiagApiClient
 import com.brilato.coldplayer.data.license.LicenseApiClient
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
+import com.brilato.coldplayer.data.prefs.LocaleHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.DiagServerStub
 
@@ -35,5 +38,17 @@ class StartupHealthReportTest {
         val counters = report.getJSONObject("countersToday")
         assertTrue(counters.getLong("statusTotal") >= 1)
         assertTrue(counters.getLong("statusOfflineFallback") >= 1)
+    }
+
+    @Test
+    fun noPlaylistDialogAndRecreationAreCounted() {
+        LicenseApiClient.baseUrlOverride = "http://127.0.0.1:1"
+        LocaleHelper.save(app, "en")
+        LicenseSecurePrefs.setDeviceId(app, "dev-3")
+        val counters = app.getSharedPreferences("health_counters", Context.MODE_PRIVATE)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(1L, counters.getLong("dialogNoPlaylistShown", 0))
+        main.recreate()
+        assertEquals(1L, counters.getLong("activityRecreations", 0))
     }
 }

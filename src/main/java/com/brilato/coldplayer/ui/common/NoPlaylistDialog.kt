@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brilato.coldplayer.ColdPlayerApp
 import com.brilato.coldplayer.R
+import com.brilato.coldplayer.domain.health.HealthCollector
 import com.brilato.coldplayer.ui.playlist.PlaylistSettingsActivity
 
 /**
@@ -32,6 +33,7 @@ fun showNoPlaylistDialog(context: Context): Dialog {
         context.startActivity(Intent(context, PlaylistSettingsActivity::class.java))
     }
     dialog.show()
+    HealthCollector.recordDialogNoPlaylistShown()
     open.requestFocus()
     return dialog
 }
