@@ -5,6 +5,8 @@ import com.brilato.coldplayer.data.diag.DiagApiClient
 import com.brilato.coldplayer.data.license.LicenseApiClient
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.data.prefs.LocaleHelper
+import com.brilato.coldplayer.domain.health.HealthCollector
+import com.brilato.coldplayer.domain.health.PrefsHealthStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +47,8 @@ class StartupHealthReportTest {
         LicenseApiClient.baseUrlOverride = "http://127.0.0.1:1"
         LocaleHelper.save(app, "en")
         LicenseSecurePrefs.setDeviceId(app, "dev-3")
+        // The collector outlives an app in this JVM: it counts into this app's store from now on.
+        HealthCollector.initForTest(PrefsHealthStore(app))
         val counters = app.getSharedPreferences("health_counters", Context.MODE_PRIVATE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(1L, counters.getLong("dialogNoPlaylistShown", 0))
