@@ -123,7 +123,6 @@ class ColdPlayerApp : Application() {
         super.onCreate()
         HealthCollector.init(this)
         MessageSync.init(this, AppSecretProvider.getSigningKey())
-        livePlayer = createPlayer(BufferProfile.FAST_SWITCH)
         registerActivityLifecycleCallbacks(
             ActivityLifecycleTracker(Ref.BooleanRef(), mainHandler, Runnable { Process.killProcess(Process.myPid()) }, this)
         )
