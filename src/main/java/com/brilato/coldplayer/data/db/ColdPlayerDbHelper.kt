@@ -490,8 +490,10 @@ class ColdPlayerDbHelper(context: Context) : SQLiteOpenHelper( context.applicati
         if (oldVersion < 15)
         {
             // Kategori bazlı listeler: varolan tüm listeler LIVE_TV kabul edilir.
-            db.execSQL("ALTER TABLE $TABLE_FAVORITE_LISTS " +
-                    "ADD COLUMN $COL_FL_CATEGORY TEXT NOT NULL DEFAULT 'LIVE_TV'")
+            // Tables created by the v4 step above already have the category column.
+            if (oldVersion >= 4)
+                db.execSQL("ALTER TABLE $TABLE_FAVORITE_LISTS " +
+                        "ADD COLUMN $COL_FL_CATEGORY TEXT NOT NULL DEFAULT 'LIVE_TV'")
             db.execSQL(SQL_CREATE_IDX_FL_PLAYLIST_CATEGORY)
         }
         if (oldVersion < 16)
