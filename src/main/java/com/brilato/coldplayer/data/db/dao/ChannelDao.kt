@@ -116,7 +116,7 @@ class ChannelDao(private val db: ColdPlayerDbHelper) {
             )
             // All 11 parameters are bound on every pass, with nullable fields bound as NULL, so no
             // value from the previous channel carries over.
-            channels.forEach { c ->
+            stmt.use { channels.forEach { c ->
                 stmt.clearBindings()
                 stmt.bindString(1, c.playlistUrl)
                 stmt.bindString(2, c.name)
@@ -131,7 +131,7 @@ class ChannelDao(private val db: ColdPlayerDbHelper) {
                 if (c.addedTs != null) stmt.bindLong(10, c.addedTs) else stmt.bindNull(10)
                 if (c.rating != null) stmt.bindString(11, c.rating) else stmt.bindNull(11)
                 stmt.executeInsert()
-            }
+            } }
             // FTS indeksini yeniden kur. SQLiteException sarmalı: FTS tablosu
             // yoksa/başarısızsa channels insert yine de başarılı kalsın; aramada
             // LIKE fallback'ı devreye girer.
