@@ -33,14 +33,16 @@ class ChannelNumberDao(private val db: ColdPlayerDbHelper) {
             val stmt = db.compileStatement(
                 "INSERT OR IGNORE INTO channel_numbers (playlist_url, stream_url, channel_number) VALUES (?,?,?)"
             )
-            for ((url, num) in entries) {
-                stmt.clearBindings()
-                stmt.bindString(1, playlistUrl)
-                stmt.bindString(2, url)
-                stmt.bindLong(3, num.toLong())
-                // A row that breaks a table constraint is skipped instead of failing the batch,
-                // and the rest still go in.
-                stmt.executeInsert()
+            stmt.use {
+                for ((url, num) in entries) {
+                    stmt.clearBindings()
+                    stmt.bindString(1, playlistUrl)
+                    stmt.bindString(2, url)
+                    stmt.bindLong(3, num.toLong())
+                    // A row that breaks a table constraint is skipped instead of failing the batch,
+                    // and the rest still go in.
+                    stmt.executeInsert()
+                }
             }
             db.setTransactionSuccessful()
         } finally {
