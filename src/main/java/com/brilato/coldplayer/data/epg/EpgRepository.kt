@@ -83,8 +83,8 @@ class EpgRepository(context: Context) {
         val errors = mutableListOf<String>()
         val allDisplayNames = mutableMapOf<String, List<String>>()
 
-        // Alte Programme einmalig vor dem Download-Loop löschen
-        epgDao.deleteAll()
+        // Neue Programme sammeln; alte werden erst ersetzt, wenn Sendungen geladen wurden
+        val allEntities = mutableListOf<EpgProgramEntity>()
 
         for (url in epgUrls) {
             Log.d(TAG, "refreshEpg: lade ${url} ...")
@@ -94,10 +94,7 @@ class EpgRepository(context: Context) {
                 allDisplayNames.putAll(result.channelDisplayNames)
                 // Als Entity persistieren
                 val entities = result.programs.map { EpgProgramEntity.fromDomain(it) }
-                // In Batches zu je 1000 einfügen
-                for (batch in entities.chunked(1000)) {
-                    epgDao.insertAll(batch)
-                }
+                allEntities.addAll(entities)
                 totalPrograms += entities.size
             } catch (e: Exception) {
                 Log.e(TAG, "refreshEpg: Fehler bei $url → ${e.message}")
@@ -110,6 +107,11 @@ class EpgRepository(context: Context) {
         Log.d(TAG, "refreshEpg: display-name index enthaelt ${displayNameIndex.size} Eintraege")
 
         if (totalPrograms > 0) {
+            epgDao.deleteAll()
+            // In Batches zu je 1000 einfügen
+            for (batch in allEntities.chunked(1000)) {
+                epgDao.insertAll(batch)
+            }
             Log.d(TAG, "refreshEpg: $totalPrograms Sendungen in DB gespeichert, sende epgRefreshed")
             // Signal für EPG-Aktualisierung senden
             _epgRefreshed.tryEmit(Unit)
