@@ -64,14 +64,18 @@ class FavoritesRepository(context: Context) {
 
     suspend fun createList(playlistUrl: String, category: ChannelCategory): FavoriteList =
         withContext(Dispatchers.IO) {
-            // The new list's name and sort position both come from the current list count. With 2
+            // The new list's sort position follows the highest existing one, and its name takes the
+            // first unused number counting up from the list count plus one. With 2
             // lists it becomes "Favoriten 3" at sortOrder 2, after the existing positions 0 and 1.
-            val existingCount = listsDao.count(playlistUrl, category)
-            val name = "Favoriten ${existingCount + 1}"
-            val id = listsDao.insert(playlistUrl, category, name, existingCount)
+            val existing = listsDao.getAll(playlistUrl, category)
+            val sortOrder = (existing.maxOfOrNull { it.sortOrder } ?: -1) + 1
+            var number = existing.size + 1
+            while (existing.any { it.name == "Favoriten $number" }) number++
+            val name = "Favoriten $number"
+            val id = listsDao.insert(playlistUrl, category, name, sortOrder)
             FavoriteList(
                 id = id, playlistUrl = playlistUrl,
-                name = name, category = category, sortOrder = existingCount
+                name = name, category = category, sortOrder = sortOrder
             )
         }
 
