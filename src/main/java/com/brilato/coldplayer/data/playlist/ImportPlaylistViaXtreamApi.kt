@@ -41,8 +41,6 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
             // Diğer hatalar (SecurityException vb.) — HTTPS ile devam et
         }
     }
-    if (forceReset) clearChannelsOnly(url)
-
     // Re-import: önceki kayıttaki çıkış formatını koru.
     // Sadece kullanıcı açıkça belirlemişse (effectiveCreds.outputFormat != null) o kullanılır.
     val previousMeta = if (!forceReset) playlistMetaDao.getByUrl(url) else null
@@ -51,6 +49,17 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
     if (resolvedFormat != null && effectiveCreds.outputFormat == null) {
         effectiveCreds = effectiveCreds.copy(outputFormat = resolvedFormat)
     }
+
+    val (categoryMap, vodCategoryMap, seriesCategoryMap, streams, vodList, seriesList) = coroutineScope {
+        // Kategoriler + canlı stream'ler + VOD (tümü film) + dizi listesini paralel çek
+        val deferredCatalog = async {
+            fetchXtreamFetchResult(effectiveCreds)
+        }
+
+        deferredCatalog.await()
+    }
+
+    if (forceReset) clearChannelsOnly(url)
 
     val existingNumbers = channelNumberDao.loadAll(url)
     var nextNumber = (existingNumbers.values.maxOrNull() ?: 0) + 1
@@ -66,15 +75,6 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
         batch.clear()
         newNumbers.clear()
         _importProgress.tryEmit(PlaylistRepository.ImportProgress.Parsing(totalCount))
-    }
-
-    val (categoryMap, vodCategoryMap, seriesCategoryMap, streams, vodList, seriesList) = coroutineScope {
-        // Kategoriler + canlı stream'ler + VOD (tümü film) + dizi listesini paralel çek
-        val deferredCatalog = async {
-            fetchXtreamFetchResult(effectiveCreds)
-        }
-
-        deferredCatalog.await()
     }
 
     // Aşama: Parse — canlı TV yükleme başlıyor
