@@ -56,7 +56,7 @@ object PlaylistApiClient {
 
                 val response = client.newCall(request).execute()
 
-                when (response.code) {
+                response.use { when (response.code) {
                     200 -> {
                         // A 200 with an empty body gives "" rather than null, and JSONObject("")
                         // throws, so that case also ends in the catch as a NetworkError.
@@ -76,7 +76,7 @@ object PlaylistApiClient {
                     else -> {
                         PlaylistListResult.NetworkError("HTTP ${response.code}")
                     }
-                }
+                } }
             } catch (e: Exception) {
                 PlaylistListResult.NetworkError("Netzwerkfehler: ${e.message}")
             }
@@ -107,7 +107,7 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 // Both 200 and 201 count as created; every other endpoint in this client accepts
                 // only 200.
                 200, 201 -> {
@@ -134,7 +134,7 @@ object PlaylistApiClient {
                 else -> {
                     PlaylistCreateResult.NetworkError("HTTP ${response.code}")
                 }
-            }
+            } }
         } catch (e: Exception) {
             PlaylistCreateResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
@@ -155,13 +155,13 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 // Only 200 is Success; any other status, including other 2xx codes, is reported as
                 // a NetworkError.
                 200 -> PlaylistDeleteResult.Success
                 401, 403 -> PlaylistDeleteResult.AuthError("Authentifizierung fehlgeschlagen")
                 else -> PlaylistDeleteResult.NetworkError("HTTP ${response.code}")
-            }
+            } }
         } catch (e: Exception) {
             PlaylistDeleteResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
@@ -194,7 +194,7 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 200 -> {
                     val body = response.body?.string()
                     if (body != null) {
@@ -210,7 +210,7 @@ object PlaylistApiClient {
                 else -> {
                     PlaylistUpdateResult.NetworkError("HTTP ${response.code}")
                 }
-            }
+            } }
         } catch (e: Exception) {
             PlaylistUpdateResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
@@ -231,7 +231,7 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 200 -> {
                     val body = response.body?.string()
                     if (body != null) {
@@ -247,7 +247,7 @@ object PlaylistApiClient {
                 else -> {
                     PlaylistActivateResult.NetworkError("HTTP ${response.code}")
                 }
-            }
+            } }
         } catch (e: Exception) {
             PlaylistActivateResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
@@ -268,7 +268,7 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 200 -> {
                     val json = response.body?.string()
                     if (json != null) {
@@ -308,7 +308,7 @@ object PlaylistApiClient {
                 else -> {
                     PlaylistUrlResult.NetworkError("HTTP ${response.code}")
                 }
-            }
+            } }
         } catch (e: Exception) {
             PlaylistUrlResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
@@ -329,7 +329,7 @@ object PlaylistApiClient {
 
             val response = client.newCall(request).execute()
 
-            when (response.code) {
+            response.use { when (response.code) {
                 200 -> {
                     val body = response.body?.string()
                     if (body != null) {
@@ -345,7 +345,7 @@ object PlaylistApiClient {
                 else -> {
                     PlaylistDeliveredResult.NetworkError("HTTP ${response.code}")
                 }
-            }
+            } }
         } catch (e: Exception) {
             PlaylistDeliveredResult.NetworkError("Netzwerkfehler: ${e.message}")
         }
