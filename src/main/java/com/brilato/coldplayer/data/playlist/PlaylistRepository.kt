@@ -102,6 +102,7 @@ class PlaylistRepository(context: Context) {
     @Volatile private var channelCache: Map<ChannelCategory, List<Channel>>? = null
 
     private val importGuard = AtomicBoolean(false)
+    @Volatile private var importJob: Job? = null
     @Volatile var isImporting = false
         private set
 
@@ -191,7 +192,7 @@ class PlaylistRepository(context: Context) {
     }
 
     // ── Import Control ──────────────────────────────────────────────────────
-    fun cancelImport() { importGuard.set(false); isImporting = false; vodSeriesBackgroundJob?.cancel() }
+    fun cancelImport() { importJob?.cancel(); isImporting = false; vodSeriesBackgroundJob?.cancel() }
 
     // ── Data Lifecycle ──────────────────────────────────────────────────────
     /**
@@ -353,6 +354,7 @@ class PlaylistRepository(context: Context) {
 
         isImporting = true
         isManualImport = userTriggered
+        importJob = coroutineContext[Job]
 
         // VOD/Serien-Hintergrundparsen stoppen waehrend Import laeuft
         vodSeriesBackgroundJob?.cancel()
@@ -402,6 +404,7 @@ class PlaylistRepository(context: Context) {
         } finally {
             isImporting = false
             isManualImport = false
+            importJob = null
             importGuard.set(false)
         }
     }
@@ -421,6 +424,7 @@ class PlaylistRepository(context: Context) {
         }
         this@PlaylistRepository.isImporting = true
         this@PlaylistRepository.isManualImport = userTriggered
+        importJob = coroutineContext[Job]
         // Laufenden VOD/Serien-Hintergrund-Job abbrechen.
         vodSeriesBackgroundJob?.cancel()
         val result = try {
@@ -610,6 +614,7 @@ class PlaylistRepository(context: Context) {
         } finally {
             this@PlaylistRepository.isImporting = false
             this@PlaylistRepository.isManualImport = false
+            importJob = null
             importGuard.set(false)
         }
         result
@@ -929,7 +934,7 @@ class PlaylistRepository(context: Context) {
         val password = meta.xtreamPassword ?: return@withContext null
         val baseUrl = meta.xtreamBaseUrl ?: try {
             val uri = URI(url)
-            val port = if (uri.port != -1) uri.port else 80
+            val port = if (uri.port != -1) uri.port else if (uri.scheme.equals("https", ignoreCase = true)) 443 else 80
             "${uri.scheme}://${uri.host}:$port"
         } catch (_: Exception) {
             "http://$host"
