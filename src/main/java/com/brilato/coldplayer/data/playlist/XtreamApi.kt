@@ -33,7 +33,7 @@ object XtreamApi {
             val uri = URI(url)
             val port = if (uri.port != -1) uri.port else if (uri.scheme == "https") 443 else 80
             val baseUrl = "${uri.scheme}://${uri.host}:$port"
-            val queryParams = uri.query?.let { parseQueryParams(it) }
+            val queryParams = uri.rawQuery?.let { parseQueryParams(it) }
 
             if (queryParams != null && queryParams["type"] == "m3u_plus") {
                 return null
@@ -71,7 +71,7 @@ object XtreamApi {
     suspend fun probeXtreamFromM3uUrl(url: String): Pair<XtreamCredentials, String?>? = withContext(Dispatchers.IO) {
         try {
             val uri = URI(url)
-            val query = uri.query ?: return@withContext null
+            val query = uri.rawQuery ?: return@withContext null
             val params = parseQueryParams(query)
             val username = params["username"]?.takeIf { it.isNotBlank() } ?: return@withContext null
             val password = params["password"]?.takeIf { it.isNotBlank() } ?: return@withContext null
@@ -373,7 +373,8 @@ object XtreamApi {
     private fun nextIntSafe(reader: JsonReader): Int = when (reader.peek()) {
         JsonToken.NULL   -> { reader.nextNull(); 0 }
         JsonToken.STRING -> reader.nextString().toIntOrNull() ?: 0
-        else             -> reader.nextInt()
+        JsonToken.NUMBER -> reader.nextString().let { it.toIntOrNull() ?: it.toDoubleOrNull()?.toInt() ?: 0 }
+        else             -> { reader.skipValue(); 0 }
     }
 
     // ── Hilfsfunktionen ───────────────────────────────────────────────────────
