@@ -30,7 +30,7 @@ object M3uParser {
 
     private val seriesEpisodePattern = Regex("(?i)\\bS\\d{1,2}\\s*E\\d{1,2}\\b")
     private val vodExtensions = setOf(
-        ".mp4", ".avi", ".ts", ".mkv", ".m4v", ".mov", ".wmv", ".flv",
+        ".mp4", ".avi", ".mkv", ".m4v", ".mov", ".wmv", ".flv",
         ".webm", ".3gp", ".divx", ".rmvb", ".f4v", ".mpeg", ".mpg", ".vob"
     )
 
