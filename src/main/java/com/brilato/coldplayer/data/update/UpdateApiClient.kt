@@ -41,7 +41,7 @@ object UpdateApiClient {
                 .build()
 
             val response = client.newCall(request).execute()
-            when (response.code) {
+            response.use { when (response.code) {
                 200 -> {
                     val body = response.body?.string() ?: run {
                         log.w(TAG, "checkForUpdate: empty response")
@@ -59,7 +59,7 @@ object UpdateApiClient {
                 403 -> { log.w(TAG, "checkForUpdate: invalid secret (HTTP 403)"); UpdateCheckResult.InvalidSecret }
                 429 -> { log.w(TAG, "checkForUpdate: rate limited (HTTP 429)"); UpdateCheckResult.Error }
                 else -> { log.w(TAG, "checkForUpdate: unexpected HTTP ${response.code}"); UpdateCheckResult.Error }
-            }
+            } }
         } catch (e: Exception) {
             log.w(TAG, "checkForUpdate: network error", e)
             UpdateCheckResult.NetworkError
