@@ -20,6 +20,7 @@ class PrefsHealthStore(context: Context) : HealthStore {
         prefs.edit().putLong(key, value).apply()
     }
     
+    @Synchronized
     override fun increment(key: String) {
         // An absent key starts at 0, so the first increment stores 1.
         val current = prefs.getLong(key, 0L)
