@@ -182,7 +182,8 @@ class PlayerRecoveryManager(
         }
     }
 
-    // After a stable playback period the retry counter and profile fall back to defaults
+    // After a stable playback period the retry counter falls back to zero; the profile stays that of the running player
+    // until a channel switch or reset rebuilds it
     private fun startRetryDecay() {
         retryDecayJob?.cancel()
         retryDecayJob = scope.launch {
@@ -190,7 +191,6 @@ class PlayerRecoveryManager(
             if (retryCount > 0) {
                 Log.d(TAG, "Retry-Decay: ${RETRY_DECAY_MS}ms stabile Wiedergabe → retryCount zurueckgesetzt (war $retryCount)")
                 retryCount = 0
-                currentProfile = BufferProfile.FAST_SWITCH
             }
         }
     }
@@ -205,6 +205,7 @@ class PlayerRecoveryManager(
         // retryCount is kept.
         retryJob?.cancel()
         retryJob = null
+        isRecovering = false
         cancelRetryDecay()
     }
 
@@ -231,6 +232,7 @@ class PlayerRecoveryManager(
         }
 
         // Format retries reuse the current player and profile; only the stream is reconnected.
+        cancelRetryDecay()
         retryCount++
         val backoffMs = backoffForFormatRetry(retryCount)
         Log.d(TAG, "Format-Fehler (Versuch $retryCount/$MAX_RETRIES), Backoff: ${backoffMs}ms – ${error.message}")
