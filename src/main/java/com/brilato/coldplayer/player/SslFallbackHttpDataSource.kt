@@ -14,7 +14,7 @@ import java.io.IOException
 import javax.net.ssl.SSLException
 
 // DefaultHttpDataSource wrap'ı. İlk SSL hatasında HTTPS URL'ini tek seferlik
-// HTTP'ye düşürür; sonraki open'lar da bu HTTP URL'ini kullanır.
+// HTTP'ye düşürür; sonraki open'larda da HTTPS URL'leri HTTP'ye çevrilir.
 @UnstableApi
 class SslFallbackHttpDataSource {
 
@@ -34,9 +34,13 @@ class SslFallbackHttpDataSource {
 
         private var current: HttpDataSource = factory.createDataSource()
         private var fallbackUri: String? = null
+        private val listeners = mutableListOf<TransferListener>()
+        private val requestProps = mutableMapOf<String, String>()
 
         override fun open(dataSpec: DataSpec): Long {
-            val spec = fallbackUri?.let { dataSpec.buildUpon().setUri(it).build() } ?: dataSpec
+            val spec = if (fallbackUri != null && dataSpec.uri.scheme.equals("https", ignoreCase = true)) {
+                dataSpec.buildUpon().setUri(dataSpec.uri.buildUpon().scheme("http").build()).build()
+            } else dataSpec
             return try {
                 current.open(spec)
             } catch (t: IOException) {
@@ -45,7 +49,10 @@ class SslFallbackHttpDataSource {
                     val uri = spec.uri.toString()
                     if (uri.startsWith("https://", ignoreCase = true)) {
                         try { current.close() } catch (_: Exception) {}
-                        current = factory.createDataSource()
+                        current = factory.createDataSource().also { ds ->
+                            listeners.forEach { ds.addTransferListener(it) }
+                            requestProps.forEach { (k, v) -> ds.setRequestProperty(k, v) }
+                        }
                         val httpUri = "http://" + uri.drop("https://".length)
                         fallbackUri = httpUri
                         val retrySpec = dataSpec.buildUpon().setUri(httpUri).build()
@@ -72,12 +79,22 @@ class SslFallbackHttpDataSource {
         override fun getUri(): Uri? = current.uri
         override fun getResponseHeaders(): Map<String, List<String>> = current.responseHeaders
         override fun close() = current.close()
-        override fun addTransferListener(transferListener: TransferListener) =
+        override fun addTransferListener(transferListener: TransferListener) {
+            listeners.add(transferListener)
             current.addTransferListener(transferListener)
-        override fun setRequestProperty(name: String, value: String) =
+        }
+        override fun setRequestProperty(name: String, value: String) {
+            requestProps[name] = value
             current.setRequestProperty(name, value)
-        override fun clearRequestProperty(name: String) = current.clearRequestProperty(name)
-        override fun clearAllRequestProperties() = current.clearAllRequestProperties()
+        }
+        override fun clearRequestProperty(name: String) {
+            requestProps.remove(name)
+            current.clearRequestProperty(name)
+        }
+        override fun clearAllRequestProperties() {
+            requestProps.clear()
+            current.clearAllRequestProperties()
+        }
         override fun getResponseCode() = current.responseCode
     }
 }
