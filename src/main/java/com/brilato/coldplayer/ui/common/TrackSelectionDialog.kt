@@ -303,8 +303,8 @@ class TrackSelectionDialog private constructor() {
                     val targetTop = item.top
                     val targetBottom = item.bottom
                     sv.post {
-                        // Example: top 300 px, height 48 px scrolls to 276 px.
-                        sv.smoothScrollTo(0, targetTop - (item.height / 2))
+                        // Example: top 300 px, bottom 348 px in a 400 px tall view scrolls to 124 px.
+                        sv.smoothScrollTo(0, (targetTop + targetBottom) / 2 - sv.height / 2)
                     }
                 }
             }
