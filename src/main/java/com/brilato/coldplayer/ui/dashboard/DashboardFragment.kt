@@ -137,6 +137,7 @@ class DashboardFragment : Fragment() {
         stuckHandler.removeCallbacks(stuckRunnable)
         noPlaylistSyncJob?.cancel()
         noPlaylistSyncJob = null
+        noPlaylistDialog?.dismiss()
         noPlaylistDialog = null
     }
 
