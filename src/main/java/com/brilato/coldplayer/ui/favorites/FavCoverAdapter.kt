@@ -103,6 +103,7 @@ class FavCoverAdapter(
         items[newIdx] = items[index]
         items[index] = tmp
         notifyItemMoved(index, newIdx)
+        notifyItemMoved(newIdx + 1, index)
         reorderIndex = newIdx
         focusedIndex = newIdx
         return newIdx
@@ -118,6 +119,7 @@ class FavCoverAdapter(
         items[newIdx] = items[index]
         items[index] = tmp
         notifyItemMoved(index, newIdx)
+        notifyItemMoved(newIdx - 1, index)
         reorderIndex = newIdx
         focusedIndex = newIdx
         return newIdx
