@@ -47,6 +47,8 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
     internal var chFocusIdx    = 0
     // Panel, in dem OK gedrückt wurde (für den Long-Press-Check).
     private   var okDownPanel: Panel? = null
+    // true, sobald der lange OK-Druck ausgelöst wurde (dann kein Short-Click beim Loslassen).
+    private   var okLongDone = false
     /**
      * Reorder mode is also set by a drag, the channel menu and a long OK press. It is cleared by
      * OK, a click or the end of a drag.
@@ -338,10 +340,18 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
             // Remember which panel OK was pressed in, so the long-press check acts on that panel
             // even if activePanel changes while the key is held.
             okDownPanel = activePanel
+            okLongDone = false
+            // In the list and channel panels the short action runs on release, so a long press
+            // can take over.
+            if (activePanel != Panel.ICON_BAR) return true
         }
 
         // Long-Press → Kontextmenu
         if (event.action == KeyEvent.ACTION_DOWN && isOkKey && event.repeatCount >= 1) {
+            if (okDownPanel != null && okDownPanel != Panel.ICON_BAR) {
+                if (!okLongDone) okLongDone = handleLongOk()
+                return true
+            }
             if (handleLongOk()) return true // Event verschlucken — kein Short-Click danach
         }
 
@@ -351,8 +361,12 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
             if (handleKey(event.keyCode, event.repeatCount > 0)) return true
         }
 
-        // OK beim Loslassen: nur OK-Taste zurücksetzen
-        if (event.action == KeyEvent.ACTION_UP && isOkKey) okDownPanel = null
+        // OK beim Loslassen: zurücksetzen und ggf. Short-Click ausführen
+        if (event.action == KeyEvent.ACTION_UP && isOkKey) {
+            val deferred = okDownPanel != null && okDownPanel != Panel.ICON_BAR
+            okDownPanel = null
+            if (deferred) { if (!okLongDone) handleKey(event.keyCode, false); return true }
+        }
 
         return super.dispatchKeyEvent(event)
     }
