@@ -228,6 +228,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
                 val sel = allLists.getOrNull(newSelIdx) ?: allLists.first()
                 selectedList = sel
                 listAdapter.setSelected(newSelIdx)
+                if (sel.id != prevId) listFocusIdx = newSelIdx
                 tvSelectedList.text = sel.name
                 loadCoversForList(sel)
             } else {
