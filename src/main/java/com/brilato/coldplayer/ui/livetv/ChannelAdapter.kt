@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -185,6 +186,7 @@ class ChannelAdapter(
                     .build()
                 Coil.imageLoader(itemView.context).enqueue(req)
             } else {
+                ivLogo.dispose()
                 ivLogo.visibility = View.GONE
                 tvLogo.visibility = View.VISIBLE
                 tvLogo.text = initials
