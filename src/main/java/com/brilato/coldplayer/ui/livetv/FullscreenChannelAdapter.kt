@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -107,6 +108,7 @@ class FullscreenChannelAdapter(
 
             // Each bind starts from the placeholder, so a recycled row never shows a previous
             // channel's logo. The logo appears only after a successful load.
+            ivLogo.dispose()
             ivLogo.visibility = View.GONE
             tvLogoPlaceholder.visibility = View.VISIBLE
             tvLogoPlaceholder.text = initials
