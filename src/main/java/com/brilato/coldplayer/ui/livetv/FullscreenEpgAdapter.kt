@@ -228,7 +228,7 @@ class FullscreenEpgAdapter(
                 // ── Compute absolute pixel positions ──────────────────────
                 val progStartMs = maxOf(prog.start, windowStartMs)
                 val progEndMs   = minOf(prog.stop,  windowEndMs)
-                val progStartPx = ((progStartMs - windowStartMs) / 60_000.0 * pxPerMin).roundToInt()
+                val progStartPx = maxOf(((progStartMs - windowStartMs) / 60_000.0 * pxPerMin).roundToInt(), prevEndPx)
                 val progEndPx   = ((progEndMs   - windowStartMs) / 60_000.0 * pxPerMin).roundToInt()
                 // Both edges are rounded from absolute times, not from widths, so rounding errors
                 // do not pile up along the row. Example: dpPerMinute 4 and density 2 give 8 px per
