@@ -297,6 +297,8 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
         // Register the surface and attach it to the player.
         app.livePlayerSurfaceView = surfaceView
         app.livePlayer.setVideoSurfaceView(surfaceView)
+        // Resume the live stream that onPause paused.
+        if (currentChannel != null) app.livePlayer.play()
     }
 
     override fun onPause() {
@@ -942,6 +944,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     }
 
     private fun stopEpgAutoScroll() {
+        epgGridJob?.cancel()
         epgAutoScrollJob?.cancel()
         epgAutoScrollJob = null
         epgScrollCoordinator.clear()
@@ -1190,6 +1193,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
                          app.epgRepository.getNextProgram(epgId))
                 }
                 Log.d("ColdPlayer/EPG", "  EPG now='${current?.title}', next='${next?.title}'")
+                if (currentChannel?.id != channel.id) return@launch
                 updateEpgOverlay(current, next)
             }
         } else {
