@@ -46,10 +46,10 @@ class LiveTvActivity : LocaleAwareActivity() {
             fragment?.let { frag ->
                 val isOkKey = event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
                         event.keyCode == KeyEvent.KEYCODE_ENTER
-                // A held OK key shows up as repeated ACTION_DOWN events, so a repeat count of one
-                // or more counts as a long press; if the fragment declines it, the key falls
+                // A held OK key shows up as repeated ACTION_DOWN events, so the first repeat
+                // (count of one) counts as a long press; if the fragment declines it, the key falls
                 // through to normal D-pad handling.
-                if (isOkKey && event.repeatCount >= 1 && frag.handleLongOk()) {
+                if (isOkKey && event.repeatCount == 1 && frag.handleLongOk()) {
                     return true
                 }
                 // MENU triggers the same action as a long OK press.
