@@ -252,6 +252,10 @@ class LiveTvFragment : Fragment() {
         super.onDestroyView()
         iconDelegate.detach()
         timeUpdateJob?.cancel()
+        val app = requireActivity().application as ColdPlayerApp
+        app.onRebufferStarted  = {}
+        app.onRebufferFinished = {}
+        app.onStreamError      = { _ -> }
         surfaceView.holder.removeCallback(surfaceCallback)
         // Only the view is detached here, and the player is not released. onResume fetches it
         // again from the application.
@@ -838,6 +842,7 @@ class LiveTvFragment : Fragment() {
         // An empty list clears all titles without starting a job.
         if (channels.isEmpty()) {
             Log.d("ColdPlayer/EPG", "loadChannelPrograms: keine Kanaele → leere Titel-Map")
+            programTitlesJob?.cancel()
             chAdapter.submitProgramTitles(emptyMap())
             return
         }
@@ -1526,6 +1531,7 @@ class LiveTvFragment : Fragment() {
                 }
             } ?: 0
             catAdapter.setSelected(newSelIdx)
+            catFocusIdx = newSelIdx
             showChannelsForFocusedCategory(catFocusIdx)
         }
     }
