@@ -35,6 +35,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.URLEncoder
 
 /**
  * Playlist management fragment.
@@ -301,9 +302,11 @@ class PlaylistSettingsFragment : Fragment() {
         password: String,
     ): List<String> {
         val h = host.trimEnd('/')
+        val u = URLEncoder.encode(username, "UTF-8")
+        val p = URLEncoder.encode(password, "UTF-8")
         return listOf(
-            "$h/get.php?username=$username&password=$password&type=m3u_plus&output=ts",
-            "$h/player_api.php?username=$username&password=$password",
+            "$h/get.php?username=$u&password=$p&type=m3u_plus&output=ts",
+            "$h/player_api.php?username=$u&password=$p",
         )
     }
 
@@ -565,7 +568,8 @@ class PlaylistSettingsFragment : Fragment() {
         // This returns false when focus is outside the list, is not on an adapter item, or the
         // adapter has no playlist at that position.
         val focusedView = rvPlaylists.findFocus() ?: return false
-        val position = rvPlaylists.getChildAdapterPosition(focusedView)
+        val itemView = rvPlaylists.findContainingItemView(focusedView) ?: return false
+        val position = rvPlaylists.getChildAdapterPosition(itemView)
         if (position == RecyclerView.NO_POSITION) return false
         val playlist = playlistsAdapter.getPlaylistAt(position) ?: return false
         showPlaylistOptions(playlist)
