@@ -25,6 +25,8 @@ class ReminderDialogActivity : LocaleAwareActivity() {
         const val EXTRA_LOGO_URL        = "extra_reminder_logo_url"
     }
 
+    private var switchRequested = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -33,20 +35,21 @@ class ReminderDialogActivity : LocaleAwareActivity() {
         val channelName  = intent.getStringExtra(EXTRA_CHANNEL_NAME)  ?: ""
         val tvgId        = intent.getStringExtra(EXTRA_CHANNEL_TVG_ID) ?: ""
 
-        // The dialog is this activity's only UI, and every dismiss path through the listener below
-        // ends it, so no empty screen is left behind.
+        // The dialog is this activity's only UI, and every dismiss path ends it, through the listener
+        // below or once the channel switch completes, so no empty screen is left behind.
         val dialog = AlertDialog.Builder(this, R.style.ThemeOverlay_ColdPlayer_Dialog)
             .setTitle(R.string.reminder_dialog_title)
             .setMessage(getString(R.string.reminder_dialog_message, programTitle, channelName))
             .setPositiveButton(R.string.reminder_dialog_switch) { _, _ ->
+                switchRequested = true
                 switchToChannel(tvgId)
             }
             .setNegativeButton(R.string.reminder_dialog_close) { _, _ ->
                 finish()
             }
             .setOnDismissListener {
-                // Whenever the dialog is dismissed, close the activity
-                finish()
+                // Close the activity on dismiss, unless the channel switch will close it
+                if (!switchRequested) finish()
             }
             .create()
 
