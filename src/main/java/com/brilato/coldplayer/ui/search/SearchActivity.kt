@@ -23,7 +23,7 @@ class SearchActivity : LocaleAwareActivity() {
         setContentView(R.layout.activity_search)
 
         // Only on first creation. On recreation the fragment manager restores the fragment and
-        // searchFragment stays null, so keys go through default dispatch.
+        // searchFragment is looked up again, so keys still reach it.
         if (savedInstanceState == null) {
             // A missing extra yields an empty category list.
             val categories = intent.getStringArrayExtra(EXTRA_SEARCH_CATEGORIES) ?: emptyArray()
@@ -35,6 +35,8 @@ class SearchActivity : LocaleAwareActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container_search, frag)
                 .commit()
+        } else {
+            searchFragment = supportFragmentManager.findFragmentById(R.id.container_search) as? SearchFragment
         }
     }
 
