@@ -179,6 +179,7 @@ class SearchFragment : Fragment() {
 
                 // Cancels the previous search before anything else, so an older, slower query
                 // cannot overwrite the views after the text changes.
+                val wasRunning = searchJob?.isActive == true
                 searchJob?.cancel()
 
                 // One visible character is too short to search. Clearing lastSearchedQuery lets
@@ -196,7 +197,7 @@ class SearchFragment : Fragment() {
 
                 // Trimmed text is compared, so edits that only add or remove surrounding spaces do
                 // not start a new search.
-                if (query == lastSearchedQuery) return
+                if (query == lastSearchedQuery && !wasRunning) return
                 lastSearchedQuery = query
 
                 // Tied to the view lifecycle, so the job is cancelled with the view and never
@@ -280,6 +281,7 @@ class SearchFragment : Fragment() {
             } else {
                 sectionLiveTv.visibility = View.GONE
                 liveTvFocusIdx = -1
+                liveTvAdapter.submitList(emptyList())
             }
 
             if (movieResults.isNotEmpty()) {
@@ -290,6 +292,7 @@ class SearchFragment : Fragment() {
             } else {
                 sectionMovies.visibility = View.GONE
                 moviesFocusIdx = -1
+                moviesAdapter.submitList(emptyList())
             }
 
             if (seriesResults.isNotEmpty()) {
@@ -300,6 +303,7 @@ class SearchFragment : Fragment() {
             } else {
                 sectionSeries.visibility = View.GONE
                 seriesFocusIdx = -1
+                seriesAdapter.submitList(emptyList())
             }
 
             val hasResults = liveTvResults.isNotEmpty() || movieResults.isNotEmpty() || seriesResults.isNotEmpty()
