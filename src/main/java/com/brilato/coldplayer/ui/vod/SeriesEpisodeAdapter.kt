@@ -81,8 +81,8 @@ class SeriesEpisodeAdapter(
             // The fill width depends on the parent's measured width, which is known only after
             // layout. Parent 300 px × fraction 0.4 → 120 px.
             holder.progressFill.post {
-                // -1 is NO_POSITION: the holder was detached before this ran.
-                if (holder.adapterPosition == -1) return@post  // veraltete Bindung ignorieren
+                // Skips when the holder was detached (NO_POSITION) or rebound to another item before this ran.
+                if (safeGet(holder.adapterPosition) !== item) return@post  // veraltete Bindung ignorieren
                 val parent = holder.progressFill.parent as? View ?: return@post
                 val lp = holder.progressFill.layoutParams
                 lp.width = (parent.measuredWidth * p.fraction).toInt()
