@@ -185,11 +185,13 @@ class VodCoverAdapter(
 
         init {
             v.setOnClickListener {
+                boundCoverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
                 if (boundCoverIndex >= 0) {
                     safeGetCover(boundCoverIndex)?.let { onSelect(boundCoverIndex, it) }
                 }
             }
             v.setOnLongClickListener {
+                boundCoverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
                 if (boundCoverIndex >= 0) {
                     safeGetCover(boundCoverIndex)?.let { onLongPress(boundCoverIndex, it) }
                 }
