@@ -163,9 +163,9 @@ class VodCoverRowAdapter(
                         this@VodCoverRowAdapter.setFocused(pos)   // odağı tut + isActivated güncelle
                         onFocus(currentList[pos].channel)
                     }
-                    // Set on both gain and loss, since setFocused only clears the old card when
-                    // another one takes focus.
-                    itemView.isActivated = hasFocus
+                    // Set on both gain and loss from focusedPos, so the highlight matches the
+                    // stored position until another card takes it or clearFocus runs.
+                    itemView.isActivated = (pos == this@VodCoverRowAdapter.focusedPos)
                 }
             }
         }
