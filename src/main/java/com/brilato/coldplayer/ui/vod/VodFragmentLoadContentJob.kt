@@ -24,7 +24,12 @@ internal suspend fun VodFragment.loadContentJob(app: ColdPlayerApp) {
         } else {
             tvNoContent.visibility = View.VISIBLE
         }
-        // Returning here leaves the groups, adapters and focus from any earlier load unchanged.
+        // Groups and covers from any earlier load are cleared before returning.
+        groups = emptyList()
+        groupAdapter.submitList(emptyList())
+        groupFocusIdx = 0
+        coverFocusIdx = 0
+        showCoversForGroup(0)
         return
     }
     tvNoContent.visibility = View.GONE
