@@ -94,9 +94,12 @@ class VodGroupAdapter(
         // The activated row is also selected, so it gets both visual states.
         holder.itemView.isSelected  = isActive || isHighlighted
 
-        // Reassigned on every bind, so the callback gets the position and item from this row's
-        // latest bind.
-        holder.itemView.setOnClickListener { onSelect(position, item) }
+        // Reads the holder's position at click time, so the callback gets the position and item
+        // this row holds now.
+        holder.itemView.setOnClickListener {
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) onSelect(pos, currentList[pos])
+        }
     }
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
