@@ -127,8 +127,8 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
 
     /**
      * On return from the player, the release of the key that closed it can arrive here. Both flags
-     * swallow the next OK/BACK up to and including its ACTION_UP, so that release does not reopen
-     * a dialog or the category panel.
+     * swallow the rest of an OK/BACK press up to and including its ACTION_UP, so that release does
+     * not reopen a dialog or the category panel. A fresh press clears them.
      */
     private val playerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -273,6 +273,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             if (content.isEmpty) {
                 tvNoContent.visibility = View.VISIBLE
                 rowAdapter.submitList(emptyList())
+                categoryAdapter.submitList(emptyList())
                 loadingOverlay.stopAndHide()
                 return@launch
             }
@@ -698,7 +699,10 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
                 leftPanel.requestLayout()
             }
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+                override fun onAnimationCancel(a: Animator) { cancelled = true }
                 override fun onAnimationEnd(a: Animator) {
+                    if (cancelled) return
                     leftPanel.layoutParams.width = targetPx.toInt()
                     // Visibility is settled only at the end, so GONE is set just after a full
                     // close.
@@ -781,7 +785,9 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
     // ── Key handling ──────────────────────────────────────────────────────────
 
     override fun handleKey(keyCode: Int, event: KeyEvent): Boolean {
-        // A swallowed BACK stays consumed until its ACTION_UP, including repeats.
+        // A swallowed BACK stays consumed until its ACTION_UP, including repeats. A fresh DOWN
+        // is a new press and clears it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) consumeNextBackUp = false
         if (keyCode == KeyEvent.KEYCODE_BACK && consumeNextBackUp) {
             if (event.action == KeyEvent.ACTION_UP) consumeNextBackUp = false
             return true
@@ -804,6 +810,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
         // OK keys are checked before the DOWN-only filter below, because activation happens on UP
         // and a long press is detected from DOWN repeats.
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) consumeNextOkUp = false
             if (consumeNextOkUp) {
                 if (event.action == KeyEvent.ACTION_UP) consumeNextOkUp = false
                 return true
