@@ -1014,7 +1014,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
      */
     private fun setupLanguageResolver(app: com.brilato.coldplayer.ColdPlayerApp) {
         app.metadataRepository.languageResolver = { _ ->
-            when (LocaleHelper.load(this)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
+            when (LocaleHelper.load(app)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
         }
     }
 
@@ -1200,6 +1200,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         infoDialog?.dismiss()
         trackDialog?.dismiss()
         speedDialog?.dismiss()
+        trailerDialog?.dismiss()
     }
 
     /**
