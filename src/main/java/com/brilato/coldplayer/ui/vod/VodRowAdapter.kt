@@ -41,6 +41,9 @@ class VodRowAdapter(
     /** rowIndex → daha önce oluşturulmuş yatay RV adapter'ı; tazele için. */
     private val coverAdapters = mutableMapOf<Int, VodCoverRowAdapter>()
 
+    /** Bağlı (henüz geri dönüştürülmemiş) satır holder'ları; liste değişince anahtarları yenilemek için. */
+    private val boundRows = mutableSetOf<RowVH>()
+
     /** Aktif favori numaraları — yatay satırlardaki kapak badge'leri için. */
     var favoriteNumbers: Set<Int> = emptySet()
         private set
@@ -74,19 +77,32 @@ class VodRowAdapter(
 
     override fun onBindViewHolder(holder: RowVH, position: Int) {
         holder.bind(getItem(position), position)
+        boundRows.add(holder)
+    }
+
+    override fun onCurrentListChanged(previousList: MutableList<Row>, currentList: MutableList<Row>) {
+        val current = boundRows.mapNotNull { h ->
+            val a = h.coverAdapter
+            val p = h.adapterPosition
+            if (a != null && p != RecyclerView.NO_POSITION) p to a else null
+        }
+        coverAdapters.clear()
+        coverAdapters.putAll(current)
     }
 
     override fun onViewRecycled(holder: RowVH) {
-        val pos = holder.adapterPosition
-        // The entry is dropped only while the holder still has a position, so recycled rows stop
+        boundRows.remove(holder)
+        // The holder's own cover adapter entry is dropped, so recycled rows stop
         // appearing in coverAdapterAt, focusCover and coverCountAt.
-        if (pos != RecyclerView.NO_POSITION) coverAdapters.remove(pos)
+        holder.coverAdapter?.let { a -> coverAdapters.values.removeAll { it === a } }
+        holder.coverAdapter = null
         super.onViewRecycled(holder)
     }
 
     inner class RowVH(v: View) : RecyclerView.ViewHolder(v) {
         private val tvTitle: TextView = v.findViewById(R.id.tv_row_title)
         private val rvCovers: RecyclerView = v.findViewById(R.id.rv_row_covers)
+        var coverAdapter: VodCoverRowAdapter? = null
 
         init {
             // Başlık non-focusable — D-pad focus chain başlıkları atlar,
@@ -100,17 +116,18 @@ class VodRowAdapter(
             tvTitle.text = row.title
 
             val childAdapter = VodCoverRowAdapter(
-                onFocus = { ch -> onCoverFocus(rowPos, ch) },
-                onSelect = { ch -> onCoverSelect(rowPos, ch) },
-                onLongPress = onCoverLongPress?.let { cb -> { ch -> cb(rowPos, ch) } }
+                onFocus = { ch -> adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onCoverFocus(it, ch) } },
+                onSelect = { ch -> adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onCoverSelect(it, ch) } },
+                onLongPress = onCoverLongPress?.let { cb -> { ch -> adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { cb(it, ch) } } }
             )
             // Favorites are set before submitList so the first cover bind already shows the
             // current badges.
             childAdapter.updateFavorites(favoriteNumbers)
             childAdapter.submitList(row.items)
-            // Keyed by bind position: a rebind at the same index replaces the earlier cover
-            // adapter.
+            // Keyed by bind position, re-keyed after list changes: a rebind at the same index
+            // replaces the earlier cover adapter.
             coverAdapters[rowPos] = childAdapter
+            coverAdapter = childAdapter
 
             rvCovers.layoutManager = CoverRowLayoutManager(itemView.context)
             rvCovers.adapter = childAdapter
