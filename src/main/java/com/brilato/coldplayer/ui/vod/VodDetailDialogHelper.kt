@@ -186,10 +186,12 @@ class VodDetailDialogHelper(
         btnPlay.post { btnPlay.requestFocus() }
 
         // Set up language resolver
+        // A local keeps this helper, and with it the screen's context, out of the app-wide resolver.
+        val appContext: Context = app
         app.metadataRepository.setLanguageResolver {
             // Any language other than "de" or "tr" falls back to en-US. The resolver is set before
             // each fetch.
-            when (LocaleHelper.load(context)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
+            when (LocaleHelper.load(appContext)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
         }
 
         val loadingBar = dialogView.findViewById<ProgressBar>(R.id.vod_detail_loading)
@@ -664,10 +666,12 @@ class VodDetailDialogHelper(
         dialog = dlg
 
         // Set resolver
+        // A local keeps this helper, and with it the screen's context, out of the app-wide resolver.
+        val appContext: Context = app
         app.metadataRepository.setLanguageResolver {
             // Any language other than "de" or "tr" falls back to en-US. The resolver is set before
             // the metadata fetch below.
-            when (LocaleHelper.load(context)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
+            when (LocaleHelper.load(appContext)) { "de" -> "de-DE"; "tr" -> "tr-TR"; else -> "en-US" }
         }
 
         // Loading overlay
