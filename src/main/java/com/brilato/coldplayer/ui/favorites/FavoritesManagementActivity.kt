@@ -222,6 +222,7 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
             if (allLists.isNotEmpty()) {
                 selectedList = allLists.getOrNull(newSelIdx) ?: allLists.first()
                 listAdapter.setSelected(newSelIdx)
+                if (selectedList!!.id != prevId) listFocusIdx = newSelIdx
                 tvSelectedList.text = selectedList!!.name
                 loadChannelsForList(selectedList!!)
             } else {
