@@ -63,6 +63,8 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
      * Null while OK is not held.
      */
     private var okDownPanel: Panel? = null
+    // true, sobald der lange OK-Druck ausgelöst wurde (dann kein Short-Click beim Loslassen).
+    private var okLongDone = false
     var isReordering = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -327,19 +329,31 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
         val keyCode = event.keyCode
         val isOk = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
         if (event.action == KeyEvent.ACTION_DOWN) {
-            // Remembers the panel where OK was first pressed, because the first press is also
-            // passed to handleKey below and may switch activePanel before the repeats arrive.
-            if (isOk && event.repeatCount == 0) okDownPanel = activePanel
-            // Key repeats of a held OK count as a long press. If handleLongOk returns false, the
-            // repeat falls through to handleKey with isRepeat set.
+            // Remembers the panel where OK was first pressed, so the long press acts on that panel.
+            // In the list and cover panels the short action runs on release, so a long press can
+            // take over.
+            if (isOk && event.repeatCount == 0) {
+                okDownPanel = activePanel
+                okLongDone = false
+                if (activePanel != Panel.ICON_BAR) return true
+            }
+            // Key repeats of a held OK count as a long press, once per press.
+            if (isOk && event.repeatCount >= 1 && okDownPanel != null && okDownPanel != Panel.ICON_BAR) {
+                if (!okLongDone) okLongDone = handleLongOk()
+                return true
+            }
             if (isOk && event.repeatCount >= 1 && handleLongOk()) return true
             // The MENU key acts as a long OK on the active panel.
             if (keyCode == KeyEvent.KEYCODE_MENU && handleLongOk()) return true
             if (handleKey(keyCode, isRepeat = event.repeatCount > 0)) return true
         }
         // Releasing OK clears the remembered panel, so a later MENU press falls back to
-        // activePanel.
-        if (event.action == KeyEvent.ACTION_UP && isOk) okDownPanel = null
+        // activePanel, and runs the short action unless the long press took over.
+        if (event.action == KeyEvent.ACTION_UP && isOk) {
+            val deferred = okDownPanel != null && okDownPanel != Panel.ICON_BAR
+            okDownPanel = null
+            if (deferred) { if (!okLongDone) handleKey(keyCode); return true }
+        }
         return super.dispatchKeyEvent(event)
     }
 
