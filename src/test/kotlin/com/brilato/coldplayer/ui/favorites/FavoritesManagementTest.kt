@@ -13,6 +13,8 @@ import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.ui.ShellTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,13 @@ class FavoritesManagementTest : ShellTest() {
 
     private fun key(activity: android.app.Activity, code: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** A held key: its first press, one repeat, then the release. */
+    private fun hold(activity: android.app.Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
@@ -95,6 +104,12 @@ class FavoritesManagementTest : ShellTest() {
         val shown = again.findViewById<RecyclerView>(R.id.rv_fav_channels).adapter as FavChannelAdapter
         idleUntil { shown.itemCount == 2 }
         assertEquals(runBlocking { favs.getChannelNumbers(listId) }, shown.getChannelNumbers())
+        // A held OK on a channel starts reorder mode and opens no menu.
+        val menu = latestDialog()
+        key(again, KeyEvent.KEYCODE_DPAD_RIGHT)
+        hold(again, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(again.isReordering)
+        assertSame(menu, latestDialog())
     }
 
     @Test
@@ -134,5 +149,11 @@ class FavoritesManagementTest : ShellTest() {
         val shown = again.findViewById<RecyclerView>(R.id.rv_vod_fav_covers).adapter as FavCoverAdapter
         idleUntil { shown.itemCount == 2 }
         assertEquals(runBlocking { favs.getChannelNumbers(listId) }, shown.getChannelNumbers())
+        // A held OK on a cover starts reorder mode and opens no menu.
+        val menu = latestDialog()
+        key(again, KeyEvent.KEYCODE_DPAD_RIGHT)
+        hold(again, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(again.isReordering)
+        assertSame(menu, latestDialog())
     }
 }
