@@ -72,7 +72,7 @@ class XtreamPanelStub(dataFile: File = File("stubs/xtream-panel.json")) : AutoCl
         "get_vod_categories" -> data.getJSONArray("vod_categories").toString()
         "get_series_categories" -> data.getJSONArray("series_categories").toString()
         "get_live_streams" -> JSONArray(items("live_streams").mapIndexed { i, s ->
-            JSONObject().put("num", i + 1).put("name", s.getString("name")).put("stream_type", "live")
+            JSONObject().put("num", s.opt("num") ?: (i + 1)).put("name", s.getString("name")).put("stream_type", "live")
                 .put("stream_id", s.getInt("stream_id")).put("stream_icon", s.optString("stream_icon"))
                 .put("epg_channel_id", s.optString("epg_channel_id")).put("category_id", s.getString("category_id"))
                 .put("added", added(s))

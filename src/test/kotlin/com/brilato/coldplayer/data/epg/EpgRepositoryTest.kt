@@ -72,8 +72,12 @@ class EpgRepositoryTest : DataTest() {
     }
 
     @Test
-    fun unreachableGuideIsAnError() = runBlocking {
-        val result = EpgRepository(ctx).refreshEpg(listOf("http://127.0.0.1:1/guide.xml"))
+    fun unreachableGuideIsAnErrorAndKeepsTheCachedOne() = runBlocking {
+        File(tmp.root, "sport.xml").writeText(guide("sport1.de", "Match Day"))
+        val epg = EpgRepository(ctx)
+        StaticFileServer(tmp.root).use { files -> epg.refreshEpg(listOf(files.url("sport.xml"))) }
+        val result = epg.refreshEpg(listOf("http://127.0.0.1:1/guide.xml"))
         assertEquals(true, result is EpgRefreshResult.Error)
+        assertEquals("Match Day", epg.getCurrentProgram("sport1.de")!!.title)
     }
 }

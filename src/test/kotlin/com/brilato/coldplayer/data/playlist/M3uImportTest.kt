@@ -85,6 +85,16 @@ class M3uImportTest : DataTest() {
     }
 
     @Test
+    fun liveStreamsInTransportStreamFilesAreLiveTv() = runBlocking {
+        File(tmp.root, "ts.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Daily News\nhttp://streams.example/tvuser/tvpass/101.ts\n")
+        StaticFileServer(tmp.root).use { server ->
+            val repo = PlaylistRepository(ctx)
+            repo.importPlaylist(server.url("ts.m3u"))
+            assertEquals(listOf(ChannelCategory.LIVE_TV), repo.getChannels().map { it.category })
+        }
+    }
+
+    @Test
     fun unreachableUrlIsAnError() = runBlocking {
         val result = PlaylistRepository(ctx).importPlaylist("http://127.0.0.1:1/list.m3u")
         assertTrue(result is ImportResult.Error)

@@ -74,6 +74,30 @@ class XtreamImportTest : DataTest() {
     }
 
     @Test
+    fun forcedReimportWhileThePanelIsDownKeepsTheChannels() = runBlocking {
+        val repo = PlaylistRepository(ctx)
+        val url = XtreamPanelStub().use { panel ->
+            val url = "${panel.baseUrl}/player_api.php?username=${panel.username}&password=${panel.password}"
+            repo.importPlaylist(url)
+            waitUntil { !repo.isVodSeriesImporting }
+            url
+        }
+        assertTrue(repo.importPlaylist(url, forceReset = true) is ImportResult.OfflineFallback)
+        assertEquals(6, repo.getChannels().size)
+    }
+
+    @Test(timeout = 60_000)
+    fun numbersWithFractionsDoNotStopTheImport() = runBlocking {
+        val data = java.io.File.createTempFile("panel", ".json").apply { deleteOnExit() }
+        data.writeText(java.io.File("stubs/xtream-panel.json").readText().replace("\"stream_id\": 102,", "\"stream_id\": 102, \"num\": 2.5,"))
+        XtreamPanelStub(data).use { panel ->
+            val repo = PlaylistRepository(ctx)
+            repo.importPlaylist("${panel.baseUrl}/player_api.php?username=${panel.username}&password=${panel.password}")
+            assertEquals(listOf("Daily News", "World Report", "Sport One"), repo.getChannels(ChannelCategory.LIVE_TV).map { it.name })
+        }
+    }
+
+    @Test
     fun wrongPasswordIsAnErrorAndStoresNothing() = runBlocking {
         XtreamPanelStub().use { panel ->
             val repo = PlaylistRepository(ctx)
