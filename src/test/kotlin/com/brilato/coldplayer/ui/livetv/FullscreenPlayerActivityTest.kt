@@ -32,6 +32,7 @@ import stubs.LicenseServerStub
 class FullscreenPlayerActivityTest : LiveTvTestBase() {
 
     private lateinit var fs: FullscreenPlayerActivity
+    private lateinit var fsController: org.robolectric.android.controller.ActivityController<FullscreenPlayerActivity>
     private fun text(id: Int) = fs.findViewById<TextView>(id).text.toString()
     private fun visible(id: Int) = fs.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -42,7 +43,8 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
             .putExtra(FullscreenPlayerActivity.EXTRA_GROUP_TITLE, "Sports")
     ) {
         allowPlayback()
-        fs = Robolectric.buildActivity(FullscreenPlayerActivity::class.java, intent).setup().get()
+        fsController = Robolectric.buildActivity(FullscreenPlayerActivity::class.java, intent).setup()
+        fs = fsController.get()
         waitFor { app.livePlayerUrl != null && visible(R.id.fs_overlay_info) }
     }
 
@@ -64,6 +66,12 @@ class FullscreenPlayerActivityTest : LiveTvTestBase() {
         assertEquals(channel("Sport One").streamUrl, app.livePlayerUrl)
         key(fs, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(channel("Sport Two").streamUrl, app.livePlayerUrl)
+
+        // A window that covers the screen for a moment pauses the stream; coming back plays it on.
+        fsController.pause()
+        assertTrue(!app.livePlayer.playWhenReady)
+        fsController.resume()
+        assertTrue(app.livePlayer.playWhenReady)
     }
 
     @Test
