@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brilato.coldplayer.R
 import com.brilato.coldplayer.data.playlist.PlaylistApiClient
+import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
 import com.brilato.coldplayer.ui.ShellTest
 import com.brilato.coldplayer.ui.common.PlaylistLoadingView
@@ -93,7 +94,10 @@ class PlaylistSettingsTest : ShellTest() {
 
     @Test
     fun xtreamLoginImportsThroughThePanel() {
-        XtreamPanelStub().use { panel ->
+        // A password with characters that URLs reserve.
+        val data = java.io.File.createTempFile("panel", ".json").apply { deleteOnExit() }
+        data.writeText(java.io.File("stubs/xtream-panel.json").readText().replace("\"tvpass\"", "\"tv&pass+1\""))
+        XtreamPanelStub(data).use { panel ->
             val activity = open()
             activity.findViewById<View>(R.id.btn_tab_xtream).performClick()
             assertEquals(View.VISIBLE, activity.findViewById<LinearLayout>(R.id.section_xtream).visibility)
@@ -105,6 +109,7 @@ class PlaylistSettingsTest : ShellTest() {
             idleUntil(20_000) { alertMessage() != null }
             assertEquals(activity.getString(R.string.dialog_title_success).length > 0, alertMessage()!!.isNotEmpty())
             assertTrue(app.playlistRepository.getPlaylistUrl()!!.startsWith("${panel.baseUrl}/get.php?username=${panel.username}"))
+            assertEquals(3, runBlocking { app.playlistRepository.getChannels(ChannelCategory.LIVE_TV) }.size)
         }
     }
 
