@@ -2,9 +2,10 @@ package com.brilato.coldplayer.ui.vod
 
 import com.brilato.coldplayer.data.playlist.model.XtreamEpisode
 
-private class VodEpisodeNumComparator : Comparator<XtreamEpisode> {
-    /**
-     * Ascending by episode number; ties return 0, so stable sorts keep input order.
-     */
-    override fun compare(a: XtreamEpisode, b: XtreamEpisode) = a.episodeNum.compareTo(b.episodeNum)
+/**
+ * Elements must be XtreamEpisode; anything else, null included, makes the cast throw.
+ */
+internal class EpisodeNumComparator : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int =
+        compareValues((a as XtreamEpisode).episodeNum, (b as XtreamEpisode).episodeNum)
 }
