@@ -5,7 +5,7 @@ import com.brilato.coldplayer.ColdPlayerApp
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * EpgRefreshCollector — designtime-Extraktion des `collect`-Lambdas aus
+ * EpgRefreshCollector — das `collect`-Lambda von
  * [ObserveEpgRefreshAction].
  *
  * Reagiert auf jedes emittierte Refresh-Signal:

@@ -6,7 +6,7 @@ import com.brilato.coldplayer.data.epg.model.EpgProgram
 import com.brilato.coldplayer.data.playlist.model.Channel
 
 /**
- * LoadEpgAction — designtime-Extraktion der `loadEpg`-Logik aus LiveTvFragment.
+ * LoadEpgAction — die `loadEpg`-Logik von LiveTvFragment.
  *
  * Holt EPG-Daten für [epgId] des Kanals [channel] und befüllt das
  * epgAdapter des Fragments mit dem Sendungsfenster. Wenn [updateOverlay]

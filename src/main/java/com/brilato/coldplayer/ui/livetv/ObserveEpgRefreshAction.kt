@@ -3,8 +3,6 @@ package com.brilato.coldplayer.ui.livetv
 import com.brilato.coldplayer.ColdPlayerApp
 
 /**
- * ObserveEpgRefreshAction — designtime-Extraktion.
- *
  * Beobachtet `epgRefreshed` und lädt EPG neu —
  * sowohl für den epgChannel als auch für alle Kanäle im chAdapter.
  */

@@ -3,8 +3,6 @@ package com.brilato.coldplayer.ui.livetv
 import com.brilato.coldplayer.ColdPlayerApp
 
 /**
- * ObservePlaylistImportAction — designtime-Extraktion.
- *
  * Beobachtet PlaylistRepository.importProgress
  * und propagiert den Fortschritt an `loadingOverlay` im Fragment.
  */

@@ -6,7 +6,7 @@ import com.brilato.coldplayer.data.playlist.PlaylistRepository
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * PlaylistImportCollector — designtime-Extraktion des `collect`-Lambdas aus
+ * PlaylistImportCollector — das `collect`-Lambda von
  * [ObservePlaylistImportAction].
  *
  * Reagiert auf alle ImportProgress-Zustände aus
