@@ -832,7 +832,7 @@ class PlaylistRepository(context: Context) {
     ): M3uParser.ParsedPlaylist {
         val connection = URL(urlString).openConnection() as HttpURLConnection
 
-        connection.connectTimeout = 15000
+        connection.connectTimeout = CONNECT_TIMEOUT
         connection.readTimeout = 60000
         connection.requestMethod = "GET"
         connection.setRequestProperty("User-Agent", "ColdPlayer/1.0")

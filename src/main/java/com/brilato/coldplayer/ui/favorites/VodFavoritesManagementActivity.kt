@@ -149,7 +149,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
         )
         // Five covers per row. DPAD up/down outside reorder mode still step one cover at a time,
         // not one row.
-        rvCovers.layoutManager = GridLayoutManager(this, 5)
+        rvCovers.layoutManager = GridLayoutManager(this, FAV_COVER_SPAN_COUNT)
         // The RecyclerView also handles touch-drag reordering.
         rvCovers.itemAnimator = null   // kein Fade/Slide → Karte ist neutral während notifyItemMoved
         rvCovers.adapter = coverAdapter

@@ -641,7 +641,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
                 // This restarts the 3000 ms auto-hide countdown on every button press, and only
                 // while the info overlay is up. The playing and channel-list states get no timer.
                 hideHandler.removeCallbacks(hideRunnable)
-                if (state == FsState.OVERLAY_INFO) hideHandler.postDelayed(hideRunnable, 3000L)
+                if (state == FsState.OVERLAY_INFO) hideHandler.postDelayed(hideRunnable, HIDE_DELAY_MS)
             }
         }
         btnGroupPrev.setOnClickListener  { suppressNextTap = true; stepGroup(-1, false) }
@@ -747,12 +747,12 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun setupEpgGrid() {
         val now = System.currentTimeMillis()
         // The window spans 765 minutes. At 4dp per minute, the grid and ruler are 3060dp wide.
-        epgWindowStartMs = now - 45 * 60 * 1000L   // 45 min in the past
-        epgWindowEndMs   = now + 12 * 60 * 60 * 1000L  // 12 hours ahead
+        epgWindowStartMs = now - EPG_WINDOW_PAST_MINUTES * 60 * 1000L   // 45 min in the past
+        epgWindowEndMs   = now + EPG_WINDOW_FUTURE_HOURS * 60 * 60 * 1000L  // 12 hours ahead
 
         epgAdapter = FullscreenEpgAdapter(
             coordinator  = epgScrollCoordinator,
-            dpPerMinute  = EPG_PX_PER_MINUTE,
+            dpPerMinute  = EPG_DP_PER_MINUTE,
             windowStartMs = epgWindowStartMs,
             windowEndMs   = epgWindowEndMs,
             onTileFocused = { channel, program ->
@@ -784,12 +784,12 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     /** Rebuilds the EPG adapter and time ruler for a window starting 45 minutes before now. */
     private fun refreshEpgWindow() {
         val now = System.currentTimeMillis()
-        epgWindowStartMs = now - 45 * 60 * 1000L
-        epgWindowEndMs   = now + 12 * 60 * 60 * 1000L
+        epgWindowStartMs = now - EPG_WINDOW_PAST_MINUTES * 60 * 1000L
+        epgWindowEndMs   = now + EPG_WINDOW_FUTURE_HOURS * 60 * 60 * 1000L
 
         epgAdapter = FullscreenEpgAdapter(
             coordinator  = epgScrollCoordinator,
-            dpPerMinute  = EPG_PX_PER_MINUTE,
+            dpPerMinute  = EPG_DP_PER_MINUTE,
             windowStartMs = epgWindowStartMs,
             windowEndMs   = epgWindowEndMs,
             onTileFocused = { channel, program ->
@@ -815,7 +815,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun buildTimeRuler(windowStartMs: Long, windowEndMs: Long) {
         llTimeRuler.removeAllViews()
         val density  = resources.displayMetrics.density
-        val pxPerMin = EPG_PX_PER_MINUTE * density
+        val pxPerMin = EPG_DP_PER_MINUTE * density
         
         val majorColor = Color.parseColor("#33FFFFFF") // Faint vertical line
         val labelColor = Color.parseColor("#AAFFFFFF")
@@ -902,9 +902,9 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun scrollToCurrentTime() {
         val now = System.currentTimeMillis()
         val density = resources.displayMetrics.density
-        val pxPerMinute = 4f * density
+        val pxPerMinute = EPG_DP_PER_MINUTE * density
         // The current-time line sits 45 minutes into the visible window
-        val lineOffsetPx = (45f * pxPerMinute).toInt()
+        val lineOffsetPx = (EPG_WINDOW_PAST_MINUTES * pxPerMinute).toInt()
         // At 4 dp per minute and density 2 there are 8 px per minute, so the line sits 360 px from
         // the left. If now is 120 minutes after the window start, nowOffsetPx is 960 and scrollX
         // is 600. During the first 45 minutes the result is clamped to 0.
@@ -930,8 +930,8 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
                 delay(60_000)
                 val now = System.currentTimeMillis()
                 val density = resources.displayMetrics.density
-                val pxPerMinute = 4f * density
-                val lineOffsetPx = (45f * pxPerMinute).toInt()
+                val pxPerMinute = EPG_DP_PER_MINUTE * density
+                val lineOffsetPx = (EPG_WINDOW_PAST_MINUTES * pxPerMinute).toInt()
                 val nowOffsetPx = ((now - epgWindowStartMs) / 60_000f * pxPerMinute).toInt()
                 val scrollX = (nowOffsetPx - lineOffsetPx).coerceAtLeast(0)
                 epgScrollCoordinator.minScrollX = scrollX
@@ -1459,7 +1459,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
             val idx = audioActions.indexOf(AudioAction.SUBTITLE)
             audioIconViews.getOrNull(idx)?.text = subtitleLabel()
             if (state == FsState.OVERLAY_INFO) {
-                hideHandler.postDelayed(hideRunnable, 3_000L)
+                hideHandler.postDelayed(hideRunnable, HIDE_DELAY_MS)
             }
         }
     }
@@ -1847,7 +1847,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun handleKeyOverlayInfoResetTimer() {
         hideHandler.removeCallbacks(hideRunnable)
         if (state == FsState.OVERLAY_INFO) {
-            hideHandler.postDelayed(hideRunnable, 3000L)
+            hideHandler.postDelayed(hideRunnable, HIDE_DELAY_MS)
         }
     }
 
