@@ -336,12 +336,12 @@ class DashboardFragment : Fragment() {
     }
 
     /** Boş kategoriyi uygulama scope'unda yeniler; navigasyon beklemeden hemen yapılır */
-    internal fun triggerCategoryRefresh(url: String, category: ChannelCategory, onComplete: () -> Unit) {
+    internal fun triggerCategoryRefresh(url: String, category: ChannelCategory, navigate: () -> Unit) {
         val app = requireActivity().application as ColdPlayerApp
         Toast.makeText(requireContext(), getString(R.string.playlist_updating), Toast.LENGTH_SHORT).show()
         // Navigation happens first. The import runs in appScope so it continues after this screen
         // is left.
-        onComplete()
+        navigate()
         app.appScope.launch {
             runCategoryRefresh(app, url, category)
         }

@@ -1683,15 +1683,15 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
             // Null and blank titles are dropped; the order follows first appearance.
             allGroups = allChannels.mapNotNull { it.groupTitle }.distinct().filter { it.isNotBlank() }
             // Smart Folders yenile
-            val plUrlRef = app.playlistRepository.getPlaylistUrl() ?: ""
-            val smartLists = if (plUrlRef.isNotEmpty())
-                app.favoritesRepository.getLists(plUrlRef, ChannelCategory.LIVE_TV)
+            val playlistUrl = app.playlistRepository.getPlaylistUrl() ?: ""
+            val smartLists = if (playlistUrl.isNotEmpty())
+                app.favoritesRepository.getLists(playlistUrl, ChannelCategory.LIVE_TV)
             else emptyList()
             // With duplicate channel numbers, the last channel wins. Numbers no longer in
             // allChannels are dropped from each list.
-            val byNumRef = allChannels.associateBy { it.channelNumber }
+            val channelByNum = allChannels.associateBy { it.channelNumber }
             favListChannelsMap = smartLists.associate { sl ->
-                sl.id to app.favoritesRepository.getChannelNumbers(sl.id).mapNotNull { byNumRef[it] }
+                sl.id to app.favoritesRepository.getChannelNumbers(sl.id).mapNotNull { channelByNum[it] }
             }
             // NavGroups yeniden oluştur
             allNavGroups = smartLists.map { NavGroup("★ ${it.name}", it.id) } + allGroups.map { NavGroup(it) }
@@ -2206,8 +2206,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
     private fun syncScrollToRow(row: Int) {
         // Rows are taken as 56dp. At density 2 that is 112px, so a 1120px list shows 10 rows, and
         // row 20 scrolls to top 15 so it sits near the center.
-        val dp = 56f * resources.displayMetrics.density
-        val rowHeight = dp.toInt()
+        val rowHeight = (56f * resources.displayMetrics.density).toInt()
 
         val chLm = rvChannelList.layoutManager as LinearLayoutManager
         val chFirst = chLm.findFirstCompletelyVisibleItemPosition()

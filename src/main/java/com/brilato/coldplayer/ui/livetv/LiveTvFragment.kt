@@ -464,15 +464,15 @@ class LiveTvFragment : Fragment() {
                     if (lastPlayed != null) {
                         val (lastChannelNum, lastGroupTitle, lastFavListId) = lastPlayed
                         // The last played channel is matched by channelNumber, not id.
-                        val lastPlayed2Ch = priorityChannels.firstOrNull { it.channelNumber == lastChannelNum }
-                        if (lastPlayed2Ch != null) {
+                        val lastPlayedChannel = priorityChannels.firstOrNull { it.channelNumber == lastChannelNum }
+                        if (lastPlayedChannel != null) {
                             // A channel whose name has the special start is swapped for the first
                             // normal channel in the saved group. If that group has none, the
                             // channel itself is kept.
-                            val channelToSelect = if (lastPlayed2Ch.hasSpecialNameStart()) {
+                            val channelToSelect = if (lastPlayedChannel.hasSpecialNameStart()) {
                                 channelsByCategory[lastGroupTitle]
-                                    ?.firstOrNull { !it.hasSpecialNameStart() } ?: lastPlayed2Ch
-                            } else lastPlayed2Ch
+                                    ?.firstOrNull { !it.hasSpecialNameStart() } ?: lastPlayedChannel
+                            } else lastPlayedChannel
                             lastClickedChannelId = channelToSelect.id
                             selectCategoryAndChannel(lastGroupTitle, channelToSelect, lastFavListId)
                             // Otomatik TV yayını başlat + EPG göster
