@@ -204,9 +204,9 @@ class EpgRepository(context: Context) {
             // Zurück-Mapping: Channel-DB-ID → aktuelle Sendung
             val result = mutableMapOf<Long, EpgProgram>()
             for ((dbId, epgId) in dbIdToEpgId) {
-                val epgEntity = epgBatch[epgId]
-                if (epgEntity != null) {
-                    result[dbId] = epgEntity
+                val program = epgBatch[epgId]
+                if (program != null) {
+                    result[dbId] = program
                 }
             }
 

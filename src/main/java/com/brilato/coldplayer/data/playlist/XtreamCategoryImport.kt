@@ -14,7 +14,7 @@ private suspend fun CoroutineScope.importXtreamCategoryAndSeries(effectiveCreds:
     val catDef = async { XtreamApi.fetchSeriesCategories(effectiveCreds.element) }
     val seriesDef = async { XtreamApi.fetchSeries(effectiveCreds.element) }
 
-    val categoriesVodSeries = catDef.await()
+    val seriesCategories = catDef.await()
     val seriesList = seriesDef.await()
-    return Pair(categoriesVodSeries, seriesList)
+    return Pair(seriesCategories, seriesList)
 }

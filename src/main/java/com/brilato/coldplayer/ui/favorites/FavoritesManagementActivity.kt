@@ -166,8 +166,8 @@ class FavoritesManagementActivity : LocaleAwareActivity() {
         val cb = object : ItemTouchHelper.SimpleCallback(
             ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0
         ) {
-            override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, t: RecyclerView.ViewHolder) =
-                channelAdapter.onItemMove(vh.adapterPosition, t.adapterPosition)
+            override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) =
+                channelAdapter.onItemMove(vh.adapterPosition, target.adapterPosition)
             override fun onSwiped(vh: RecyclerView.ViewHolder, dir: Int) {}
             override fun onSelectedChanged(vh: RecyclerView.ViewHolder?, state: Int) {
                 super.onSelectedChanged(vh, state)

@@ -341,7 +341,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
     // ── Dialog ────────────────────────────────────────────────────────────────
 
     /** İki dialog yolu (film/dizi) da aynı [VodDetailDialogHelper] sınıfını kullanır. */
-    private fun ensureDetailDialogHelper(): VodDetailDialogHelper {
+    private fun createDetailDialogHelper(): VodDetailDialogHelper {
         // Builds a new helper on every call. Its onDismiss clears the field and hands focus back
         // to the current row.
         val app = requireActivity().application as ColdPlayerApp
@@ -383,7 +383,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
         // The old dialog is dismissed before the new helper is stored. That way a dismiss callback
         // that clears detailDialogHelper cannot wipe out the new one.
         detailDialogHelper?.dismiss()
-        val helper = ensureDetailDialogHelper()
+        val helper = createDetailDialogHelper()
         detailDialogHelper = helper
         val progress = loaded?.progressMap?.get(channel.channelNumber)
         // The first favorites list that contains this channel number, or null if none does. The
@@ -395,7 +395,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
 
     private fun openSeriesDialog(channel: Channel) {
         detailDialogHelper?.dismiss()
-        val helper = ensureDetailDialogHelper()
+        val helper = createDetailDialogHelper()
         detailDialogHelper = helper
         val favListId = loaded?.favoriteChannelsByListId
             ?.entries?.firstOrNull { (_, chs) -> chs.any { it.channelNumber == channel.channelNumber } }?.key
@@ -405,14 +405,14 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
     private fun openPlayer(channel: Channel) {
         val app = requireActivity().application as ColdPlayerApp
         // An empty string when no year can be taken from the name.
-        val meta = app.metadataRepository.extractYear(channel.name) ?: ""
+        val year = app.metadataRepository.extractYear(channel.name) ?: ""
         val intent = Intent(requireContext(), VodPlayerActivity::class.java).apply {
             putExtra("extra_vod_ch_num", channel.channelNumber)
             putExtra("extra_vod_ch_name", channel.name)
             putExtra("extra_vod_stream", channel.streamUrl)
             putExtra("extra_vod_playlist", app.playlistRepository.getPlaylistUrl() ?: "")
             putExtra("extra_vod_category", channel.category.name)
-            putExtra("extra_vod_year", meta)
+            putExtra("extra_vod_year", year)
             putExtra("extra_vod_genres", channel.groupTitle ?: "")
             putExtra("extra_vod_group_title", channel.groupTitle ?: "")
         }

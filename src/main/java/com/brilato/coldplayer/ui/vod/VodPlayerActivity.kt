@@ -1381,9 +1381,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         cancelInitialLoadingDelay()
         stopVodBufferPolling()
 
-        val category = classifyVodError(error)
-
-        when (category) {
+        when (classifyVodError(error)) {
             VodErrorCategory.PERMANENT -> {
                 // 401 is PERMANENT too, but it has no dedicated message and shows the generic
                 // text.
