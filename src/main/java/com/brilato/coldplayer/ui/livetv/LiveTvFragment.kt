@@ -438,7 +438,7 @@ class LiveTvFragment : Fragment() {
 
                 // 2. Favori listeleri paralel yükle
                 val favListsDeferred = async {
-                    favsDeferredJob1Coroutine(app, this@LiveTvFragment)
+                    favListsDeferredCoroutine(app, this@LiveTvFragment)
                 }
 
                 // 3. Öncelikli kategoriyi tamamla ve UI'ye göster
@@ -549,7 +549,7 @@ class LiveTvFragment : Fragment() {
             // Tüm verileri paralel olarak yükle
             val channelsDeferred = async { channelsDeferredCoroutine(app) }
             val metaDeferred = async { metaDeferredCoroutine(app) }
-            val favListsDeferred = async { favsDeferredJob2Coroutine(app, this@LiveTvFragment) }
+            val favListsDeferred = async { favListsOrEmptyDeferredCoroutine(app, this@LiveTvFragment) }
 
             // Metadata ve kanalları sırayla bekle (paralel işlem başladı)
             metaDeferred.await()

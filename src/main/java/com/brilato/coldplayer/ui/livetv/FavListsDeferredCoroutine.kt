@@ -5,7 +5,7 @@ import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.playlist.model.FavoriteList
 
 /** Playlist'in canlı TV favori listelerini çek */
-suspend fun favsDeferredJob1Coroutine(
+suspend fun favListsDeferredCoroutine(
     app: ColdPlayerApp,
     frag: LiveTvFragment,
 ): List<FavoriteList> =

@@ -5,7 +5,7 @@ import com.brilato.coldplayer.data.playlist.model.ChannelCategory
 import com.brilato.coldplayer.data.playlist.model.FavoriteList
 
 /** Playlist URL hazırsa çek, değilse boş liste */
-suspend fun favsDeferredJob2Coroutine(
+suspend fun favListsOrEmptyDeferredCoroutine(
     app: ColdPlayerApp,
     frag: LiveTvFragment,
 ): List<FavoriteList> {
