@@ -36,7 +36,6 @@ class SoftwareVideoRenderersFactory(context: Context) : RenderersFactory {
             metadataRendererOutput,
         )
         // MediaCodecVideoRenderer'ı çıkar → software decoder kullanılsın.
-        val filtered = default.filterNot { it is MediaCodecVideoRenderer }
-        return filtered.toTypedArray()
+        return default.filterNot { it is MediaCodecVideoRenderer }.toTypedArray()
     }
 }

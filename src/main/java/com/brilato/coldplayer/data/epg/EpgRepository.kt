@@ -254,8 +254,7 @@ class EpgRepository(context: Context) {
         if (!tvgId.isNullOrBlank()) return tvgId
 
         // Priorität 2: Display-Name gegen <channel><display-name> Einträge
-        val fuzzyMatch = EpgNameMatcher.matchByDisplayName(channelName, displayNameIndex)
-        return fuzzyMatch
+        return EpgNameMatcher.matchByDisplayName(channelName, displayNameIndex)
     }
 
     /**
@@ -312,8 +311,7 @@ class EpgRepository(context: Context) {
                          urlString.endsWith(".gz", ignoreCase = true)
             Log.d(TAG, "downloadAndParse: Content-Encoding=$contentEncoding, Content-Type=$contentType, isGzip=$isGzip")
 
-            val inputStream = conn.inputStream
-            inputStream.use { XmltvParser.parse(it, isGzip) }
+            conn.inputStream.use { XmltvParser.parse(it, isGzip) }
         } finally {
             conn.disconnect()
         }

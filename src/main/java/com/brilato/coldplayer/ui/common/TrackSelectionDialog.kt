@@ -298,13 +298,12 @@ class TrackSelectionDialog private constructor() {
                 target.post {
                     firstFocusableItem?.requestFocus()
                     // Scroll to position the selected item at the vertical center of the ScrollView
-                    val sv = scrollView
                     val item = firstFocusableItem ?: return@post
                     val targetTop = item.top
                     val targetBottom = item.bottom
-                    sv.post {
+                    scrollView.post {
                         // Example: top 300 px, bottom 348 px in a 400 px tall view scrolls to 124 px.
-                        sv.smoothScrollTo(0, (targetTop + targetBottom) / 2 - sv.height / 2)
+                        scrollView.smoothScrollTo(0, (targetTop + targetBottom) / 2 - scrollView.height / 2)
                     }
                 }
             }

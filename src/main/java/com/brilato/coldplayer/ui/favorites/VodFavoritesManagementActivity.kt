@@ -219,8 +219,7 @@ class VodFavoritesManagementActivity : LocaleAwareActivity() {
     fun reloadLists() {
         val app = application as ColdPlayerApp
         lifecycleScope.launch {
-            val lists = app.favoritesRepository.getLists(playlistUrl, category)
-            allLists = lists
+            allLists = app.favoritesRepository.getLists(playlistUrl, category)
             val prevId = selectedList?.id
             listAdapter.submitList(allLists)
             // Keeps the previous selection by id. If that list is gone, or nothing was selected,

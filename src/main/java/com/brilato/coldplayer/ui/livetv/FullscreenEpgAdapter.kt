@@ -87,16 +87,15 @@ class FullscreenEpgAdapter(
             .coerceAtLeast(0)
         selectedEpgColIndex  = -1
         focusInEpg           = false
-        val oldRef = old
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun getOldListSize()                         = oldRef.size
+            override fun getOldListSize()                         = old.size
             override fun getNewListSize()                         = data.size
             override fun areItemsTheSame(o: Int, n: Int)          =
-                oldRef[o].channel.id == data[n].channel.id
+                old[o].channel.id == data[n].channel.id
             // Data class equality compares the channel and the full program list, so any program
             // change rebinds the row.
             override fun areContentsTheSame(o: Int, n: Int)       =
-                oldRef[o] == data[n]
+                old[o] == data[n]
         }).dispatchUpdatesTo(this)
     }
 

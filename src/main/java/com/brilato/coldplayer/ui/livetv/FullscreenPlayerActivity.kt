@@ -2031,8 +2031,7 @@ class FullscreenPlayerActivity : LocaleAwareActivity() {
             favGroupDisplayName = ""
             // Groups are matched by name ignoring case. If no name matches, the index falls back
             // to 0.
-            val newIdx = allGroups.indexOfFirst { it.equals(navGroup.displayName, ignoreCase = true) }.coerceAtLeast(0)
-            currentGroupIndex = newIdx
+            currentGroupIndex = allGroups.indexOfFirst { it.equals(navGroup.displayName, ignoreCase = true) }.coerceAtLeast(0)
         }
         tvGroupName.text = navGroup.displayName
         val channels = if (navGroup.favListId != -1)

@@ -71,8 +71,7 @@ class PlaylistAdapter(
             
             // A null or blank name falls back to a 1-based label, so position 0 shows "Playlist
             // 1". The label follows the position and changes when the order does.
-            val title = playlist.name?.takeIf { it.isNotBlank() } ?: "Playlist ${position + 1}"
-            tvName.text = title
+            tvName.text = playlist.name?.takeIf { it.isNotBlank() } ?: "Playlist ${position + 1}"
             tvStats.text = "${playlist.liveCount} Kanäle | ${playlist.movieCount} Filme | ${playlist.seriesCount} Serien"
         }
     }

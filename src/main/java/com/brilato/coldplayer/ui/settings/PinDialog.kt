@@ -275,8 +275,7 @@ class PinDialog private constructor() {
                 setGravity(Gravity.CENTER)
                 // Converts dp to pixels: 380 dp at density 2.0 gives 760 px. The window spans the
                 // full height but only this width, so touches beside it count as outside.
-                val w = (380 * density).toInt()
-                setLayout(w, WindowManager.LayoutParams.MATCH_PARENT)
+                setLayout((380 * density).toInt(), WindowManager.LayoutParams.MATCH_PARENT)
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 setDimAmount(0.6f)
                 addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

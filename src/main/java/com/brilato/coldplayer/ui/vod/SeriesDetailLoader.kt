@@ -126,8 +126,7 @@ class SeriesDetailLoader(
             seasonCont.addView(tv)
             // Layout params exist only after addView, and they are LinearLayout params because the
             // parent is a LinearLayout.
-            val mgn = (8.0f * fragment.resources.displayMetrics.density).toInt()
-            (tv.layoutParams as LinearLayout.LayoutParams).marginEnd = mgn
+            (tv.layoutParams as LinearLayout.LayoutParams).marginEnd = (8.0f * fragment.resources.displayMetrics.density).toInt()
         }
 
         // Can run long after load() returns, via season clicks, so it checks the dialog itself.

@@ -72,9 +72,8 @@ class VodDetailPreviewBinder(
             ivPoster.setImageResource(android.R.color.black)
         }
 
-        val r = channel.rating
         // A rating of "0" counts as missing and shows the noRating text.
-        val chRating = r?.takeIf { it.isNotBlank() && it != "0" }
+        val chRating = channel.rating?.takeIf { it.isNotBlank() && it != "0" }
         tvRating.text = if (chRating != null) String.format(strings.ratingFormat, chRating) else strings.noRating
         
         tvYear.text = ""

@@ -162,8 +162,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
         super.onCreate(savedInstanceState)
         // A missing argument falls back to MOVIE. A name that is not a ChannelCategory constant
         // makes valueOf throw.
-        val catName = arguments?.getString(ARG_CATEGORY) ?: ChannelCategory.MOVIE.name
-        category = ChannelCategory.valueOf(catName)
+        category = ChannelCategory.valueOf(arguments?.getString(ARG_CATEGORY) ?: ChannelCategory.MOVIE.name)
     }
 
     override fun onCreateView(
@@ -531,8 +530,7 @@ class VodHorizontalFragment : Fragment(), VodKeyHost {
             viewLifecycleOwner.lifecycleScope.launch {
                 val repo = (requireActivity().application as ColdPlayerApp).playlistRepository
                 val otherCategory = if (category == ChannelCategory.MOVIE) ChannelCategory.SERIES else ChannelCategory.MOVIE
-                val otherChannels = repo.getChannels(otherCategory)
-                otherChannels.find { it.channelNumber == channelNumber }?.let { openDetailFor(it) }
+                repo.getChannels(otherCategory).find { it.channelNumber == channelNumber }?.let { openDetailFor(it) }
             }
             return
         }

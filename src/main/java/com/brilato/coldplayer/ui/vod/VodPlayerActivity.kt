@@ -783,10 +783,9 @@ class VodPlayerActivity : LocaleAwareActivity() {
             tvDesc.text = meta.description ?: getString(R.string.vod_detail_no_description)
 
             if (!meta.posterUrl.isNullOrBlank()) {
-                val url = meta.posterUrl
                 coil.Coil.imageLoader(ivPoster.context).enqueue(
                     coil.request.ImageRequest.Builder(ivPoster.context)
-                        .data(url).target(ivPoster).size(256).crossfade(true).build()
+                        .data(meta.posterUrl).target(ivPoster).size(256).crossfade(true).build()
                 )
             }
 
@@ -946,10 +945,9 @@ class VodPlayerActivity : LocaleAwareActivity() {
             tvDesc.text = meta.description ?: getString(R.string.vod_detail_no_description)
 
             if (!meta.posterUrl.isNullOrBlank()) {
-                val url = meta.posterUrl
                 coil.Coil.imageLoader(ivPoster.context).enqueue(
                     coil.request.ImageRequest.Builder(ivPoster.context)
-                        .data(url).target(ivPoster).size(256).crossfade(true).build()
+                        .data(meta.posterUrl).target(ivPoster).size(256).crossfade(true).build()
                 )
             }
 
@@ -1385,8 +1383,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
             VodErrorCategory.PERMANENT -> {
                 // 401 is PERMANENT too, but it has no dedicated message and shows the generic
                 // text.
-                val statusCode = extractHttpStatus(error)
-                val msg = when (statusCode) {
+                val msg = when (extractHttpStatus(error)) {
                     403 -> getString(R.string.vod_error_403)
                     404 -> getString(R.string.vod_error_404)
                     else -> getString(R.string.vod_error_generic)
