@@ -73,7 +73,7 @@ class VodCoverAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val row = getItem(position)) {
             is Row.Header -> (holder as HeaderVH).bind(row)
-            is Row.Cover -> (holder as CoverVH).bind(row, position)
+            is Row.Cover -> (holder as CoverVH).bind(row)
         }
     }
 
@@ -180,31 +180,26 @@ class VodCoverAdapter(
         val tvRating: TextView = v.findViewById(R.id.tv_vod_rating)
         val tvTitle: TextView = v.findViewById(R.id.tv_vod_title)
 
-        /** Bağlı kapağın indeksi; tıklama dinleyicileri bunu okur. */
-        private var boundCoverIndex = -1
-
         init {
             v.setOnClickListener {
-                boundCoverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
-                if (boundCoverIndex >= 0) {
-                    safeGetCover(boundCoverIndex)?.let { onSelect(boundCoverIndex, it) }
+                // The position is read at click time, so a cover the list moved without a rebind
+                // still acts on the item it shows now. A header or stale position gives -1.
+                val coverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
+                if (coverIndex >= 0) {
+                    safeGetCover(coverIndex)?.let { onSelect(coverIndex, it) }
                 }
             }
             v.setOnLongClickListener {
-                boundCoverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
-                if (boundCoverIndex >= 0) {
-                    safeGetCover(boundCoverIndex)?.let { onLongPress(boundCoverIndex, it) }
+                val coverIndex = coverIndexForAdapterPosition(bindingAdapterPosition)
+                if (coverIndex >= 0) {
+                    safeGetCover(coverIndex)?.let { onLongPress(coverIndex, it) }
                 }
                 // Returning true consumes the long press, so no click follows it.
                 true
             }
         }
 
-        fun bind(row: Row.Cover, position: Int) {
-            // Click listeners read this index and look the item up again on click, so a recycled
-            // holder never acts on the row it was bound to earlier. A header or stale position
-            // gives -1.
-            boundCoverIndex = coverIndexForAdapterPosition(position)
+        fun bind(row: Row.Cover) {
             val vod = row.item
             val ch = vod.channel
             tvTitle.text = ch.name
