@@ -33,19 +33,19 @@ class SslFallbackHttpDataSource {
     ) : HttpDataSource {
 
         private var current: HttpDataSource = factory.createDataSource()
-        private var fallbackUri: String? = null
+        private var fellBackToHttp = false
         private val listeners = mutableListOf<TransferListener>()
         private val requestProps = mutableMapOf<String, String>()
 
         override fun open(dataSpec: DataSpec): Long {
-            val spec = if (fallbackUri != null && dataSpec.uri.scheme.equals("https", ignoreCase = true)) {
+            val spec = if (fellBackToHttp && dataSpec.uri.scheme.equals("https", ignoreCase = true)) {
                 dataSpec.buildUpon().setUri(dataSpec.uri.buildUpon().scheme("http").build()).build()
             } else dataSpec
             return try {
                 current.open(spec)
             } catch (t: IOException) {
                 val sslError = t is SSLException || hasSslCause(t)
-                if (sslError && fallbackUri == null) {
+                if (sslError && !fellBackToHttp) {
                     val uri = spec.uri.toString()
                     if (uri.startsWith("https://", ignoreCase = true)) {
                         try { current.close() } catch (_: Exception) {}
@@ -54,7 +54,7 @@ class SslFallbackHttpDataSource {
                             requestProps.forEach { (k, v) -> ds.setRequestProperty(k, v) }
                         }
                         val httpUri = "http://" + uri.drop("https://".length)
-                        fallbackUri = httpUri
+                        fellBackToHttp = true
                         val retrySpec = dataSpec.buildUpon().setUri(httpUri).build()
                         return current.open(retrySpec)
                     }
