@@ -1052,7 +1052,7 @@ class VodPlayerActivity : LocaleAwareActivity() {
         // Needed for the embed's autoplay=1 to start without a tap.
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.settings.domStorageEnabled = true
-        webView.webChromeClient = TrailerWebChromeClient(trailerContainer, trailerRoot, ctx)
+        webView.webChromeClient = VodPlayerTrailerWebChromeClient(trailerContainer, trailerRoot, ctx)
 
         // The key comes from remote metadata; encode it so it cannot break out of the URL attribute
         val safeKey = Uri.encode(youtubeKey)

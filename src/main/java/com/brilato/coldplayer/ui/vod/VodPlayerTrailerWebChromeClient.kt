@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient
 /**
  * WebChromeClient that handles fullscreen trailer playback.
  */
-class TrailerWebChromeClient(
+class VodPlayerTrailerWebChromeClient(
     private val trailerContainer: View,
     private val trailerRoot: ViewGroup,
     private val activity: VodPlayerActivity
