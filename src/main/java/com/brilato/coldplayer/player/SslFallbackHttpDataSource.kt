@@ -11,9 +11,12 @@ import androidx.media3.datasource.TransferListener
 
 import java.io.IOException
 
-import javax.net.ssl.SSLException
+import java.security.cert.CertificateException
 
-// DefaultHttpDataSource wrap'ı. İlk SSL hatasında HTTPS URL'ini tek seferlik
+import javax.net.ssl.SSLException
+import javax.net.ssl.SSLPeerUnverifiedException
+
+// DefaultHttpDataSource wrap'ı. İlk SSL hatasında (reddedilen sertifika veya host adı hariç) HTTPS URL'ini tek seferlik
 // HTTP'ye düşürür; sonraki open'larda da HTTPS URL'leri HTTP'ye çevrilir.
 @UnstableApi
 class SslFallbackHttpDataSource {
@@ -44,7 +47,7 @@ class SslFallbackHttpDataSource {
             return try {
                 current.open(spec)
             } catch (t: IOException) {
-                val sslError = t is SSLException || hasSslCause(t)
+                val sslError = (t is SSLException || hasSslCause(t)) && !isRejectedCertificate(t)
                 if (sslError && !fellBackToHttp) {
                     val uri = spec.uri.toString()
                     if (uri.startsWith("https://", ignoreCase = true)) {
@@ -97,4 +100,14 @@ class SslFallbackHttpDataSource {
         }
         override fun getResponseCode() = current.responseCode
     }
+}
+
+// True when the server's certificate or host name was rejected; such a failure is never retried over HTTP.
+internal fun isRejectedCertificate(t: Throwable): Boolean {
+    var c: Throwable? = t
+    while (c != null) {
+        if (c is CertificateException || c is SSLPeerUnverifiedException) return true
+        c = c.cause
+    }
+    return false
 }

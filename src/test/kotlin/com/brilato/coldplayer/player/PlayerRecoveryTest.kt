@@ -3,6 +3,9 @@ package com.brilato.coldplayer.player
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.datasource.DataSpec
+import android.net.Uri
+import com.brilato.coldplayer.UntrustedTlsServer
 import com.brilato.coldplayer.app
 import com.brilato.coldplayer.checkBufferAdvancement
 import com.brilato.coldplayer.runPlaybackProgressCheck
@@ -16,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -130,5 +134,14 @@ class PlayerRecoveryTest {
             PlayerStateEvent.ErrorOccurred("Codec-Degradierung: massive Frame-Drops", 1, 3),
             drain().first(),
         )
+    }
+
+    @Test
+    fun aStreamWhoseCertificateIsRejectedIsNotFetchedOverHttp() {
+        UntrustedTlsServer().use { server ->
+            val source = SslFallbackHttpDataSource.Factory().createDataSource()
+            assertThrows(java.io.IOException::class.java) { source.open(DataSpec(Uri.parse("https://127.0.0.1:${server.port}/live/news.ts"))) }
+            assertEquals(0, server.plainRequests.get())
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.brilato.coldplayer.data.epg.model.EpgProgram
 import com.brilato.coldplayer.data.epg.parser.XmltvParser
 import com.brilato.coldplayer.data.epg.parser.XmltvResult
 import com.brilato.coldplayer.data.playlist.model.Channel
+import com.brilato.coldplayer.player.isRejectedCertificate
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.SSLException
@@ -266,7 +267,7 @@ class EpgRepository(context: Context) {
 
     /**
      * Privat: lädt EPG-Daten von einer URL herunter und parst sie.
-     * Bei SSL-Fehlern einer https-URL → Fallback auf HTTP.
+     * Bei SSL-Fehlern einer https-URL → Fallback auf HTTP, außer bei abgelehntem Zertifikat.
      * Erkennt GZIP-komprimierte XMLTV-Dateien automatisch (Content-Encoding / .gz Extension).
      */
     private fun downloadAndParse(urlString: String): XmltvResult {
@@ -274,7 +275,7 @@ class EpgRepository(context: Context) {
             return downloadAndParseFromUrl(urlString)
         } catch (e: SSLException) {
             // SSL-Fehler → HTTP-Fallback
-            if (urlString.startsWith("https://", ignoreCase = true)) {
+            if (urlString.startsWith("https://", ignoreCase = true) && !isRejectedCertificate(e)) {
                 val httpUrl = "http://${urlString.drop(8)}"
                 Log.w(TAG, "downloadAndParse: SSL-Fehler → HTTP-Fallback: $httpUrl")
                 return downloadAndParseFromUrl(httpUrl)

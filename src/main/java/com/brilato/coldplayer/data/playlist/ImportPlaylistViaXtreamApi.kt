@@ -1,6 +1,7 @@
 package com.brilato.coldplayer.data.playlist
 
 import com.brilato.coldplayer.data.playlist.model.XtreamCredentials
+import com.brilato.coldplayer.player.isRejectedCertificate
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -32,11 +33,13 @@ suspend fun PlaylistRepository.importPlaylistViaXtreamApi(
             }.also { it.connect() }.disconnect()
             // HTTPS çalışıyor → HTTPS kullan
         } catch (e: java.io.IOException) {
-            // HTTPS bağlanamadı (connection refused, SSL hatası vb.) → HTTP'ye düş
-            effectiveCreds = creds.copy(
-                baseUrl = "http://" + creds.baseUrl.drop(8),
-            )
-            android.util.Log.d("ColdPlayer/Import", "HTTP-Fallback → HTTP: ${effectiveCreds.baseUrl}")
+            // HTTPS bağlanamadı (connection refused, SSL hatası vb.) → HTTP'ye düş; reddedilen sertifikada HTTPS kalır
+            if (!isRejectedCertificate(e)) {
+                effectiveCreds = creds.copy(
+                    baseUrl = "http://" + creds.baseUrl.drop(8),
+                )
+                android.util.Log.d("ColdPlayer/Import", "HTTP-Fallback → HTTP: ${effectiveCreds.baseUrl}")
+            }
         } catch (e: Exception) {
             // Diğer hatalar (SecurityException vb.) — HTTPS ile devam et
         }

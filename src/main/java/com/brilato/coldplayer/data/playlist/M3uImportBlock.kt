@@ -5,6 +5,7 @@ import android.util.Log
 import com.brilato.coldplayer.data.db.entity.ChannelEntity
 import com.brilato.coldplayer.data.db.entity.PlaylistMetaEntity
 import com.brilato.coldplayer.data.playlist.parser.M3uParser
+import com.brilato.coldplayer.player.isRejectedCertificate
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -29,13 +30,13 @@ internal suspend fun PlaylistRepository.runM3uImport(
     val batchNumbers = LinkedHashMap<String, Int>()
     var total = 0
 
-    // Verbindung aufbauen; schlägt HTTPS fehl, wird HTTP versucht
+    // Verbindung aufbauen; schlägt HTTPS fehl (nicht am Zertifikat), wird HTTP versucht
     var conn = openM3uConnection(url, existingMeta?.etag, existingMeta?.lastModified)
     try {
         conn.connect()
     } catch (e: IOException) {
         conn.disconnect()
-        if (url.startsWith("https://", ignoreCase = true)) {
+        if (url.startsWith("https://", ignoreCase = true) && !isRejectedCertificate(e)) {
             val httpUrl = "http://" + url.drop(8)
             Log.d("ColdPlayer/Import", "HTTP-Fallback → HTTP: $httpUrl")
             conn = openM3uConnection(httpUrl, existingMeta?.etag, existingMeta?.lastModified)

@@ -30,6 +30,7 @@ import com.brilato.coldplayer.data.playlist.model.XtreamVodStream
 import com.brilato.coldplayer.data.playlist.parser.M3uParser
 import com.brilato.coldplayer.data.prefs.LastPlayedPrefs
 import com.brilato.coldplayer.data.prefs.LicenseSecurePrefs
+import com.brilato.coldplayer.player.isRejectedCertificate
 import com.brilato.coldplayer.ui.vod.SeriesEpisodeAdapter
 import java.io.BufferedReader
 import java.io.IOException
@@ -466,8 +467,8 @@ class PlaylistRepository(context: Context) {
                         conn.disconnect()
                         detectedXtreamCredentials!!
                     } catch (e: IOException) {
-                        // HTTPS nicht erreichbar → HTTP verwenden
-                        detectedXtreamCredentials!!.copy(baseUrl = "http://" + detectedXtreamCredentials!!.baseUrl.drop(8))
+                        // HTTPS nicht erreichbar → HTTP verwenden; bei abgelehntem Zertifikat bleibt HTTPS
+                        if (isRejectedCertificate(e)) detectedXtreamCredentials!! else detectedXtreamCredentials!!.copy(baseUrl = "http://" + detectedXtreamCredentials!!.baseUrl.drop(8))
                     } catch (e: Exception) {
                         detectedXtreamCredentials!!
                     }

@@ -13,6 +13,7 @@ import com.brilato.coldplayer.data.playlist.model.XtreamSeriesInfo
 import com.brilato.coldplayer.data.playlist.model.XtreamUserInfo
 import com.brilato.coldplayer.data.playlist.model.XtreamVodInfo
 import com.brilato.coldplayer.data.playlist.model.XtreamVodStream
+import com.brilato.coldplayer.player.isRejectedCertificate
 
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -123,7 +124,10 @@ object XtreamApi {
             } finally {
                 conn.disconnect()
             }
-        } catch (_: Exception) { null }
+        } catch (e: Exception) {
+            if (isRejectedCertificate(e)) throw e
+            null
+        }
     }
 
     suspend fun authenticate(creds: XtreamCredentials): Boolean = withContext(Dispatchers.IO) {
@@ -267,7 +271,7 @@ object XtreamApi {
         try {
             return openHttpConnection(url)
         } catch (e: SSLException) {
-            if (!url.startsWith("https://", ignoreCase = true)) throw e
+            if (!url.startsWith("https://", ignoreCase = true) || isRejectedCertificate(e)) throw e
             // HTTP-Fallback: Server unterstützt kein TLS
             val httpUrl = "http://" + url.drop(8)
             return openHttpConnection(httpUrl)
@@ -393,7 +397,7 @@ object XtreamApi {
         try {
             return fetchJsonFromUrl(url)
         } catch (e: SSLException) {
-            if (!url.startsWith("https://", ignoreCase = true)) throw e
+            if (!url.startsWith("https://", ignoreCase = true) || isRejectedCertificate(e)) throw e
             // HTTP-Fallback: Server unterstützt kein TLS
             return fetchJsonFromUrl("http://" + url.drop(8))
         }

@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.data.epg
 
+import com.brilato.coldplayer.UntrustedTlsServer
 import com.brilato.coldplayer.data.DataTest
 import com.brilato.coldplayer.data.epg.EpgRepository.EpgRefreshResult
 import com.brilato.coldplayer.data.playlist.model.Channel
@@ -79,5 +80,14 @@ class EpgRepositoryTest : DataTest() {
         val result = epg.refreshEpg(listOf("http://127.0.0.1:1/guide.xml"))
         assertEquals(true, result is EpgRefreshResult.Error)
         assertEquals("Match Day", epg.getCurrentProgram("sport1.de")!!.title)
+    }
+
+    @Test
+    fun aGuideWhoseCertificateIsRejectedIsAnErrorAndNotFetchedOverHttp() = runBlocking {
+        UntrustedTlsServer().use { server ->
+            val result = EpgRepository(ctx).refreshEpg(listOf("https://127.0.0.1:${server.port}/guide.xml"))
+            assertEquals(true, result is EpgRefreshResult.Error)
+            assertEquals(0, server.plainRequests.get())
+        }
     }
 }

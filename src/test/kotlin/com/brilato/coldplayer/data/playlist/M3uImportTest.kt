@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.data.playlist
 
+import com.brilato.coldplayer.UntrustedTlsServer
 import com.brilato.coldplayer.data.DataTest
 import com.brilato.coldplayer.data.playlist.PlaylistRepository.ImportProgress
 import com.brilato.coldplayer.data.playlist.PlaylistRepository.ImportResult
@@ -98,6 +99,14 @@ class M3uImportTest : DataTest() {
     fun unreachableUrlIsAnError() = runBlocking {
         val result = PlaylistRepository(ctx).importPlaylist("http://127.0.0.1:1/list.m3u")
         assertTrue(result is ImportResult.Error)
+    }
+
+    @Test
+    fun aPlaylistWhoseCertificateIsRejectedIsAnErrorAndNotFetchedOverHttp() = runBlocking {
+        UntrustedTlsServer().use { server ->
+            assertTrue(PlaylistRepository(ctx).importPlaylist("https://127.0.0.1:${server.port}/list.m3u") is ImportResult.Error)
+            assertEquals(0, server.plainRequests.get())
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brilato.coldplayer.data.playlist
 
+import com.brilato.coldplayer.UntrustedTlsServer
 import com.brilato.coldplayer.data.DataTest
 import com.brilato.coldplayer.data.playlist.PlaylistRepository.ImportResult
 import com.brilato.coldplayer.data.playlist.model.ChannelCategory
@@ -105,6 +106,17 @@ class XtreamImportTest : DataTest() {
             assertEquals(ImportResult.Error("HTTP 401: Unauthorized"), repo.importPlaylist(url))
             assertEquals(null, repo.getPlaylistUrl())
             assertTrue(repo.getAllPlaylistMetas().isEmpty())
+        }
+    }
+
+    @Test
+    fun aPanelWhoseCertificateIsRejectedIsAnErrorAndNotAskedOverHttp() = runBlocking {
+        UntrustedTlsServer().use { server ->
+            val repo = PlaylistRepository(ctx)
+            val panel = "https://127.0.0.1:${server.port}"
+            assertTrue(repo.importPlaylist("$panel/player_api.php?username=tv&password=secret") is ImportResult.Error)
+            assertTrue(repo.importPlaylist("$panel/get.php?username=tv&password=secret&type=m3u_plus") is ImportResult.Error)
+            assertEquals(0, server.plainRequests.get())
         }
     }
 }
