@@ -1,10 +1,10 @@
 package com.brilato.coldplayer.player
 
+import android.net.Uri
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.datasource.DataSpec
-import android.net.Uri
+import androidx.media3.exoplayer.ExoPlayer
 import com.brilato.coldplayer.UntrustedTlsServer
 import com.brilato.coldplayer.app
 import com.brilato.coldplayer.checkBufferAdvancement

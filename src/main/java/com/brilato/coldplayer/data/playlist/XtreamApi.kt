@@ -271,7 +271,7 @@ object XtreamApi {
         try {
             return openHttpConnection(url)
         } catch (e: SSLException) {
-            if (!url.startsWith("https://", ignoreCase = true) || isRejectedCertificate(e)) throw e
+            if (!url.startsWith("https://", ignoreCase = true)) throw e
             // HTTP-Fallback: Server unterstützt kein TLS
             val httpUrl = "http://" + url.drop(8)
             return openHttpConnection(httpUrl)
