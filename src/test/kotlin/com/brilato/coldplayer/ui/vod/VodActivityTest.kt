@@ -96,6 +96,8 @@ class VodActivityTest : VodTest() {
         assertEquals(listOf("Favoriten 1", "Newly added", "Top rated", "Drama", "Action"), fragment.groups.map { it.displayName })
         repeat(3) { press(grid, KeyEvent.KEYCODE_DPAD_DOWN) }
         assertEquals("Drama", fragment.tvCurrentGroup.text)
+        // The cover list is diffed off the main thread; RIGHT needs it in place.
+        idleUntil { fragment.coverAdapter.safeGet(0)?.channel?.groupTitle == "Drama" }
         press(grid, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(grid, KeyEvent.KEYCODE_DPAD_RIGHT)
         idleUntil { grid.focused()?.findViewById<TextView>(R.id.tv_vod_title)?.text == "Quiet House (2021)" }
@@ -131,6 +133,7 @@ class VodActivityTest : VodTest() {
         idleUntil { fragment.groups.isNotEmpty() }
         // Group 1 is recently watched (group 0 the default favourites list).
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        idleUntil { fragment.coverAdapter.coverCount == 1 }
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val dialog = fragment.detailDialog!!
@@ -166,6 +169,7 @@ class VodActivityTest : VodTest() {
             fragment.groups.map { it.displayName },
         )
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        idleUntil { fragment.coverAdapter.coverCount == 1 }
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val dialog = fragment.detailDialog!!
